@@ -1,0 +1,18 @@
+package com.mireto.realtimekit.chat
+
+import com.mireto.realtimekit.chat.models.FetchMessagesResult
+import com.mireto.realtimekit.utils.Result
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Hands the stored private-message result to the callback unchanged, whether it is a success or a
+ * String failure.
+ */
+internal class RtkChatFetchPrivateMessagesClosure1x1(
+    private val onResult: (Result<FetchMessagesResult, String>) -> Unit,
+    private val result: Result<FetchMessagesResult, String>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        onResult(result)
+    }
+}

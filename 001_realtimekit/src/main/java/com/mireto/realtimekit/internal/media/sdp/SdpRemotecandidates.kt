@@ -1,0 +1,7 @@
+package com.mireto.realtimekit.internal.media.sdp
+
+/**
+ * Keeps remote-candidates text unparsed as one string.
+ */
+@JvmInline
+value class SdpRemotecandidates(val value: String)

@@ -1,0 +1,7 @@
+package com.mireto.realtimekit.internal.media.sdp
+
+/**
+ * Repeat times stay as unparsed text, so callers split it themselves.
+ */
+@JvmInline
+value class SdpRepeats(val value: String)

@@ -1,0 +1,52 @@
+package com.mireto.realtimekit.internal.media.webrtc.datachannel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.Json
+import kotlin.text.chunked
+import kotlin.text.encodeToByteArray
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+internal class DataChannelSendClosure2(
+    private val dcMessage: DCMessage,
+    private val channel: DataChannel,
+) : suspend (CoroutineScope) -> Unit {
+    @OptIn(ExperimentalUuidApi::class)
+    override suspend fun invoke(scope: CoroutineScope) {
+        val messageJsonString = Json.encodeToString(DCMessage.serializer(), dcMessage)
+        // Messages larger than the buffer are split into chunks sharing one message id.
+        if (messageJsonString.length > 16384) {
+            // Each chunk holds at most 16184 characters, leaving 200 characters under the 16384
+            // limit for the wrapper's id and counters.
+            val chunkSize = 16184
+            val rawChunks = messageJsonString.chunked(chunkSize)
+            val totalChunks = rawChunks.size
+            // All chunks of one message share this random id; the receiver groups them by it and
+            // orders them by chunkNumber, numbered from 0.
+            val messageId = Uuid.random().toString()
+            // For example, a 40000-character message gives three chunks of 16184, 16184 and 7632
+            // characters, with totalChunks = 3.
+            rawChunks.forEachIndexed { i, chunk ->
+                val chunkedDCMessage =
+                    DCMessageChunked(
+                        id = messageId,
+                        totalChunks = totalChunks,
+                        chunkNumber = i,
+                        chunk = chunk,
+                    )
+                val chunkJsonString =
+                    Json.encodeToString(
+                        DCMessageChunked.serializer(),
+                        chunkedDCMessage,
+                    )
+                channel.logger.traceLog("DC.send::sending message chunk: $chunkJsonString")
+                // The result of send is not checked here, so a rejected chunk goes unnoticed by
+                // the caller.
+                channel.rtcDataChannel.send(chunkJsonString.encodeToByteArray())
+            }
+        } else {
+            channel.logger.traceLog("DC.send::sending message: $messageJsonString")
+            channel.rtcDataChannel.send(messageJsonString.encodeToByteArray())
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.mireto.realtimekit.internal.media.webrtc.device
+
+import com.mireto.realtimekit.internal.media.HandlerInterface
+
+/**
+ * Options for creating a MediaDevice.
+ *
+ * @param handlerName Name of the handler being used (e.g., "UnifiedPlan").
+ * Defaults to "UnifiedPlan".
+ *
+ * @param handlerFactory Factory for creating device handler instances.
+ */
+data class DeviceOptions(
+    val handlerName: String = "UnifiedPlan",
+    val handlerFactory: () -> HandlerInterface
+)

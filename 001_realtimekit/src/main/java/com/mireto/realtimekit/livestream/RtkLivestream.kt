@@ -1,0 +1,36 @@
+package com.mireto.realtimekit.livestream
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newSingleThreadContext
+
+class RtkLivestream(private val livestreamController: ILivestreamController) {
+	/**
+	 * One dedicated thread serializes start and stop, so calls run in the order they were made.
+	 */
+	private val serialScope = CoroutineScope(newSingleThreadContext("RealtimeKitLivestream"))
+
+	/**
+	 * Retrieves the playback URL for the livestream.
+	 *
+	 * This URL can be used to access the livestream content.
+	 *
+	 * @return The playback URL as a [String], or null if none is available.
+	 */
+	val playbackUrl: String?
+		get() = livestreamController.getLivestreamData().playbackUrl
+
+	/** Get livestream state */
+	fun getState() = livestreamController.getLivestreamData().state
+
+	/** Starts the livestream */
+	fun start() {
+		// Returns at once without waiting; the outcome is not reported to the caller here.
+		serialScope.launch { livestreamController.start() }
+	}
+
+	/** Stops the livestream */
+	fun stop() {
+		serialScope.launch { livestreamController.stop() }
+	}
+}

@@ -1,0 +1,10 @@
+package com.mireto.realtimekit.observability
+
+/**
+ * Fully drains the log queue
+ *
+ */
+internal suspend fun drain() {
+  // Suspends until pushAllNow returns, so callers must be coroutines.
+  RtkLogger.pushAllNow()
+}

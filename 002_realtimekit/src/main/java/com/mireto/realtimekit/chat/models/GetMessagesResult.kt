@@ -1,0 +1,11 @@
+package com.mireto.realtimekit.chat.models
+
+import com.mireto.realtimekit.chat.ChatMessage
+
+/**
+ * One batch of fetched chat messages, with the next flag returned alongside it.
+ */
+internal data class GetMessagesResult(
+    val messages: List<ChatMessage>,
+    val next: Boolean,
+)

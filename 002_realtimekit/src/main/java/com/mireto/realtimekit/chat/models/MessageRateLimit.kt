@@ -1,0 +1,6 @@
+package com.mireto.realtimekit.chat.models
+
+/**
+ * Contains the message rate limiting config.
+ */
+internal data class MessageRateLimit(val maxMessages: Int, val intervalInSeconds: Long)

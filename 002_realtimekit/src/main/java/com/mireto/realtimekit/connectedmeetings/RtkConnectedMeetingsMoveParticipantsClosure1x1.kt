@@ -1,0 +1,20 @@
+package com.mireto.realtimekit.connectedmeetings
+
+import com.mireto.realtimekit.utils.Result
+import kotlinx.coroutines.CoroutineScope
+
+internal class RtkConnectedMeetingsMoveParticipantsClosure1x1(
+  private val result: Result<Unit, ConnectedMeetingsError>,
+  private val onResult: (ConnectedMeetingsError?) -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+  /**
+   * Success is reported as a null error and failure as its error value, so the callback sees one
+   * nullable argument.
+   */
+  override suspend fun invoke(scope: CoroutineScope) {
+    when (result) {
+      is Result.Success -> onResult(null)
+      is Result.Failure -> onResult(result.value)
+    }
+  }
+}

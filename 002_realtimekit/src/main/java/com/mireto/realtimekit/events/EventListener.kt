@@ -1,0 +1,6 @@
+package com.mireto.realtimekit.events
+
+/**
+ * Shared base type that EventEmitter accepts as a listener.
+ */
+interface EventListener

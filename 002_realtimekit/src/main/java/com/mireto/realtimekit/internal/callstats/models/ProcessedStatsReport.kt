@@ -1,0 +1,13 @@
+package com.mireto.realtimekit.internal.callstats.models
+
+import com.mireto.realtimekit.internal.callstats.events.TransportStatistics
+
+/**
+ * Producer and consumer reports are nullable and reassignable, while the transport report is
+ * always required.
+ */
+data class ProcessedStatsReport(
+    val transportReport: TransportStatistics,
+    var producerReport: List<ProducerStatistics>?,
+    var consumerReport: List<ConsumerStatistics>?,
+)

@@ -1,0 +1,6 @@
+package com.mireto.realtimekit.internal.sockrates
+
+/**
+ * Base sealed class for all failure reasons.
+ */
+sealed class FailureReason

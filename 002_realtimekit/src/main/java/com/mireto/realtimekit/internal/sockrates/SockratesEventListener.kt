@@ -1,0 +1,10 @@
+package com.mireto.realtimekit.internal.sockrates
+
+import com.mireto.realtimekit.proto.SocketMessage
+
+interface SockratesEventListener {
+    /**
+     * client is nullable, so handlers must cope with no sender.
+     */
+    fun onEvent(client: Sockrates?, event: Int, message: SocketMessage)
+}

@@ -1,0 +1,10 @@
+package com.mireto.realtimekit.livestream
+
+/**
+ * Active stream details; credentials may be absent.
+ */
+class LivestreamResponse(
+  val status: String,
+  val playbackUrl: String,
+  val ingestionCredentials: LivestreamIngestionCredentials?
+)

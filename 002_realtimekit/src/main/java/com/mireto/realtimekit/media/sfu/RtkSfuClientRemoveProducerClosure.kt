@@ -1,0 +1,15 @@
+package com.mireto.realtimekit.media.sfu
+
+import com.mireto.media.webrtc.producer.Producer
+import kotlinx.coroutines.CoroutineScope
+
+internal class RtkSfuClientRemoveProducerClosure(
+    private val producer: Producer
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The scope argument is ignored; only the producer is closed.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        producer.close("manually closed")
+    }
+}

@@ -1,0 +1,13 @@
+package com.mireto.realtimekit.media.sfu
+
+import com.mireto.media.webrtc.producer.Producer
+import com.mireto.media.webrtc.producer.ProducerType
+
+/**
+ * True only when a CAM producer is already present in the map.
+ */
+internal class RtkSfuClientShareCamClosure2 : suspend (Map<ProducerType, Producer>) -> Boolean {
+    override suspend fun invoke(producers: Map<ProducerType, Producer>): Boolean {
+        return producers.containsKey(ProducerType.CAM)
+    }
+}

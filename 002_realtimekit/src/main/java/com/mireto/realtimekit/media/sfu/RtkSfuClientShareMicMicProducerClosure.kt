@@ -1,0 +1,13 @@
+package com.mireto.realtimekit.media.sfu
+
+import com.mireto.media.webrtc.producer.Producer
+import com.mireto.media.webrtc.producer.ProducerType
+
+/**
+ * Returns the MIC producer, or null when the map holds no MIC entry.
+ */
+internal class RtkSfuClientShareMicMicProducerClosure :
+    suspend (Map<ProducerType, Producer>) -> Producer? {
+  override suspend fun invoke(producers: Map<ProducerType, Producer>): Producer? =
+      producers[ProducerType.MIC]
+}

@@ -1,0 +1,10 @@
+package com.mireto.realtimekit.network.info
+
+/**
+ * Kind of recording participant.
+ */
+enum class RecorderType {
+    NONE,
+    RECORDER,
+    LIVESTREAMER
+}

@@ -1,0 +1,12 @@
+package com.mireto.realtimekit.network.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so JSON missing either fails to decode.
+ */
+@Serializable
+internal data class MediaConfig(
+    val video: VideoConfig,
+    val screenshare: VideoConfig,
+)

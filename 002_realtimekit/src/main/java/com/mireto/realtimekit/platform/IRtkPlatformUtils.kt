@@ -1,0 +1,39 @@
+package com.mireto.realtimekit.platform
+
+import com.mireto.realtimekit.media.sfu.audio.activity.AudioSamplesProvider
+import com.mireto.realtimekit.media.sfu.audio.activity.VoiceActivityDetector
+import com.shepeliev.webrtckmp.MediaStreamTrack
+
+/**
+ * Platform hooks the shared code needs; Android types are returned as Any so callers must cast.
+ */
+interface IRtkPlatformUtils {
+    fun getAndroidApplicationContext(): Any
+    fun getActivity(): Any
+    fun getVoiceActivityDetector(): VoiceActivityDetector
+    fun getAudioSamplesProvider(track: MediaStreamTrack): AudioSamplesProvider
+    /**
+     * Turns a raw Long time into display text for the user.
+     */
+    fun getUserDisplayableTime(time: Long): String
+    fun listenForCrashes()
+
+    fun getOsName(): String
+    fun getOsVersion(): String
+    fun getDeviceInfo(): String
+    fun getDeviceModel(): String
+    fun getDeviceType(): String
+    fun getSdkType(): String
+    fun getBatteryLevel(): String
+    fun getUrlEncodedString(stringToEncode: String): String
+    /**
+     * Null when the uri cannot be read as a file.
+     */
+    fun getPlatformFile(uri: RtkUri): PlatformFile?
+
+    fun runOnMainThread(runnable: () -> Unit)
+    /**
+     * Returned function receives each log line to print.
+     */
+    fun getLogPrinter(): (String) -> Unit
+}

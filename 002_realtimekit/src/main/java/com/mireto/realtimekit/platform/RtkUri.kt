@@ -1,0 +1,8 @@
+package com.mireto.realtimekit.platform
+
+import android.net.Uri
+
+/**
+ * A holder for an Android Uri, kept in the platform package.
+ */
+internal class RtkUri(val inner: Uri)

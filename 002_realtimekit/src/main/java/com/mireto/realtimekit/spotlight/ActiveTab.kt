@@ -1,0 +1,7 @@
+package com.mireto.realtimekit.spotlight
+
+/**
+ * Identifies one spotlit tab; userId is the participant who spotlit it, compared against self to
+ * decide who rebroadcasts it to new peers.
+ */
+internal data class ActiveTab(val id: String, val type: ActiveTabType, val userId: String)
