@@ -1,6 +1,5 @@
 package com.mireto.realtimekit.internal.callstats.events
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -48,14 +47,4 @@ enum class Event {
     AUDIO_TRACK_MUTED, // 32
     VIDEO_TRACK_MUTED, // 33
     ;
-
-    /**
-     * Declaring serializer() here makes it return the custom EventSerializer for Event.
-     */
-    companion object {
-        /**
-         * Returns the [EventSerializer] used for [Event].
-         */
-        fun serializer(): KSerializer<Event> = EventSerializer
-    }
 }
