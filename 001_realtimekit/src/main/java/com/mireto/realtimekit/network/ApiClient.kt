@@ -26,7 +26,6 @@ import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.compression.ContentEncoding
 import io.ktor.client.plugins.compression.ContentEncodingConfig
 import io.ktor.client.plugins.compression.compress
-import io.ktor.client.plugins.compression.gzip
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.logging.LogLevel
@@ -51,7 +50,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-class ApiClient(
+internal class ApiClient(
     private val baseDomain: String,
     private val authToken: String,
     private val meetingId: String,
@@ -68,7 +67,7 @@ class ApiClient(
 
     override val client: HttpClient = run {
         httpClientEngine.createHttpClient(
-            config = {
+            block = {
               install(ContentNegotiation) {
                   json(BaseApiService.json)
               }
@@ -112,7 +111,7 @@ class ApiClient(
         )
     }
 
-    override fun getApiBaseUrl(): String = baseUrl
+    override val apiBaseUrl: String get() = baseUrl
 
     override fun evictConnectionPool() {
         httpClientEngine.evictConnectionPool()
@@ -271,7 +270,7 @@ class ApiClient(
         val data = wrapper.data
         return LivestreamResponse(
             status = data.status,
-            httpPlaybackUrl = data.url,
+            playbackUrl = data.url,
             ingestionCredentials = if (data.streamKey != null && data.ingestionServer != null) {
                 LivestreamIngestionCredentials(data.ingestionServer, data.streamKey)
             } else {

@@ -136,7 +136,7 @@ internal interface IApiClient {
     suspend fun getPresignedUrl(
         filename: String,
         roomUuid: String,
-    ): PresignedUrlResponse
+    ): PresignedUrlResponse?
 
     /**
      * Sends a call statistics packet to the server.

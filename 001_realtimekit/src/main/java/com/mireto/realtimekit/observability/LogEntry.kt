@@ -13,9 +13,9 @@ internal suspend fun logEntry(
         RtkLog(
           id = RtkLogger.logId.getAndIncrement(),
           message = message,
-          timestamp = RtkLogger.currentUTCTimestamp(),
-          type = severity,
-          attr = attr,
+          loggedAt = RtkLogger.currentUTCTimestamp(),
+          level = severity,
+          attrs = attr,
         ),
       )
     }

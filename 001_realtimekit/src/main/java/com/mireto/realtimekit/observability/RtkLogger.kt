@@ -71,12 +71,12 @@ public object RtkLogger {
         this.logPrinter = platformUtils.logPrinter // this will be set before log
         meetingMetaData =
             MeetingMetaData(
-                peerId = metaController.getPeerId(),
-                sessionId = metaController.getUserId(),
-                meetingId = metaController.getMeetingId(),
-                organizationId = metaController.getOrgId(),
+                peerId = metaController.peerId,
+                user = metaController.userId,
+                meetingId = metaController.meetingId,
+                organizationId = metaController.orgId,
                 sdkVersion = BuildKonfig.sdkVersion,
-                rtcSdk = true, // Set this to true to indicate MobileCore V2
+                isMobile = true,
                 deviceInfo = platformUtils.getDeviceInfo(),
                 deviceModel = platformUtils.getDeviceModel(),
                 deviceType = platformUtils.getDeviceType(),
@@ -254,8 +254,8 @@ public object RtkLogger {
         // exists. Values passed earlier are dropped.
         meetingMetaData =
             meetingMetaData?.copy(
-                enabledSdkName = sdkName,
-                enabledSdkVersion = sdkVersion,
+                uiKitSdkName = sdkName,
+                uiKitSdkVersion = sdkVersion,
             )
     }
 
@@ -319,7 +319,7 @@ public object RtkLogger {
      *                      If false, processes at most 500 logs (for periodic uploads).
      * @throws Nothing - All exceptions are swallowed to prevent disrupting periodic logging
      */
-    private suspend fun processLogs(shouldPushAll: Boolean = false): Unit =
+    internal suspend fun processLogs(shouldPushAll: Boolean = false): Unit =
         try {
             // Both fields are read into locals once, so a concurrent init or setPostInitInfo
             // cannot swap them between the null check and their use in the upload.
@@ -364,7 +364,7 @@ public object RtkLogger {
             apiClient.uploadLogs(postRtkLogs)
 
             // 3. If the upload is successful, safely remove the processed logs.
-            logMutex.withLock {
+            logMutex.withLock<Unit> {
                 // Entries are removed only after uploadLogs returns without throwing. If the
                 // upload fails, the catch below skips this step and the same batch is offered
                 // again on the next pass. Entries appended while the upload ran are not in the

@@ -21,7 +21,7 @@ internal class PresignedUrlApiService(
 
     suspend fun getPresignedUrl(filename: String, roomUuid: String): PresignedUrlResponse? {
         return try {
-            val client = getClient()
+            val client = client
             // Posts the room id and filename as JSON, with the room id sent under the key
             // "roomUUID".
             val statement = client.preparePost("$baseUrl/v1/meetings/genPreSignedUploadUrl") {

@@ -127,11 +127,11 @@ internal class CallStats(
      * This method fills the device and environment fields of the given metadata in place, then
      * sends the join event. The caller's object is changed even if sending fails.
      */
-    fun sendCallJoinEvent(peerMetaData: PeerMetaData) {
+    fun sendCallJoinBeginEvent(peerMetaData: PeerMetaData) {
         val platformInfo = PlatformInfo()
         try {
             peerMetaData.meetingEnv = env.str
-            peerMetaData.deviceInfo.mobile = true
+            peerMetaData.deviceInfo.isMobile = true
             peerMetaData.deviceInfo.osName = platformInfo.getOSName()
             peerMetaData.deviceInfo.osVersionName = platformInfo.getOSVersionName()
             peerMetaData.deviceInfo.userAgent = platformInfo.getUserAgent()
@@ -144,7 +144,7 @@ internal class CallStats(
             val eventEntry =
                 EventEntry.CallJoinEntry(
                     timestamp = now,
-                    data = EventData.CallJoinData(peerMetaData),
+                    metaData = EventData.CallJoinData(peerMetaData),
                 )
             eventHandler.callEvent(eventEntry, now)
         } catch (ex: Exception) {
@@ -159,12 +159,12 @@ internal class CallStats(
                 if (on) {
                     EventEntry.AudioOnEntry(
                         timestamp = now,
-                        data = EventData.EmptyData,
+                        metaData = EventData.EmptyData,
                     )
                 } else {
                     EventEntry.AudioOffEntry(
                         timestamp = now,
-                        data = EventData.EmptyData,
+                        metaData = EventData.EmptyData,
                     )
                 }
             eventHandler.callEvent(eventEntry, now)
@@ -180,12 +180,12 @@ internal class CallStats(
                 if (on) {
                     EventEntry.VideoOnEntry(
                         timestamp = now,
-                        data = EventData.EmptyData,
+                        metaData = EventData.EmptyData,
                     )
                 } else {
                     EventEntry.VideoOffEntry(
                         timestamp = now,
-                        data = EventData.EmptyData,
+                        metaData = EventData.EmptyData,
                     )
                 }
             eventHandler.callEvent(eventEntry, now)
@@ -227,8 +227,8 @@ internal class CallStats(
                 proReport =
                     measurements.getProcessedStats(
                         transport = transport,
-                        isConsuming = false,
-                        isProducer = true,
+                        consuming = false,
+                        producing = true,
                     )
                 // If the transport stats hold no producer report, one is built from the registered
                 // producers. If that list is empty, the processed stats are fetched a second time,
@@ -241,8 +241,8 @@ internal class CallStats(
                         proReport =
                             measurements.getProcessedStats(
                                 transport = producingTransport!!,
-                                isConsuming = false,
-                                isProducer = true,
+                                consuming = false,
+                                producing = true,
                             )
                         if (proReport.producerReport == null) {
                             logger.warn("Producer stream maps invalid despite regenerating!")
@@ -255,8 +255,8 @@ internal class CallStats(
                 conReport =
                     measurements.getProcessedStats(
                         transport = transport,
-                        isConsuming = true,
-                        isProducer = false,
+                        consuming = true,
+                        producing = false,
                     )
                 // This follows the same fallback as the producer side: the report is built from
                 // the registered consumers, and only if that is empty are the processed stats
@@ -269,8 +269,8 @@ internal class CallStats(
                         conReport =
                             measurements.getProcessedStats(
                                 transport = consumingTransport!!,
-                                isConsuming = true,
-                                isProducer = false,
+                                consuming = true,
+                                producing = false,
                             )
                         if (conReport.consumerReport == null) {
                             logger.warn("Consumer stream maps invalid despite regenerating!")
@@ -312,7 +312,7 @@ internal class CallStats(
             val eventEntry =
                 EventEntry.PingStatsEntry(
                     timestamp = now,
-                    data = metaData,
+                    metaData = metaData,
                 )
             eventHandler.callEvent(eventEntry, now)
         } catch (ex: Exception) {
@@ -327,7 +327,7 @@ internal class CallStats(
             val eventEntry =
                 EventEntry.DisconnectEntry(
                     timestamp = now,
-                    data = EventData.EmptyData,
+                    metaData = EventData.EmptyData,
                 )
             eventHandler.callEvent(eventEntry, now)
         } catch (ex: Exception) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoded input without simulcast gets false; frameRate uses the frame_rate key.
  */
 @Serializable
-internal data class VideoConfig(
+data class VideoConfig(
     val quality: String,
     @SerialName("frame_rate")
     val frameRate: Int,

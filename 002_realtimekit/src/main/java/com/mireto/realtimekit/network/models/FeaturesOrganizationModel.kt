@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A null list is kept separate from an empty one; callers must handle both.
  */
 @Serializable
-internal data class FeaturesOrganizationModel(
+data class FeaturesOrganizationModel(
     val organization: List<String>?
 )

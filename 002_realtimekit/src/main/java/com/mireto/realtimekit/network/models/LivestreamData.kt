@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * null.
  */
 @Serializable
-internal data class LivestreamData(
+data class LivestreamData(
     @SerialName("playback_url") val url: String,
     val status: String,
     @SerialName("stream_key") val streamKey: String? = null,

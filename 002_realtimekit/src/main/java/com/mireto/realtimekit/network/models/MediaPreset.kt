@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * can_produce is decoded as a required string, not a boolean.
  */
-@Serializable internal data class MediaPreset(@SerialName("can_produce") val canProduce: String)
+@Serializable data class MediaPreset(@SerialName("can_produce") val canProduce: String)

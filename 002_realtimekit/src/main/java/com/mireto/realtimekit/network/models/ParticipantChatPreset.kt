@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required with no defaults, so JSON missing either fails decoding.
  */
 @Serializable
-internal data class ParticipantChatPreset(
+data class ParticipantChatPreset(
   @SerialName("public")
   val public: PublicChatPreset,
 

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  * is on.
  */
 @Serializable
-internal data class PluginConfig(
+data class PluginConfig(
   @SerialName("access_control") val accessControl: String = "FULL_ACCESS",
 )

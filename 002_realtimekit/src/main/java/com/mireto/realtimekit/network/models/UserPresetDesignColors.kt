@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * JSON names map via SerialName.
  */
 @Serializable
-internal data class UserPresetDesignColors(
+data class UserPresetDesignColors(
     val brand: Map<String, String>,
     val background: Map<String, String>,
     val danger: String,

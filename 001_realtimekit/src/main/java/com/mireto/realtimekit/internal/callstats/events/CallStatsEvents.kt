@@ -3,7 +3,7 @@ package com.mireto.realtimekit.internal.callstats.events
 /**
  * Maps each [Event] enum constant to an [EventCategory] for sorting events into chunks.
  */
-val eventCategoryMap: Map<Event, EventCategory> =
+internal val eventCategoryMap: Map<Event, EventCategory> =
 	mapOf(
 		Event.PRECALL_TEST_BEGIN to EventCategory.MINOR_EVENT,
 		Event.PRECALL_TEST_COMPLETE to EventCategory.MINOR_EVENT,

@@ -34,10 +34,14 @@ internal class EventHandler(
         val category = eventCategoryMap[entry.event]
         if (category == EventCategory.MAJOR_EVENT) {
             // sendEvent
-            scope.launch(
-                block =
-                    EventHandlerCallEventClosure(dataSink, eventStore.flush(), this),
-            )
+            val chunk = eventStore.flush()
+            scope.launch {
+                try {
+                    dataSink.sendChunk(chunk)
+                } catch (e: Exception) {
+                    logger.error("Failed to send chunk, error", e)
+                }
+            }
         }
     }
     private fun triggerCallback(entry: EventEntry) {

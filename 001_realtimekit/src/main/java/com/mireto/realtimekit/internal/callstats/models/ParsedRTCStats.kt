@@ -6,7 +6,7 @@ import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
 /**
  * Data model representing the parsed datamodel of RTCStats.
  */
-data class ParsedRTCStats(
+internal data class ParsedRTCStats(
   var transport: WebRtcTransportStats? = null,
   var candidatePair: IceCandidatePairStats? = null,
 

@@ -82,10 +82,10 @@ class PresetMapper(private val preset: ParticipantPreset) {
             // stage regardless; an explicit stageAccess wins over the media-derived value.
             return MiscellaneousPermissions(
                 canEditDisplayName = preset.permissions.canEditDisplayName,
-                hiddenParticipant = preset.permissions.hiddenParticipant,
-                canRecord = preset.permissions.isRecorder ?: false,
+                isHiddenParticipant = preset.permissions.hiddenParticipant,
+                isRecorder = preset.permissions.isRecorder ?: false,
                 recorderType = getRecorderType(preset.permissions.recorderType),
-                canSpotlight = preset.permissions.canSpotlight ?: false,
+                canSpotLight = preset.permissions.canSpotlight ?: false,
                 stageEnabled = preset.permissions.stageEnabled == true || videoPermissions,
                 stageAccess = preset.permissions.stageAccess?.let { getStageAccessFromString(it) } ?: evaluateStageAccessUsingMediaPermissions(
                     preset.permissions.media,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A chunk is the batch of entries sent together to the data sink in one call.
  */
 @Serializable
-public class EventChunk(
+internal class EventChunk(
     public val entries: MutableList<EventEntry>
 ) {
 }

@@ -3,7 +3,7 @@ package com.mireto.realtimekit.internal.callstats.events
 /**
  * Holds the open chunk and every chunk flushed so far.
  */
-public class EventStore {
+internal class EventStore {
     private var currentChunk: EventChunk = EventChunk(mutableListOf())
     private var flushedChunks: MutableList<EventChunk> = mutableListOf()
 

@@ -6,7 +6,7 @@ import com.mireto.realtimekit.internal.callstats.events.TransportStatistics
  * Producer and consumer reports are nullable and reassignable, while the transport report is
  * always required.
  */
-data class ProcessedStatsReport(
+internal data class ProcessedStatsReport(
     val transportReport: TransportStatistics,
     var producerReport: List<ProducerStatistics>?,
     var consumerReport: List<ConsumerStatistics>?,

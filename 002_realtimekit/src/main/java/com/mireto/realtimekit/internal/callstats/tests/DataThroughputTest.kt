@@ -16,7 +16,7 @@ import kotlinx.datetime.Instant
  * Measures receive throughput over non-host candidates by pushing 1024-byte packets for four
  * seconds and averaging per-second kbit/s samples.
  */
-class DataThroughputTest(
+internal class DataThroughputTest(
     config: RtcConfiguration,
     done: (Any) -> Unit,
     failed: (String) -> Unit,

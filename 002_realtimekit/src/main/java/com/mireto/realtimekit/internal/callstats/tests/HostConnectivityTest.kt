@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Checks connectivity using only host candidates; all behaviour comes from CallTest.
  */
-class HostConnectivityTest(
+internal class HostConnectivityTest(
     config: RtcConfiguration,
     done: suspend (result: Any) -> Unit,
     failed: suspend (reason: String) -> Unit,

@@ -20,10 +20,10 @@ internal class ReflexiveConnectivityTest(
     logger: Logger,
 ) : CallTest(
         config,
-        candidateReqs = isReflexive,
+        filter = isReflexive,
         done = done,
         failed = failed,
-        testId = "REFLEXIVE_CONNECTIVITY_TEST",
+        testType = "REFLEXIVE_CONNECTIVITY_TEST",
         coroutineScope = coroutineScope,
         logger = logger,
     )

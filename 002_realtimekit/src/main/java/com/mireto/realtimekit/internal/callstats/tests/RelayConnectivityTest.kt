@@ -20,10 +20,10 @@ internal class RelayConnectivityTest(
     logger: Logger,
 ) : CallTest(
         config, // The RTCConfiguration for the connection
-        candidateReqs = isRelay, // Accepts only relay candidates
+        filter = isRelay, // Accepts only relay candidates
         done = done,
         failed = failed,
-        testId = "RELAY_CONNECTIVITY_TEST", // Test ID for the RelayConnectivityTest
+        testType = "RELAY_CONNECTIVITY_TEST", // Test ID for the RelayConnectivityTest
         coroutineScope = coroutineScope,
         logger = logger,
     )

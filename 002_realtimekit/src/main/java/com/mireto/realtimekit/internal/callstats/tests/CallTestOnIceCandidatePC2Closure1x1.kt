@@ -1,0 +1,16 @@
+package com.mireto.realtimekit.internal.callstats.tests
+
+import com.shepeliev.webrtckmp.IceCandidate
+import kotlinx.coroutines.CoroutineScope
+
+internal class CallTestOnIceCandidatePC2Closure1x1(
+    private val callTest: CallTest,
+    private val candidate: IceCandidate,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * A candidate gathered by PC2 is handed to PC1, the other end of the loopback.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        callTest.pc1.addIceCandidate(candidate)
+    }
+}
