@@ -58,7 +58,7 @@ class MediaRoomController(
 
         try {
             metaController.roomUuid = ""
-            val peer = Peer(peerId, userId, name, customParticipantId = participantId, picture = picture)
+            val peer = Peer(peerId, userId, name, custom_participant_id = participantId, picture = picture)
             val joinRoomPayload = JoinRoomRequest(peer = peer, room_uuid = metaController.roomUuid)
             val response = socketService.request(RoomSocketEvent.JOIN_ROOM.id, JoinRoomRequest.ADAPTER.encode(joinRoomPayload))
 
