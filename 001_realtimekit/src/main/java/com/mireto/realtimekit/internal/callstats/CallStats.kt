@@ -47,7 +47,7 @@ internal class CallStats(
     private var eventHandler: EventHandler = EventHandler(dataSink, callStatsObserver, logger, coroutineScope)
 
     private val measurements: Measurements<Producer, Consumer, Transport, IceServer> =
-        CallStatsMeasurements(callStatsObserver, coroutineScope, logger)
+        CallStatsMeasurements(null, callStatsObserver, coroutineScope, logger)
 
     // Create an empty Job and mark it as completed immediately
     private var setIntervalHandler: Job = Job().apply { complete() }
