@@ -75,6 +75,14 @@ import socket.livestreaming.GrantStageAccessRequest
 import socket.livestreaming.LeaveStageRequest
 import socket.livestreaming.LiveStreamingEvent
 import socket.livestreaming.StageRequest
+import socket.plugin.AddPluginRequest
+import socket.plugin.DisablePluginResponse
+import socket.plugin.EnablePluginForPeersRequest
+import socket.plugin.EnablePluginResponse
+import socket.plugin.EnablePluginsResponse
+import socket.plugin.PluginEventResponse
+import socket.plugin.PluginEventToPeersRequest
+import socket.plugin.PluginEventToRoomRequest
 import socket.plugin.PluginStoreDeleteKeysRequest
 import socket.plugin.PluginStoreDeleteRequest
 import socket.plugin.PluginStoreGetKeysRequest
@@ -173,6 +181,7 @@ class Meeting(val id: String, private val server: StandinServer) {
     val peers = LinkedHashMap<String, Peer>()
     val messages = ArrayList<ChatMessage>()
     val polls = LinkedHashMap<String, Poll>()
+    val plugins = LinkedHashMap<String, String>() // active plugin id -> peer id that enabled it
     val stores = HashMap<Pair<String, String>, LinkedHashMap<String, PluginStoreItem>>()
     var pinned: String? = null
     var recordingId: String? = null
@@ -330,6 +339,7 @@ class Meeting(val id: String, private val server: StandinServer) {
             stores.remove(r.plugin_id to r.store_name)
             storeReply(from, event, mid, PluginStoreResponse(r.plugin_id, r.store_name))
         }
+        in Ev.PLUGIN..Ev.PLUGIN + 8 -> plugin(from, event, p)
         Ev.POLL + 0 -> NewPollRequest.ADAPTER.decode(p).let { r ->
             val poll = Poll(next("poll"), r.question, r.anonymous, false, from.name,
                 r.options.map { PollOption(it, 0, emptyList()) })
@@ -551,6 +561,25 @@ class Meeting(val id: String, private val server: StandinServer) {
         else all.filter { (it.created_at_ms ?: 0) <= ts }.reversed()
         val rest = side.drop(r.offset)
         return GetPaginatedChatMessageRoomResponse(rest.take(r.size), rest.size > r.size)
+    }
+
+    /** Plugin events 0-8: the active plugins of the room, enabled or disabled for the room or for some
+     *  peers, and plugin data relayed; the message id of a push names the peer that caused it. */
+    private suspend fun plugin(from: Peer, event: Int, p: ByteString): Any {
+        val pluginId = AddPluginRequest.ADAPTER.decode(p).plugin_id
+        val slug = event - Ev.PLUGIN
+        val to = if (slug in listOf(3, 4, 8)) EnablePluginForPeersRequest.ADAPTER.decode(p).peer_ids.let { ids ->
+            joined.filter { it.id in ids }
+        } else joined
+        val msg: Message<*, *> = when (slug) {
+            0 -> return EnablePluginsResponse(plugins.map { EnablePluginResponse(it.key, it.value) })
+            1, 2, 4 -> EnablePluginResponse(pluginId, from.id).also { if (slug != 4) plugins[pluginId] = from.id }
+            3, 5, 6 -> DisablePluginResponse(pluginId, from.id).also { if (slug != 3) plugins.remove(pluginId) }
+            7 -> PluginEventResponse(pluginId, PluginEventToRoomRequest.ADAPTER.decode(p).plugin_data)
+            else -> PluginEventResponse(pluginId, PluginEventToPeersRequest.ADAPTER.decode(p).plugin_data)
+        }
+        push(to - from, event, msg, from.id)
+        return if (slug >= 7) NO_REPLY else msg
     }
 
     /** Store changes go to every joined peer; the message id carries the changer's peer id. */
