@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlin.concurrent.withLock
 import kotlin.time.Duration.Companion.milliseconds
 import socket.room.ConnectedMeetingDump
+import socket.room.ConnectedMeetingPeer
 
 abstract class ConnectedMeetingsController(
     protected val scope: CoroutineScope,
@@ -436,4 +437,29 @@ abstract class ConnectedMeetingsController(
     }
 
     // endregion
+}
+
+/**
+ * Nullable socket fields become empty strings, so a missing id or title yields "" rather than
+ * null; callers cannot tell absent from blank.
+ */
+internal fun ConnectedMeetingDump.toDomain(): RtkConnectedMeeting {
+  return RtkConnectedMeeting(
+    id = id.orEmpty(),
+    title = title.orEmpty(),
+    participants = participants.map { it.toDomain() },
+  )
+}
+
+/**
+ * Every missing peer field maps to an empty string, never null.
+ */
+internal fun ConnectedMeetingPeer.toDomain(): RtkConnectedMeetingParticipant {
+  return RtkConnectedMeetingParticipant(
+    id = id.orEmpty(),
+    customParticipantId = custom_participant_id.orEmpty(),
+    presetId = preset_id.orEmpty(),
+    displayName = display_name.orEmpty(),
+    displayPictureUrl = display_picture_url.orEmpty(),
+  )
 }

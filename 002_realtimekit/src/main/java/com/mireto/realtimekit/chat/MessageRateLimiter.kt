@@ -31,18 +31,18 @@ internal class MessageRateLimiter {
     /** The time when the current message interval started, stored in milliseconds. */
     private var startTime: Long = 0
     /** The number of messages sent during the current interval. */
-    private var messageCount: Int = 0
+    internal var messageCount: Int = 0
     /** The time at which the rate limit will reset, stored in milliseconds. */
     private var resetTime: Long = 0
     /** Indicates whether a cooldown period is active after exceeding the rate limit. */
-    private var isCooldownActive: Boolean = false
+    internal var isCooldownActive: Boolean = false
 
     /** Event triggered when the rate limit is reset (after cooldown). */
-    private val _rateLimitResetEvent = MutableSharedFlow<Unit>()
+    internal val _rateLimitResetEvent = MutableSharedFlow<Unit>()
     val rateLimitResetEvent: SharedFlow<Unit> get() = _rateLimitResetEvent
 
     /** A lock to ensure thread-safe access to rate limit-related data structures. */
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
 
     /**
      * This scope is never cancelled here, so a pending cooldown coroutine keeps running until its

@@ -1,10 +1,10 @@
 package com.mireto.realtimekit.events
 
 /**
- * Sealed so the public listener API stays limited to known subclasses; each call goes straight to
- * the wrapped EventEmitter.
+ * Base of the public feature objects' listener API; each call goes straight to the wrapped
+ * EventEmitter.
  */
-sealed class PublicAPIEmitter<T : ExternalEventListener> {
+abstract class PublicAPIEmitter<T : ExternalEventListener> {
     internal abstract val emitterSuperClass: EventEmitter<T>
 
     fun addListener(listener: T) {

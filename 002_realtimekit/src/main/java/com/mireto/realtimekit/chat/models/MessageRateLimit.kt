@@ -3,4 +3,4 @@ package com.mireto.realtimekit.chat.models
 /**
  * Contains the message rate limiting config.
  */
-internal data class MessageRateLimit(val maxMessages: Int, val intervalInSeconds: Long)
+data class MessageRateLimit(val maxMessages: Int, val intervalInSeconds: Long)
