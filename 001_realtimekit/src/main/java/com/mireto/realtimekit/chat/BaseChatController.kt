@@ -34,7 +34,7 @@ internal abstract class BaseChatController(
     init {
         // The reset event is forwarded only after the socket has joined; resets that arrive before
         // that are dropped rather than queued.
-        messageRateLimiter.getRateLimitResetEvent().onEach {
+        messageRateLimiter.rateLimitResetEvent.onEach {
             if (selfParticipant.socketJoined) {
                 emitEvent {
                     it.onMessageRateLimitReset()

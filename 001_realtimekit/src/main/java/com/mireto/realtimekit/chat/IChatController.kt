@@ -179,7 +179,7 @@ public interface IChatController {
      *
      * @return `null` if successful, or a [ChatConfigError] if the limit is invalid
      *
-     * @see [getCharacterLimit] to get the current limit
+     * @see [characterLimit] for the current limit
      * @see [sendMessageToPeers] which respects this limit
      */
     public fun setCharacterLimit(characterLimit: Int): ChatConfigError?
@@ -260,7 +260,7 @@ public interface IChatController {
      * @see [setCharacterLimit] to change the limit
      * @see [sendMessageToPeers] for text messages
      */
-    public fun getCharacterLimit(): Int
+    public val characterLimit: Int
 
     /**
      * Configures rate limiting for text messages, with a cooldown. maxMessages messages are

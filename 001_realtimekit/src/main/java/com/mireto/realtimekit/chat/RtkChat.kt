@@ -18,7 +18,7 @@ import kotlinx.datetime.Clock
 /**
  * Provides access to the chat service
  */
-class RtkChat(
+class RtkChat internal constructor(
     internal val chatController: BaseChatController,
     private val serialScope: CoroutineScope,
 ) : PublicAPIEmitter<RtkChatEventListener>() {
@@ -40,7 +40,7 @@ class RtkChat(
     val messages: List<ChatMessage>
         @Api
         get() = runBlocking(serialScope.coroutineContext) {
-            chatController.getMessages()
+            chatController.messages
         }
 
     /**
@@ -55,7 +55,7 @@ class RtkChat(
     val privateChatMessages: List<ChatMessage>
         @Api
         get() = runBlocking(serialScope.coroutineContext) {
-            chatController.getPrivateChatMessages()
+            chatController.privateChatMessages
         }
 
     /**
@@ -180,7 +180,7 @@ class RtkChat(
             val result =
                 chatController.fetchPublicMessagesPaginated(
                     timestamp = timestamp,
-                    limit = limit,
+                    size = limit,
                     reversed = reversed,
                 )
             withContext(Dispatchers.Main) {
@@ -205,9 +205,9 @@ class RtkChat(
             val result =
                 chatController.fetchPrivateMessagesPaginated(
                     timestamp = timestamp,
-                    limit = limit,
+                    size = limit,
                     reversed = reversed,
-                    peerId = userId,
+                    userId = userId,
                 )
             withContext(Dispatchers.Main) {
                 onResult(result)
@@ -230,7 +230,7 @@ class RtkChat(
             val result =
                 chatController.fetchPinnedMessagesPaginated(
                     timestamp = timestamp,
-                    limit = limit,
+                    size = limit,
                     reversed = reversed,
                 )
             withContext(Dispatchers.Main) {
@@ -402,7 +402,7 @@ class RtkChat(
     }
 
     /**
-     * Offset-based paging. The size argument is passed to the controller as limit.
+     * Offset-based paging.
      */
     fun getMessages(
         timestamp: Long,
@@ -417,7 +417,7 @@ class RtkChat(
             val result =
                 chatController.getMessagesPaginated(
                     timestamp = timestamp,
-                    limit = size,
+                    size = size,
                     offset = offset,
                     reversed = reversed,
                 )

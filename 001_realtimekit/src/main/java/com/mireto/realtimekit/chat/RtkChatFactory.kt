@@ -30,20 +30,20 @@ class RtkChatFactory(
         val chatController =
             ChatSocketServiceController(
                 selfParticipant = selfParticipant,
-                sockratesSocketService = sockratesSocketService,
+                socketService = sockratesSocketService,
                 platformUtilsProvider = platformUtilsProvider,
-                canSendChatText = privateChatPermissions.canSendText,
-                canSendChatFiles = privateChatPermissions.canSendFiles,
+                canSendPrivateChatText = privateChatPermissions.canSendText,
+                canSendPrivateChatFile = privateChatPermissions.canSendFiles,
                 chatFileUploader = chatFileUploader,
                 messageRateLimiter = messageRateLimiter,
-                chatCoroutineScope = chatCoroutineScope,
+                serialScope = chatCoroutineScope,
         )
 
         // The controller and RtkChat share the same scope, so cancelling one stops work launched
         // by the other.
         return RtkChat(
             chatController = chatController,
-            scope = chatCoroutineScope,
+            serialScope = chatCoroutineScope,
         )
     }
 }

@@ -6,7 +6,7 @@ import com.mireto.realtimekit.errors.RtkError
  * Message defaults to the fixed text for the code, so only OperationFailed carries caller-supplied
  * text.
  */
-internal sealed class ConnectedMeetingsError(
+sealed class ConnectedMeetingsError(
   override val code: Int,
   override val message: String = ConnectedMeetingsErrorUtils.getErrorString(code),
 ) : RtkError {

@@ -4,7 +4,7 @@ package com.mireto.realtimekit.connectedmeetings
  * Value holder with compiler-generated equality over both id and title, unlike the hand-written
  * classes here.
  */
-internal data class CreatedRoom(
+data class CreatedRoom(
     val id: String,
     val title: String,
 )

@@ -37,14 +37,13 @@ internal class LivestreamController(
     private var _state: LivestreamState = LivestreamState.IDLE
     private var _viewerCount: Int = 0
 
-    override fun getLivestreamData(): RtkLivestreamData {
-        return RtkLivestreamData(
+    override val livestreamData: RtkLivestreamData
+        get() = RtkLivestreamData(
             _livestreamUrl,
-            metaController.getMeetingId(),
+            metaController.meetingId,
             _state,
             _viewerCount
         )
-    }
 
     fun init() {
         socketService.subscribe(RoomSocketEvent.STARTED.id, socketEventListener)
@@ -89,7 +88,7 @@ internal class LivestreamController(
                 _livestreamUrl = null
                 updateState(LivestreamState.IDLE)
                 eventController.triggerEvent(
-                    RtkEventType.OnLivestreamError(errorMessage, getLivestreamData())
+                    RtkEventType.OnLivestreamError(errorMessage, livestreamData)
                 )
             } else if (event == RoomSocketEvent.ROOM_PEER_COUNT.id) {
                 RtkLogger.info("RealtimeKitLivestream::onEvent::Room_Peer_Count")
@@ -109,7 +108,7 @@ internal class LivestreamController(
     ) {
         // Stage data is only requested for livestream meetings; other meeting types return without
         // sending anything.
-        if (metaController.getMeetingType() != RtkMeetingType.LIVESTREAM) return
+        if (metaController.meetingType != RtkMeetingType.LIVESTREAM) return
 
         serialScope.launch {
             loadData()
@@ -204,7 +203,7 @@ internal class LivestreamController(
             RtkEventType.OnLivestreamStateChanged(
                 oldState,
                 newState,
-                getLivestreamData()
+                livestreamData
             )
         )
     }

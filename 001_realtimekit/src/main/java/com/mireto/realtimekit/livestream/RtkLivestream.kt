@@ -18,10 +18,10 @@ class RtkLivestream(private val livestreamController: ILivestreamController) {
 	 * @return The playback URL as a [String], or null if none is available.
 	 */
 	val playbackUrl: String?
-		get() = livestreamController.getLivestreamData().playbackUrl
+		get() = livestreamController.livestreamData.playbackUrl
 
 	/** Get livestream state */
-	fun getState() = livestreamController.getLivestreamData().state
+	val state get() = livestreamController.livestreamData.state
 
 	/** Starts the livestream */
 	fun start() {

@@ -19,8 +19,7 @@ internal interface IMetaController {
     val displayName: String
     val authToken: String
     val orgId: String
-    fun setMeetingTitle(title: String)
-    val meetingTitle: String
+    var meetingTitle: String
     fun setMeetingStartedTimestamp(timestamp: String)
     /**
      * Empty until a start timestamp has been set.
@@ -32,11 +31,9 @@ internal interface IMetaController {
     val isWebinar: Boolean
     val isGroupCall: Boolean
     val meetingConfig: MeetingConfig
-    fun setParticipantInfo(participantInfo: ParticipantInfo)
-    fun setRoomUuid(roomUuid: String)
-    fun getRoomUuid(): String
-    fun getDesignToken(): RtkDesignToken
-    fun setDesignToken(designToken: RtkDesignToken)
+    var participantInfo: ParticipantInfo
+    var roomUuid: String
+    var designToken: RtkDesignToken
     val meetingType: RtkMeetingType
     /**
      * Replaces the current peer id with a newly generated one and returns it; later reads of

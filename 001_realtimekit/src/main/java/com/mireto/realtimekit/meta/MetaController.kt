@@ -43,17 +43,17 @@ internal class MetaController(
      * Uninitialised until setParticipantInfo runs; displayName, isWebinar, isGroupCall and
      * meetingType throw before that.
      */
-    private lateinit var participantInfo: ParticipantInfo
+    override lateinit var participantInfo: ParticipantInfo
     /**
      * Generated once per instance; refreshPeerId is the only way to replace it.
      */
     private var meetingUserPeerId: String = peerIdGenerator.generate()
     /**
-     * Reading before setRoomUuid or setDesignToken throws, as both are lateinit.
+     * Reading before roomUuid or designToken is set throws, as both are lateinit.
      */
-    private lateinit var roomUuid: String
+    override lateinit var roomUuid: String
 
-    private lateinit var designToken: RtkDesignToken
+    override lateinit var designToken: RtkDesignToken
 
     private var spotlightController: SpotlightController? = null
 
@@ -90,11 +90,11 @@ internal class MetaController(
         this.mediaConnectionStateProvider = mediaConnectionStateProvider
         this.socketConnectionStateProvider = socketConnectionStateProvider
 
-        mediaConnectionStateProvider.setOnTransportConnectionStateChanged { transportType, stateInfo ->
+        mediaConnectionStateProvider.onTransportConnectionStateChanged = { transportType, stateInfo ->
             emitMediaConnectionStateUpdate(transportType, stateInfo)
         }
 
-        socketConnectionStateProvider.setOnSocketConnectionStateChanged { stateInfo ->
+        socketConnectionStateProvider.onSocketConnectionStateChanged = { stateInfo ->
             emitSocketConnectionStateUpdate(stateInfo)
         }
     }
@@ -112,9 +112,9 @@ internal class MetaController(
     override val socketConnectionState: SocketConnectionState
         get() = socketConnectionStateProvider?.socketConnectionState
             ?: SocketConnectionState(
-                state = SocketState.DISCONNECTED,
-                reconnecting = false,
-                lastEstablishedAt = 0
+                socketState = SocketState.DISCONNECTED,
+                reconnected = false,
+                reconnectionAttempt = 0
             )
 
     override val displayName: String
@@ -135,12 +135,11 @@ internal class MetaController(
     /**
      * Null title reads as empty string.
      */
-    override val meetingTitle: String
+    override var meetingTitle: String
         get() = meetingInfo.meetingTitle ?: ""
-
-    override fun setMeetingTitle(title: String) {
-        meetingInfo.meetingTitle = title
-    }
+        set(title) {
+            meetingInfo.meetingTitle = title
+        }
 
     override fun setMeetingStartedTimestamp(timestamp: String) {
         meetingInfo.meetingStartedAt = timestamp
@@ -154,10 +153,6 @@ internal class MetaController(
 
     internal val selfActiveTab: ActiveTab?
         get() = spotlightController?.spotlitActiveTab?.value
-
-    override fun setParticipantInfo(participantInfo: ParticipantInfo) {
-        this.participantInfo = participantInfo
-    }
 
     /**
      * Exact, case-sensitive match on the preset view type string.
@@ -174,21 +169,6 @@ internal class MetaController(
     override val meetingType: RtkMeetingType
         get() = RtkMeetingType.fromViewTypeString(participantInfo.presetInfo.config.viewType)
 
-    override fun setRoomUuid(roomUuid: String) {
-        this.roomUuid = roomUuid
-    }
-
-    override fun getRoomUuid(): String {
-        return roomUuid
-    }
-
-    override fun getDesignToken(): RtkDesignToken {
-        return designToken
-    }
-
-    override fun setDesignToken(designToken: RtkDesignToken) {
-        this.designToken = designToken
-    }
 
     override fun refreshPeerId(): String {
         val newPeerId = peerIdGenerator.generate()
@@ -212,8 +192,8 @@ internal class MetaController(
      * the references.
      */
     override fun clear() {
-        mediaConnectionStateProvider?.setOnTransportConnectionStateChanged(null)
-        socketConnectionStateProvider?.setOnSocketConnectionStateChanged(null)
+        mediaConnectionStateProvider?.onTransportConnectionStateChanged = null
+        socketConnectionStateProvider?.onSocketConnectionStateChanged = null
         mediaConnectionStateProvider = null
         socketConnectionStateProvider = null
     }

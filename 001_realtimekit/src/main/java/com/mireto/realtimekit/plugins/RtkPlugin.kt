@@ -18,15 +18,20 @@ import kotlinx.serialization.json.putJsonObject
  * activate/deactivate ask the host meeting asynchronously.
  */
 class RtkPlugin internal constructor(
-    @JvmField val id: String,
-    @JvmField val name: String,
-    @JvmField val icon: String,
-    private val _url: String,
+    pluginId: String,
+    title: String,
+    pluginIcon: String,
+    private val pluginUrl: String,
     val permissions: RtkClientPluginPermissions,
-    private val selfId: () -> String,
-    internal val webViewProvider: IRtkPlatformUtilsProvider,
-    private val scope: CoroutineScope
+    private val selfIdProvider: () -> String,
+    internal val platformUtilsProvider: IRtkPlatformUtilsProvider,
+    private val pluginsScope: CoroutineScope
 ) {
+    @JvmField val id: String = pluginId
+
+    @JvmField val name: String = title
+
+    @JvmField val icon: String = pluginIcon
 
     @Deprecated("Renamed to icon", ReplaceWith("icon"), DeprecationLevel.ERROR)
     val picture = icon
@@ -36,6 +41,10 @@ class RtkPlugin internal constructor(
     val enabledBy: String? get() = _enabledBy
 
     internal var hostMeeting: PluginHostMeeting? = null
+
+    internal fun setHostMeeting(hostMeeting: PluginHostMeeting) {
+        this.hostMeeting = hostMeeting
+    }
 
     internal val webViews = mutableMapOf<String, IRtkWebView>()
 
@@ -55,7 +64,7 @@ class RtkPlugin internal constructor(
             if (type != LocalPluginEvent.CUSTOM_PLUGIN_EVENT_TO_PARENT.id.toString()) {
                 return
             }
-            scope.launch {
+            pluginsScope.launch {
                 hostMeeting?.onPluginMessage(id, PluginMessage(message))
             }
         }
@@ -70,7 +79,7 @@ class RtkPlugin internal constructor(
         }
         // Returns null once the request is queued, not once the plugin is active; with no host
         // meeting attached the launch does nothing.
-        scope.launch {
+        pluginsScope.launch {
             hostMeeting?.activatePlugin(id, false)
         }
         return null
@@ -78,13 +87,13 @@ class RtkPlugin internal constructor(
 
     fun deactivate(): PluginError? {
         // The plugin's own enabler may close it even without the deactivate permission.
-        if (!permissions.canDeactivate && _enabledBy != selfId()) {
+        if (!permissions.canDeactivate && _enabledBy != selfIdProvider()) {
             RtkLogger.error("RealtimeKitPlugin.deactivate::permission denied")
             return PluginError.PermissionDenied(
                 "User does have permission to close plugins. Please allow it in the user’s preset."
             )
         }
-        scope.launch {
+        pluginsScope.launch {
             hostMeeting?.deactivatePlugin(id)
         }
         return null
@@ -99,11 +108,11 @@ class RtkPlugin internal constructor(
         // the same instance.
         var webview = webViews[KEY_DEFAULT_WEBVIEW]
         if (webview == null) {
-            webview = webViewProvider.createWebView()
+            webview = platformUtilsProvider.createWebView()
             RtkLogger.info("RealtimeKitPlugin::setPlugin::$name")
             webview.initializeWebView(this)
             webview.setListener(webViewListener)
-            webview.loadURL(_url)
+            webview.loadURL(pluginUrl)
             webViews[KEY_DEFAULT_WEBVIEW] = webview
         }
         return webview.webView
@@ -114,7 +123,7 @@ class RtkPlugin internal constructor(
     }
 
     fun uploadFile(file: RtkPluginFile) {
-        webViewProvider.platformUtils.runOnMainThread {
+        platformUtilsProvider.platformUtils.runOnMainThread {
             webViews[KEY_DEFAULT_WEBVIEW]?.uploadFile(file)
         }
     }
@@ -123,7 +132,7 @@ class RtkPlugin internal constructor(
         if (!isActive) {
             return PluginError.NotActive
         }
-        scope.launch {
+        pluginsScope.launch {
             // Data that cannot be serialized is silently not sent, though null was already
             // returned as success.
             val dataElement = JsonUtils.serializeAny(data) ?: return@launch
@@ -137,7 +146,7 @@ class RtkPlugin internal constructor(
             }
             // Submission happens on the main thread and is skipped if no web view has been created
             // yet.
-            webViewProvider.platformUtils.runOnMainThread {
+            platformUtilsProvider.platformUtils.runOnMainThread {
                 webViews[KEY_DEFAULT_WEBVIEW]?.submitEvent(payload)
             }
         }
@@ -147,17 +156,17 @@ class RtkPlugin internal constructor(
     internal fun enableLocal(enabledBy: String) {
         _active = true
         _enabledBy = enabledBy
-        webViewProvider.platformUtils.runOnMainThread {
+        platformUtilsProvider.platformUtils.runOnMainThread {
             // Reloads the plugin URL only if a view already exists; otherwise getPluginView loads
             // it later.
-            webViews[KEY_DEFAULT_WEBVIEW]?.loadURL(_url)
+            webViews[KEY_DEFAULT_WEBVIEW]?.loadURL(pluginUrl)
         }
     }
 
     internal fun disableLocal() {
         _active = false
         _enabledBy = null
-        webViewProvider.platformUtils.runOnMainThread {
+        platformUtilsProvider.platformUtils.runOnMainThread {
             // The page is blanked and the listener detached before the view is dropped, so a later
             // getPluginView builds a fresh one.
             webViews[KEY_DEFAULT_WEBVIEW]?.loadURL(EMPTY_PAGE_URL)

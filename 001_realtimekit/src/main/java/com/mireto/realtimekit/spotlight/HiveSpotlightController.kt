@@ -20,7 +20,7 @@ import media.edge.PeerJoinBroadcastResponse
 import socket.room.BroadcastMessage
 
 internal class HiveSpotlightController(
-    private val mediaSocketEventIdProvider: MediaSocketEventIdProvider,
+    private val eventIdProvider: MediaSocketEventIdProvider,
     selfController: SelfController,
     scope: CoroutineScope,
     private val sockratesSocketService: SockratesSocketService,
@@ -63,7 +63,7 @@ internal class HiveSpotlightController(
         // Only participants who can spotlight have to listen to these events
         if (selfCanSpotLight) {
             sockratesSocketService.subscribe(
-                mediaSocketEventIdProvider.getId(MediaSocketEvent.PEER_JOINED_BROADCAST),
+                eventIdProvider.getId(MediaSocketEvent.PEER_JOINED_BROADCAST),
                 socketEventListener,
             )
         }
@@ -90,7 +90,7 @@ internal class HiveSpotlightController(
 
             // The event id comes from the provider at match time, so this branch is evaluated on
             // every event. A payload that fails to decode, or has no participant, is skipped.
-            mediaSocketEventIdProvider.getId(MediaSocketEvent.PEER_JOINED_BROADCAST) -> {
+            eventIdProvider.getId(MediaSocketEvent.PEER_JOINED_BROADCAST) -> {
                 handlePeerJoinedBroadcast(payload)
             }
         }

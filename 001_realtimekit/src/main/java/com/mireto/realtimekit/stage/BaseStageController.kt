@@ -7,7 +7,7 @@ import com.mireto.realtimekit.participants.RtkRemoteParticipant
 import com.mireto.realtimekit.self.RtkSelfParticipant
 import kotlinx.coroutines.CoroutineScope
 
-abstract class BaseStageController(
+internal abstract class BaseStageController(
     private val self: RtkSelfParticipant,
     protected val scope: CoroutineScope
 ) : EventEmitter<RtkStageEventListener>(), IStageController, InternalEvents {

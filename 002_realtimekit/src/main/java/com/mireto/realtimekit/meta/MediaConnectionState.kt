@@ -3,7 +3,7 @@ package com.mireto.realtimekit.meta
 /**
  * Holds the state of the consuming and producing transports separately.
  */
-internal class MediaConnectionState (
+class MediaConnectionState (
     val consuming: TransportConnectionState,
     val producing: TransportConnectionState,
 ) {

@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * A holder for an Android Uri, kept in the platform package.
  */
-internal class RtkUri(val inner: Uri)
+class RtkUri(val inner: Uri)

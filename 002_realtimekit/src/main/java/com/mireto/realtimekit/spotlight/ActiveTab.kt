@@ -4,4 +4,4 @@ package com.mireto.realtimekit.spotlight
  * Identifies one spotlit tab; userId is the participant who spotlit it, compared against self to
  * decide who rebroadcasts it to new peers.
  */
-internal data class ActiveTab(val id: String, val type: ActiveTabType, val userId: String)
+data class ActiveTab(val id: String, val type: ActiveTabType, val userId: String)

@@ -3,7 +3,7 @@ package com.mireto.realtimekit.spotlight
 /**
  * Kind of content a spotlit tab shows; sent along with the tab id in the "currentTab" object.
  */
-internal enum class ActiveTabType {
+enum class ActiveTabType {
     SCREENSHARE,
     PLUGIN
 }

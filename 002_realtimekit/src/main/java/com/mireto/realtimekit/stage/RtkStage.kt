@@ -69,17 +69,16 @@ import kotlinx.coroutines.launch
  * @see StageStatus for the different stage states
  * @see StageError for error handling
  */
-class RtkStage(
+class RtkStage internal constructor(
     private val meetingType: RtkMeetingType,
     private val stageController: BaseStageController,
     private val serialScope: CoroutineScope
 ) : PublicAPIEmitter<RtkStageEventListener>() {
-    override fun getEmitterSuperClass(): EventEmitter<RtkStageEventListener> {
+    override val emitterSuperClass: EventEmitter<RtkStageEventListener>
         // Listener registration on this public class is delegated to the stage controller, so the
         // controller must itself be an EventEmitter of RtkStageEventListener or this cast fails at
         // runtime.
-        return stageController as EventEmitter<RtkStageEventListener>
-    }
+        get() = stageController as EventEmitter<RtkStageEventListener>
 
     /**
      * Currently pending access requests from participants wanting to join the stage.
@@ -113,11 +112,11 @@ class RtkStage(
      * during the meeting take effect on the next action.
      */
     private fun isSelfAHost(): Boolean {
-        return stageController.getSelfPermissions().getHost().canAcceptStageRequests
+        return stageController.selfPermissions.host.canAcceptStageRequests
     }
 
     private fun isStageEnabled(): Boolean {
-        return stageController.getSelfPermissions().getMiscellaneous().stageEnabled
+        return stageController.selfPermissions.miscellaneous.stageEnabled
     }
 
     /**
@@ -125,7 +124,7 @@ class RtkStage(
      */
     private val selfStageAccess: MediaPermission
         get() {
-            return stageController.getSelfPermissions().getMiscellaneous().stageAccess
+            return stageController.selfPermissions.miscellaneous.stageAccess
         }
 
     /**

@@ -7,7 +7,7 @@ import com.mireto.realtimekit.models.RtkMeetingType
  * Sealed so every stage failure is one of the four subclasses below; the exhaustive when blocks in
  * StageErrorUtils depend on this list staying complete.
  */
-internal sealed class StageError(
+sealed class StageError(
     override val code: Int,
     override val message: String,
 ) : RtkError {

@@ -5,7 +5,7 @@ import com.mireto.realtimekit.chat.ChatMessage
 /**
  * One batch of fetched chat messages, with the next flag returned alongside it.
  */
-internal data class GetMessagesResult(
+data class GetMessagesResult(
     val messages: List<ChatMessage>,
     val next: Boolean,
 )
