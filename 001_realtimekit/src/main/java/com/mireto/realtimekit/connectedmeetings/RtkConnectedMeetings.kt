@@ -46,7 +46,7 @@ class RtkConnectedMeetings internal constructor(
     fun isActive(): Boolean {
         // This reads controller state directly on the calling thread, not through serialScope, so
         // it may not yet reflect a queued operation.
-        return controller.isActive()
+        return controller.isActive
     }
 
     /**
@@ -69,8 +69,8 @@ class RtkConnectedMeetings internal constructor(
                 // no other serialScope job can change them in between.
                 Result.Success(
                     ConnectedMeetingsDump(
-                        parent = controller.parentMeeting,
-                        children = controller.meetings,
+                        parentMeeting = controller.parentMeeting,
+                        meetings = controller.meetings,
                     )
                 )
             } catch (error: Exception) {
@@ -80,7 +80,7 @@ class RtkConnectedMeetings internal constructor(
                 // never null.
                 Result.Failure(
                     ConnectedMeetingsError.OperationFailed(
-                        reason = error.message ?: "Failed to fetch connected meetings"
+                        errorMessage = error.message ?: "Failed to fetch connected meetings"
                     )
                 )
             }
