@@ -1,7 +1,7 @@
 package com.mireto.realtimekit
 
-import com.mireto.media.webrtc.producer.ProducerState
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 import com.mireto.realtimekit.host.HostError
 import com.mireto.realtimekit.host.IHostController
 import com.mireto.realtimekit.network.info.HostPermissions

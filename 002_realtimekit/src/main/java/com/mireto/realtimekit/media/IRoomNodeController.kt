@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.transport.Transport
+import com.mireto.realtimekit.internal.media.webrtc.transport.Transport
 import com.mireto.realtimekit.errors.MeetingError
 
 /**

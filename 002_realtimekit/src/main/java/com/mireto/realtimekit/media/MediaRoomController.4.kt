@@ -1,7 +1,7 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.producer.ProducerState
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 import com.mireto.realtimekit.controllers.BaseController
 import com.mireto.realtimekit.events.InternalEvents
 import com.mireto.realtimekit.observability.RtkLogger

@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.producer.ProducerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
 import com.mireto.realtimekit.controllers.BaseController
 import com.mireto.realtimekit.events.InternalEvents
 import com.mireto.realtimekit.observability.RtkLogger
@@ -76,7 +76,7 @@ internal class MediaRoomController(params: ControllerParams) : BaseController(pa
                 // Any kind other than AUDIO is recorded as "video". A missing transport id or mime
                 // type becomes an empty string. A null producer_state throws here and is logged by
                 // the catch.
-                val producer = com.mireto.media.webrtc.producer.ProducerState(
+                val producer = com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState(
                     ProducerId(producerState!!.producer_id),
                     response.participant_id,
                     producerState.producing_transport_id ?: "",

@@ -1,8 +1,8 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.consumer.Consumer
-import com.mireto.media.webrtc.consumer.ConsumerId
-import com.mireto.media.webrtc.producer.ProducerState
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState
 import com.mireto.realtimekit.controllers.BaseController
 import com.mireto.realtimekit.events.InternalEvents
 import com.mireto.realtimekit.observability.RtkLogger

@@ -1,9 +1,9 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.SfuMediaEvents
-import com.mireto.media.webrtc.device.Direction
-import com.mireto.media.webrtc.producer.ProducerType
-import com.mireto.media.webrtc.transport.Transport
+import com.mireto.realtimekit.internal.media.webrtc.SfuMediaEvents
+import com.mireto.realtimekit.internal.media.webrtc.device.Direction
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.transport.Transport
 import com.mireto.realtimekit.controllers.BaseController
 import com.mireto.realtimekit.events.InternalEvents
 import com.mireto.realtimekit.media.sfu.IRtkSfu

@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.MediaNodeType
+import com.mireto.realtimekit.internal.media.webrtc.MediaNodeType
 import com.mireto.realtimekit.controllers.BaseController
 import com.mireto.realtimekit.controllers.IControllerContainer
 import com.mireto.realtimekit.errors.MeetingError

@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.producer.ProducerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
 import com.mireto.realtimekit.observability.RtkLogger
 import com.mireto.realtimekit.socket.events.payloadmodel.inbound.MeetingPeerFlags
 import com.mireto.realtimekit.socket.events.payloadmodel.inbound.MeetingPeerMetadata
@@ -51,7 +51,7 @@ internal class MediaRoomControllerHandleSocketEventsOnPeerJoinedBroadcastOnEvent
                         // string.
                         participant.producer_states.forEach { producer ->
                             val participantProducerState =
-                                com.mireto.media.webrtc.producer.ProducerState(
+                                com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState(
                                     ProducerId(producer.producer_id),
                                     participant.peer_id,
                                     producer.producing_transport_id ?: "",

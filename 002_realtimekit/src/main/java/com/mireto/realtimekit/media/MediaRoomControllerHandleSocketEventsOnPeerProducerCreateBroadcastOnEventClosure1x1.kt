@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.producer.ProducerState
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState
 
 import kotlinx.coroutines.CoroutineScope
 

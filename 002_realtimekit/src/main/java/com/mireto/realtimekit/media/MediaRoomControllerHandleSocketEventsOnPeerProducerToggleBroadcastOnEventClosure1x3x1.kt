@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media
 
-import com.mireto.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
 import kotlinx.coroutines.CoroutineScope
 import media.ProducerState
 

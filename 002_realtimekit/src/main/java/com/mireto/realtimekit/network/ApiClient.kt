@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.network
 
-import com.mireto.media.webrtc.MediaNodeType
+import com.mireto.realtimekit.internal.media.webrtc.MediaNodeType
 import com.mireto.realtimekit.internal.BuildKonfig
 import com.mireto.realtimekit.livestream.LivestreamIngestionCredentials
 import com.mireto.realtimekit.livestream.LivestreamResponse

@@ -2,7 +2,9 @@ package com.mireto.realtimekit.internal.media
 
 import com.mireto.realtimekit.internal.media.logger.IMediaClientLogger
 import com.mireto.realtimekit.internal.media.sdp.SdpFmtp
+import com.mireto.realtimekit.internal.media.sdp.SdpMid
 import com.mireto.realtimekit.internal.media.sdp.SdpSession
+import com.mireto.realtimekit.internal.media.webrtc.MediaNodeType
 import com.mireto.realtimekit.internal.media.webrtc.SfuConnectionState
 import com.mireto.realtimekit.internal.media.webrtc.UnifiedPlanEmitData
 import com.mireto.realtimekit.internal.media.webrtc.UnifiedPlanEvents
@@ -40,7 +42,7 @@ internal class UnifiedPlan(
 ) : HandlerInterface() {
 
   companion object {
-    internal fun createFactory(logger: IMediaClientLogger): () -> HandlerInterface {
+    internal fun createFactory(logger: IMediaClientLogger, sfu: MediaNodeType): () -> HandlerInterface {
       return { UnifiedPlan(CoroutineScope(Dispatchers.Main), logger) }
     }
   }
@@ -137,8 +139,8 @@ internal class UnifiedPlan(
     }
 
     return GenericHandlerResult(
-      localSdpObject = offer,
-      answer = { answer ->
+      offerSdp = offer,
+      callback = { answer ->
         Trace.beginSection("UnifiedPlan.pc.setRemoteDescription")
         try {
           _pc.setRemoteDescription(answer)
@@ -170,8 +172,8 @@ internal class UnifiedPlan(
       _pc.setRemoteDescription(answer)
     }
     return GenericHandlerResult(
-      localSdpObject = offer,
-      answer = answer
+      offerSdp = offer,
+      callback = answer
     )
   }
 
@@ -215,7 +217,7 @@ internal class UnifiedPlan(
     // rewritten; every other section is written back exactly as parsed.
     for (media in sdpObject.media) {
       if (media.mline?.type == options.track.kind.toString().lowercase() &&
-        media.mid == trans.mid
+        media.mid == SdpMid(trans.mid)
       ) {
         // Keep only the payloads whose codec was requested in the codec options
         val filteredRtps = media.rtp.filter { rtp ->
@@ -256,7 +258,7 @@ internal class UnifiedPlan(
           // Throws if the matched section has no m-line, although the kind check above already
           // required one to match.
           media.mline = requireNotNull(media.mline) { "SDP media section has no m-line" }
-            .copy(formats = rtp.payload.toString())
+            .copy(payloads = rtp.payload.toString())
         }
       }
     }
@@ -269,9 +271,9 @@ internal class UnifiedPlan(
     // answer is applied.
     val answer = UnifiedPlanSendSetAnswerClosure(this, trans)
     return HandlerSendResult(
-      localId = trans.mid,
-      localSdpObject = localOfferWithBwLimit,
-      answer = answer
+      mid = trans.mid,
+      offerSdp = localOfferWithBwLimit,
+      callback = answer
     )
   }
 
@@ -307,8 +309,8 @@ internal class UnifiedPlan(
     _pc.setLocalDescription(offer)
 
     return GenericHandlerResult(
-      localSdpObject = offer,
-      answer = { answer ->
+      offerSdp = offer,
+      callback = { answer ->
         _pc.setRemoteDescription(answer)
         mapMidTransceiver.remove(localId)
       }

@@ -1,10 +1,10 @@
 package com.mireto.realtimekit.internal.callstats
 
-import com.mireto.media.webrtc.consumer.Consumer
-import com.mireto.media.webrtc.consumer.ConsumerId
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerId
-import com.mireto.media.webrtc.transport.Transport
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
+import com.mireto.realtimekit.internal.media.webrtc.transport.Transport
 import com.mireto.realtimekit.internal.callstats.events.TransportStatistics
 import com.mireto.realtimekit.internal.callstats.models.ConsumerPeerIdValue
 import com.mireto.realtimekit.internal.callstats.models.ConsumerStatistics

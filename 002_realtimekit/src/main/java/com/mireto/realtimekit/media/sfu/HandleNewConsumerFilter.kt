@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.producer.ProducerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
 
 internal class HandleNewConsumerFilter(
     private val alreadyConsumedProducers: List<ProducerId>,

@@ -1,12 +1,12 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.SfuEmitData
-import com.mireto.media.webrtc.consumer.Consumer
-import com.mireto.media.webrtc.consumer.ConsumerId
-import com.mireto.media.webrtc.device.Direction
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerState
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.SfuEmitData
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
+import com.mireto.realtimekit.internal.media.webrtc.device.Direction
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 import com.mireto.realtimekit.network.models.IceServerData
 import com.mireto.realtimekit.socket.handlers.SFUSocketHandler
 import com.shepeliev.webrtckmp.AudioTrack

@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
 
 /**
  * Self-media, screen share and teardown operations split out from IRtkSfu, which extends this.

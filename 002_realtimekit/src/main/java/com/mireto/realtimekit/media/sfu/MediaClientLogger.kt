@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.logger.IMediaClientLogger
+import com.mireto.realtimekit.internal.media.logger.IMediaClientLogger
 import com.mireto.realtimekit.observability.RtkLogger
 
 /**

@@ -1,11 +1,11 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.sdp.SdpExt
-import com.mireto.media.sdp.SdpMid
-import com.mireto.media.sdp.SdpSession
-import com.mireto.media.webrtc.MediaNodeType
-import com.mireto.media.webrtc.SfuConnectionState
-import com.mireto.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.sdp.SdpExt
+import com.mireto.realtimekit.internal.media.sdp.SdpMid
+import com.mireto.realtimekit.internal.media.sdp.SdpSession
+import com.mireto.realtimekit.internal.media.webrtc.MediaNodeType
+import com.mireto.realtimekit.internal.media.webrtc.SfuConnectionState
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
 import com.mireto.realtimekit.controllers.IControllerContainer
 import com.mireto.realtimekit.internal.callstats.CallStats
 import com.mireto.realtimekit.media.sfu.audio.activity.AudioActivityReporter

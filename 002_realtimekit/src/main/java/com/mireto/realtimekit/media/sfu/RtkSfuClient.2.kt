@@ -1,11 +1,11 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.SfuConnectionState
-import com.mireto.media.webrtc.consumer.Consumer
-import com.mireto.media.webrtc.device.Direction
-import com.mireto.media.webrtc.device.MediaDevice
-import com.mireto.media.webrtc.transport.Transport
-import com.mireto.media.webrtc.transport.TransportOptions
+import com.mireto.realtimekit.internal.media.webrtc.SfuConnectionState
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.device.Direction
+import com.mireto.realtimekit.internal.media.webrtc.device.MediaDevice
+import com.mireto.realtimekit.internal.media.webrtc.transport.Transport
+import com.mireto.realtimekit.internal.media.webrtc.transport.TransportOptions
 import com.mireto.realtimekit.controllers.IControllerContainer
 import com.mireto.realtimekit.internal.callstats.CallStats
 import com.mireto.realtimekit.meta.MediaConnectionState

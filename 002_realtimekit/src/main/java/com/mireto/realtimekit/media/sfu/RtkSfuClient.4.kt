@@ -1,9 +1,9 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.SfuMediaEvents
-import com.mireto.media.webrtc.consumer.Consumer
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.SfuMediaEvents
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 import com.mireto.realtimekit.media.sfu.audio.activity.AudioActivityReporter
 import com.mireto.realtimekit.meta.MediaConnectionStateProvider
 import com.mireto.realtimekit.observability.RtkLogger

@@ -1,11 +1,11 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.consumer.Consumer
-import com.mireto.media.webrtc.consumer.ConsumerCreationTaskException
-import com.mireto.media.webrtc.consumer.ConsumerId
-import com.mireto.media.webrtc.producer.ProducerId
-import com.mireto.media.webrtc.producer.ProducerState
-import com.mireto.media.webrtc.transport.Transport
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerCreationTaskException
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState
+import com.mireto.realtimekit.internal.media.webrtc.transport.Transport
 import com.mireto.realtimekit.controllers.IControllerContainer
 import com.mireto.realtimekit.internal.callstats.CallStats
 import com.mireto.realtimekit.meta.MediaConnectionStateProvider

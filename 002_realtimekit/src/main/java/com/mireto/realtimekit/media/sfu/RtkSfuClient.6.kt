@@ -1,8 +1,8 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.consumer.Consumer
-import com.mireto.media.webrtc.consumer.ConsumerId
-import com.mireto.media.webrtc.producer.ProducerId
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
 import com.mireto.realtimekit.meta.MediaConnectionStateProvider
 import com.mireto.realtimekit.observability.RtkLogger
 import com.mireto.realtimekit.socket.handlers.SFUSocketHandler

@@ -1,10 +1,10 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.CodecOptions
-import com.mireto.media.webrtc.MediaNodeType
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerOptions
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.CodecOptions
+import com.mireto.realtimekit.internal.media.webrtc.MediaNodeType
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerOptions
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 import com.mireto.realtimekit.controllers.IControllerContainer
 import com.mireto.realtimekit.internal.callstats.CallStats
 import com.mireto.realtimekit.media.sfu.audio.activity.AudioActivityReporter

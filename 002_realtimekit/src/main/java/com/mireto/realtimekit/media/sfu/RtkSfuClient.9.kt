@@ -1,9 +1,9 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.CodecOptions
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerOptions
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.CodecOptions
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerOptions
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 import com.mireto.realtimekit.controllers.IControllerContainer
 import com.mireto.realtimekit.internal.callstats.CallStats
 import com.mireto.realtimekit.meta.MediaConnectionStateProvider

@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
 import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketConsumerClosedModel
 import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketConsumerResumedModel
 import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketPeerMuteModel

@@ -1,9 +1,9 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.SfuEmitData
-import com.mireto.media.webrtc.SfuMediaEvents
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.SfuEmitData
+import com.mireto.realtimekit.internal.media.webrtc.SfuMediaEvents
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 import com.mireto.realtimekit.observability.RtkLogger
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector

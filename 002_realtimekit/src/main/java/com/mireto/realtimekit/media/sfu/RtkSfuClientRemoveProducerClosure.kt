@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
 import kotlinx.coroutines.CoroutineScope
 
 internal class RtkSfuClientRemoveProducerClosure(

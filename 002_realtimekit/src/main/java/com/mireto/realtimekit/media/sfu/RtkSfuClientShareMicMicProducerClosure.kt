@@ -1,7 +1,7 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 
 /**
  * Returns the MIC producer, or null when the map holds no MIC entry.

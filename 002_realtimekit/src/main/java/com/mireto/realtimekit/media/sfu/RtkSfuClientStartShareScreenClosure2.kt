@@ -1,7 +1,7 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.producer.Producer
-import com.mireto.media.webrtc.producer.ProducerType
+import com.mireto.realtimekit.internal.media.webrtc.producer.Producer
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerType
 
 /**
  * True only when a SCREENSHARE_VIDEO producer is present; other producer types are ignored.

@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.media.sfu
 
-import com.mireto.media.webrtc.consumer.Consumer
+import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
 import kotlinx.coroutines.CoroutineScope
 
 internal class RtkSfuClientToggleConsumerClosure2(

@@ -1,6 +1,6 @@
 package com.mireto.realtimekit.network.info
 
-import com.mireto.media.webrtc.MediaNodeType
+import com.mireto.realtimekit.internal.media.webrtc.MediaNodeType
 
 /**
  * Provides the title and media node type of a meeting session.

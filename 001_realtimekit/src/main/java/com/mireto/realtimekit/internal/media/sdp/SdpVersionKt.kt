@@ -4,12 +4,12 @@ package com.mireto.realtimekit.internal.media.sdp
 
 import kotlin.text.MatchResult
 
-private fun String.toOptionalString(): String? = takeIf { it.isNotEmpty() }
+internal fun String.toOptionalString(): String? = takeIf { it.isNotEmpty() }
 
 /**
  * An empty capture becomes null. Non-numeric text throws NumberFormatException.
  */
-private fun String.toOptionalLong(): Long? = takeIf { it.isNotEmpty() }?.toLong()
+internal fun String.toOptionalLong(): Long? = takeIf { it.isNotEmpty() }?.toLong()
 
 /**
  * Destructured stops at component10. groupValues[0] is the whole match, so index 11 is group 11.

@@ -14,7 +14,7 @@ internal class LocalRtpCodecParameters(
     val preferredPayloadType: Int? = null,
     val clockRate: Int? = null,
     val numChannels: Int? = 1,
-    val parameters: Map<String, JsonPrimitive?> = LinkedHashMap(),
-    val rtcpFeedback: List<RtcpFeedback> = arrayListOf(),
+    val parameters: MutableMap<String, JsonPrimitive?> = LinkedHashMap(),
+    val rtcpFeedback: MutableList<RtcpFeedback> = arrayListOf(),
     val payloadType: Int? = null
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * kind and direction need custom serializers.
  */
 @Serializable
-class RtpHeaderExtension(
+internal class RtpHeaderExtension(
     @Serializable(with = RTCRtpMediaTypeSerializer::class)
     internal val kind: RTCRtpMediaType? = null,
     internal val uri: String? = null,

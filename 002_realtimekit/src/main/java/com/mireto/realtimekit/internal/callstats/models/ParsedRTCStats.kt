@@ -1,7 +1,7 @@
 package com.mireto.realtimekit.internal.callstats.models
 
-import com.mireto.media.webrtc.consumer.ConsumerId
-import com.mireto.media.webrtc.producer.ProducerId
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
+import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
 
 /**
  * Mutable accumulator filled while walking one stats report; maps are keyed by stats id, and the

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Wraps a received track for its whole life. Construction fails fast if id or track is null, and
  * starts collecting the track's ended events in the given scope.
  */
-internal class Consumer(options: ConsumerOptions, coroutineScope: CoroutineScope, private val logger: IMediaClientLogger) {
+class Consumer(options: ConsumerOptions, coroutineScope: CoroutineScope, private val logger: IMediaClientLogger) {
     internal val id: ConsumerId = options.id ?: throw IllegalArgumentException("ConsumerOptions.id must not be null")
     internal val localId: String = options.localId
     private var _closed: Boolean = false

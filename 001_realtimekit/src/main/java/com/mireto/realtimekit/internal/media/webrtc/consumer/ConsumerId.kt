@@ -5,4 +5,4 @@ package com.mireto.realtimekit.internal.media.webrtc.consumer
  * strings without runtime boxing in most uses.
  */
 @JvmInline
-value class ConsumerId(private val value: String)
+value class ConsumerId(val value: String)

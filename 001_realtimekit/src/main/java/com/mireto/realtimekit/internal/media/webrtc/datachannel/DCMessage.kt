@@ -14,7 +14,7 @@ import kotlin.random.Random
 @Serializable
 data class DCMessage(val type: String, val payload: Map<String, JsonElement>) {
 
-    fun getBolt() : Bolt? {
+    val bolt: Bolt? get() {
         // Returns null only when "_bolt" is absent; a non-object value throws instead.
         val boltElement = payload["_bolt"] ?: return null
         val boltObject = boltElement.jsonObject

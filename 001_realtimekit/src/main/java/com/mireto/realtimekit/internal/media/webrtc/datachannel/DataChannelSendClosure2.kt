@@ -22,7 +22,7 @@ internal class DataChannelSendClosure2(
             val rawChunks = messageJsonString.chunked(chunkSize)
             val totalChunks = rawChunks.size
             // All chunks of one message share this random id; the receiver groups them by it and
-            // orders them by chunkNumber, numbered from 0.
+            // orders them by chunkIndex, numbered from 0.
             val messageId = Uuid.random().toString()
             // For example, a 40000-character message gives three chunks of 16184, 16184 and 7632
             // characters, with totalChunks = 3.
@@ -30,8 +30,8 @@ internal class DataChannelSendClosure2(
                 val chunkedDCMessage =
                     DCMessageChunked(
                         id = messageId,
-                        totalChunks = totalChunks,
-                        chunkNumber = i,
+                        count = totalChunks,
+                        chunkIndex = i,
                         chunk = chunk,
                     )
                 val chunkJsonString =

@@ -17,7 +17,7 @@ internal class DataChannelSendErrorClosure2(
             )
         val errorDCMessage =
             DCMessage(
-                label = "error",
+                type = "error",
                 payload = errorPayload,
             )
         channel.send(errorDCMessage)

@@ -8,9 +8,9 @@ import com.mireto.realtimekit.internal.media.HandlerInterface
  * @param handlerName Name of the handler being used (e.g., "UnifiedPlan").
  * Defaults to "UnifiedPlan".
  *
- * @param handlerFactory Factory for creating device handler instances.
+ * @param factory Factory for creating device handler instances.
  */
 data class DeviceOptions(
     val handlerName: String = "UnifiedPlan",
-    val handlerFactory: () -> HandlerInterface
+    val factory: () -> HandlerInterface
 )

@@ -8,6 +8,7 @@ import com.mireto.realtimekit.internal.media.utils.RTCRtpMediaType
 import com.mireto.realtimekit.internal.media.utils.RtcpFeedback
 import com.mireto.realtimekit.internal.media.utils.RtpCapabilities
 import com.mireto.realtimekit.internal.media.utils.RtpHeaderExtension
+import com.mireto.realtimekit.internal.media.webrtc.MediaNodeType
 import com.mireto.realtimekit.internal.media.webrtc.transport.InternalTransportOptions
 import com.mireto.realtimekit.internal.media.webrtc.transport.Transport
 import com.mireto.realtimekit.internal.media.webrtc.transport.TransportOptions
@@ -29,6 +30,7 @@ import kotlin.uuid.Uuid
  * Media device that queries local RTP capabilities and creates transports.
  */
 class MediaDevice internal constructor(
+    private val sfu: MediaNodeType,
     options: DeviceOptions,
     private val coroutineScope: CoroutineScope,
     private val logger: IMediaClientLogger
@@ -49,7 +51,7 @@ class MediaDevice internal constructor(
      */
     init {
         // Use handler factory from options (required)
-        handlerFactory = options.handlerFactory
+        handlerFactory = options.factory
 
         // Create a temporary handler to read its name
         val tempHandler = handlerFactory()
@@ -224,7 +226,7 @@ class MediaDevice internal constructor(
                         mimeType = "$kind/${rtp.codec}",
                         preferredPayloadType = rtp.payload.toInt(),
                         clockRate = rtp.rate?.toInt(),
-                        channels = rtp.encoding?.toInt(),
+                        numChannels = rtp.encoding?.toInt(),
                         parameters = mutableMapOf(),
                         rtcpFeedback = mutableListOf()
                     )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
-internal class Producer(
+class Producer internal constructor(
     options: InternalProducerOptions,
     coroutineScope: CoroutineScope,
     private val logger: IMediaClientLogger,

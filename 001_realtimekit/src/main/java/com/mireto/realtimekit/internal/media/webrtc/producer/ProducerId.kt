@@ -6,5 +6,5 @@ package com.mireto.realtimekit.internal.media.webrtc.producer
  */
 @JvmInline
 public value class ProducerId(
-    private val value: String,
+    val value: String,
 )

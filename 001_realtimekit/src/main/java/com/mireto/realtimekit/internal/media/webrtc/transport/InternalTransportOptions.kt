@@ -15,7 +15,7 @@ public class InternalTransportOptions(
     internal val handlerFactory: (() -> HandlerInterface)? = null,
     internal val iceServers: List<IceServer>,
     internal val iceTransportPolicy: IceTransportPolicy?,
-    internal val additionalSettings: MutableMap<String, Any?>?,
+    internal val additionalSettings: MutableMap<String, Any>?,
     internal val proprietaryConstraints: Any?,
     internal val appData: Map<String, Any?>?,
 )
