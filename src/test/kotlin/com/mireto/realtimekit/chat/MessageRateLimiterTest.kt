@@ -3,7 +3,11 @@ package com.mireto.realtimekit.chat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: with android-all on the classpath, the Kotlin runtime reads android.os.Build.
+@RunWith(RobolectricTestRunner::class)
 class MessageRateLimiterTest {
     @Test
     fun refusesMessagesPastTheLimitUntilTheWindowEnds() {
