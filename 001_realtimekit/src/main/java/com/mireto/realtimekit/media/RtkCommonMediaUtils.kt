@@ -45,7 +45,7 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
     }
 
     private var audioTrack : AudioTrack? = null
-    private var videoTrack : VideoTrack? = null
+    private var _videoTrack : VideoTrack? = null
     private var videoMediaStream: MediaStream? = null
     private var audioMediaStream: MediaStream? = null
     private var screenshareStream: MediaStream? = null
@@ -55,17 +55,17 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
         Webrtc.init(eglBase, processor)
     }
 
-    override fun getVideoHeight() = when (platform) {
+    override val videoHeight get() = when (platform) {
         "iOS" -> null
         else -> dimensionsForQuality(videoQuality).height
     }
 
-    override fun getVideoWidth() = when (platform) {
+    override val videoWidth get() = when (platform) {
         "iOS" -> null
         else -> dimensionsForQuality(videoQuality).width
     }
 
-    override fun getVideoStream() : MediaStream? {
+    override val videoStream : MediaStream? get() {
         // Reuses the cached stream only while its first video track is still live; an ended track
         // falls through to a fresh getUserMedia call. first() throws if the stream has no video
         // tracks.
@@ -94,8 +94,8 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
                                 )
                                 // Height and width are null on "iOS", so no size constraint is
                                 // added there; elsewhere "hd" asks for 1280x720.
-                                getVideoHeight()?.let { height(it) }
-                                getVideoWidth()?.let { width(it) }
+                                videoHeight?.let { height(it) }
+                                videoWidth?.let { width(it) }
                                 // The frame rate is left out on "iOS", the same as the size.
                                 if (platform != "iOS") {
                                     frameRate(videoFrameRate)
@@ -114,7 +114,7 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
         return videoMediaStream
     }
 
-    override fun getAudioStream() : MediaStream? {
+    override val audioStream : MediaStream? get() {
         // Same reuse rule as the video stream, but for the first audio track. A failed request
         // leaves any earlier stream in place.
         if(audioMediaStream != null && audioMediaStream?.audioTracks?.first()?.readyState is MediaStreamTrackState.Live) {
@@ -144,7 +144,7 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
 
     override fun createAudioTrack(): AudioTrack? {
         RtkLogger.info("RealtimeKitCommonMediaUtils::createAudioTrack")
-        val audioStream = getAudioStream()
+        val audioStream = this.audioStream
         // Stores the track so that stopAudio and dispose can act on it; this is null when no
         // stream could be obtained.
         audioTrack = audioStream?.audioTracks?.first()
@@ -153,14 +153,14 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
 
     override fun createVideoTrack(): VideoTrack? {
         RtkLogger.info("RealtimeKitCommonMediaUtils::createVideoTrack")
-        val videoStream = getVideoStream()
-        videoTrack = videoStream?.videoTracks?.first()
-        return videoTrack
+        val videoStream = this.videoStream
+        _videoTrack = videoStream?.videoTracks?.first()
+        return _videoTrack
     }
 
     override fun stopVideo() {
         // Only disables the track; the camera stream stays held until dispose.
-        videoTrack?.enabled = false
+        _videoTrack?.enabled = false
         RtkLogger.info("RealtimeKitCommonMediaUtils | video stopped")
     }
 
@@ -190,7 +190,7 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
     }
 
     override fun resumeVideo() {
-        videoTrack?.enabled = true
+        _videoTrack?.enabled = true
         RtkLogger.debug("RealtimeKitCommonMediaUtils | video resumed")
     }
 
@@ -198,9 +198,9 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
         runBlocking {
             // A disabled or missing track is left alone and the facing flag stays unchanged,
             // keeping it in step with the camera in use.
-            if (videoTrack?.enabled == true) {
+            if (_videoTrack?.enabled == true) {
                 RtkLogger.info("RealtimeKitCommonMediaUtils | switchCamera | switching camera")
-                videoTrack?.switchCamera(deviceId)
+                _videoTrack?.switchCamera(deviceId)
                 // The flag is flipped only after a switch, so the next getUserMedia reopens the
                 // camera that is currently in use.
                 cameraFacingUser = !cameraFacingUser
@@ -229,16 +229,16 @@ open class RtkCommonMediaUtils(eglBase: EglBase? = null, processor: VideoProcess
     }
 
     override fun onCameraClosed() {
-        // Clearing the track makes the next getVideoTrack call build a new one through
+        // Clearing the track makes the next videoTrack read build a new one through
         // createVideoTrack.
-        videoTrack = null
+        _videoTrack = null
     }
 
-    override fun getVideoTrack(): VideoTrack? {
+    override val videoTrack: VideoTrack? get() {
         // A track whose state is not Ended is returned as is, even when disabled by stopVideo;
         // only an ended or cleared track is rebuilt.
-        if(videoTrack != null && videoTrack?.readyState !is MediaStreamTrackState.Ended) {
-            return videoTrack
+        if(_videoTrack != null && _videoTrack?.readyState !is MediaStreamTrackState.Ended) {
+            return _videoTrack
         }
         else{
             return createVideoTrack()

@@ -2,7 +2,7 @@ package com.mireto.realtimekit.media.sfu.audio.activity
 
 import com.mireto.realtimekit.observability.RtkLogger
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import realtimekit.org.webrtc.AudioTrackSink
 import java.nio.ByteBuffer
@@ -14,7 +14,7 @@ class AndroidAudioSamplesProvider : AudioSamplesProvider {
     AudioRecordSamplesDispatcher
   }
 
-  override fun getSamples(): Flow<FloatArray> = callbackFlow {
+  override val samples: Flow<FloatArray> get() = callbackFlow {
     val audioSink = AudioTrackSink { audioData, _, _, _, _, _ ->
       // Handle the audio data
       if (audioData == null) {

@@ -34,7 +34,7 @@ class AudioActivityReporter(
     reportingJob?.cancel()
     vad.create()
     reportingJob = scope.launch {
-      samplesProvider.getSamples()
+      samplesProvider.samples
         .onEach(::processAudioSamples)
         .launchIn(this)
 

@@ -2,7 +2,7 @@ package com.mireto.realtimekit.media.sfu.audio.activity
 
 import kotlinx.coroutines.flow.Flow
 
-internal interface AudioSamplesProvider {
+interface AudioSamplesProvider {
     /**
      * Emits one array of float samples at a time.
      */
