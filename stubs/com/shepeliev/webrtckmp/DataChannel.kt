@@ -1,5 +1,6 @@
 // Stand-in for the WebRTC engine's DataChannel (com.shepeliev.webrtckmp, not served here). It opens
-// when its PeerConnection is connected and counts what it sends; no bytes leave the process.
+// when its PeerConnection is connected; what it sends arrives at its twin on a PeerConnection of the
+// same process, if there is one. No bytes leave the process.
 package com.shepeliev.webrtckmp
 
 import kotlinx.coroutines.flow.Flow
@@ -13,6 +14,7 @@ class DataChannel internal constructor(val label: String) {
     var bufferedAmount: Long = 0
         private set
     internal var bytesSent = 0L
+    internal var remote: DataChannel? = null
     private val opens = MutableSharedFlow<Unit>(replay = 1)
     private val closes = MutableSharedFlow<Unit>(replay = 1)
     private val errors = MutableSharedFlow<String>(replay = 16)
@@ -29,6 +31,7 @@ class DataChannel internal constructor(val label: String) {
             return false
         }
         bytesSent += data.size
+        remote?.takeIf { it.readyState == State.Open }?.messages?.tryEmit(data.copyOf())
         return true
     }
 
@@ -42,5 +45,6 @@ class DataChannel internal constructor(val label: String) {
         if (readyState == State.Closed) return
         readyState = State.Closed
         closes.tryEmit(Unit)
+        remote?.close()
     }
 }

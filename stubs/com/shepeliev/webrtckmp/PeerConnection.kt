@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC engine's PeerConnection (com.shepeliev.webrtckmp, not served here).
 // It writes a real SDP offer for the transceivers it holds and an answer to a remote offer (mids,
 // directions, codecs, msid, ssrc), keeps both descriptions, and reports ICE as connected once
-// both sides are set. No media leaves the process.
+// both sides are set. Data channels reach a peer in the same process; no media is carried.
 package com.shepeliev.webrtckmp
 
 import kotlinx.coroutines.flow.Flow
@@ -54,6 +54,11 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     private val sessionId = Random.nextLong(1, Long.MAX_VALUE)
     private var version = 1L
     private var closed = false
+    private var peer: PeerConnection? = null
+
+    init {
+        live[ufrag] = this
+    }
 
     internal val trackEvents = MutableSharedFlow<TrackEvent>(replay = 64)
     internal val iceConnectionStates = MutableSharedFlow<IceConnectionState>(replay = 1)
@@ -103,17 +108,19 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         val sections = transceivers.map { t ->
             Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, null)
         }
-        return SessionDescription(SessionDescriptionType.Offer, write(sections, "actpass"))
+        val application = if (channels.isEmpty()) null else sections.size.toString()
+        return SessionDescription(SessionDescriptionType.Offer, write(sections, "actpass", application))
     }
 
     suspend fun createAnswer(options: OfferAnswerOptions): SessionDescription {
         val remote = checkNotNull(remoteDescription) { "createAnswer needs a remote offer" }
         check(remote.type == SessionDescriptionType.Offer) { "the remote description is not an offer" }
-        val sections = remoteSections.map { r ->
+        val sections = remoteSections.filter { it.kind != null }.map { r ->
             val t = transceivers.first { it.mid == r.mid }
             Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, r)
         }
-        return SessionDescription(SessionDescriptionType.Answer, write(sections, "active"))
+        val application = remoteSections.firstOrNull { it.kind == null }?.mid
+        return SessionDescription(SessionDescriptionType.Answer, write(sections, "active", application))
     }
 
     suspend fun setLocalDescription(description: SessionDescription) {
@@ -129,6 +136,8 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         check(!closed) { "PeerConnection is closed" }
         remoteDescription = description
         remoteSections = parse(description.sdp)
+        // A remote description written by a PeerConnection of this process makes it the peer.
+        peer = Regex("a=ice-ufrag:(\\S+)").find(description.sdp)?.groupValues?.get(1)?.let { live[it] }
         if (description.type == SessionDescriptionType.Offer) {
             for (r in remoteSections) {
                 if (transceivers.any { it.mid == r.mid } || r.kind == null) continue
@@ -163,6 +172,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     fun close() {
         if (closed) return
         closed = true
+        live.remove(ufrag)
         channels.forEach { it.close() }
         iceConnectionStates.tryEmit(IceConnectionState.Closed)
         signalingStates.tryEmit(SignalingState.Closed)
@@ -184,6 +194,18 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             iceConnectionStates.emit(IceConnectionState.Checking)
             iceConnectionStates.emit(IceConnectionState.Connected)
             channels.forEach { it.open() }
+            // Channels opened here appear on an in-process peer, linked so that each side's sends
+            // reach the other's onMessage.
+            peer?.let { other ->
+                channels.filter { it.remote == null }.forEach { own ->
+                    val twin = DataChannel(own.label)
+                    own.remote = twin
+                    twin.remote = own
+                    twin.open()
+                    other.channels += twin
+                    other.dataChannels.emit(twin)
+                }
+            }
         }
     }
 
@@ -224,10 +246,10 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         val streamId: String?, val trackId: String?, val codecs: Map<Long, String>, val fmtp: Map<Long, String>,
     )
 
-    private fun write(sections: List<Section>, setup: String): String {
+    private fun write(sections: List<Section>, setup: String, applicationMid: String?): String {
         val sb = StringBuilder()
         fun line(s: String) = sb.append(s).append("\r\n")
-        val mids = sections.map { it.mid } + if (channels.isEmpty()) emptyList() else listOf(sections.size.toString())
+        val mids = sections.map { it.mid } + listOfNotNull(applicationMid)
         line("v=0")
         line("o=- $sessionId ${version++} IN IP4 0.0.0.0")
         line("s=-")
@@ -268,14 +290,14 @@ class PeerConnection(private var configuration: RtcConfiguration) {
                 line("a=ssrc:${s.ssrc} msid:$stream ${it.id}")
             }
         }
-        if (channels.isNotEmpty()) {
+        if (applicationMid != null) {
             line("m=application 9 UDP/DTLS/SCTP webrtc-datachannel")
             line("c=IN IP4 0.0.0.0")
             line("a=ice-ufrag:$ufrag")
             line("a=ice-pwd:$pwd")
             line("a=fingerprint:sha-256 $fingerprint")
             line("a=setup:$setup")
-            line("a=mid:${sections.size}")
+            line("a=mid:$applicationMid")
             line("a=sctp-port:5000")
             line("a=max-message-size:262144")
         }
@@ -336,6 +358,8 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             4 to "urn:ietf:params:rtp-hdrext:sdes:mid",
             13 to "urn:3gpp:video-orientation",
         )
+
+        val live = java.util.concurrent.ConcurrentHashMap<String, PeerConnection>()
 
         fun token(length: Int) = UUID.randomUUID().toString().replace("-", "").take(length)
     }
