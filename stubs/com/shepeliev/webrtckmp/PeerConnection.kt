@@ -55,6 +55,8 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     private var version = 1L
     private var closed = false
     private var peer: PeerConnection? = null
+    private var applicationMid: String? = null
+    private var connected = false
 
     init {
         live[ufrag] = this
@@ -77,7 +79,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     fun addTransceiver(track: MediaStreamTrack?, kind: MediaStreamTrackKind, init: CommonRtpTransceiverInit): RtpTransceiver? {
         if (closed) return null
         val transceiver = RtpTransceiver(
-            mid = transceivers.size.toString(), kind = kind, direction = init.direction,
+            mid = nextMid(), kind = kind, direction = init.direction,
             sender = RtpSender(track, init.sendEncodings), receiver = RtpReceiver(null),
             streamIds = init.streams.map { it.id },
         )
@@ -108,7 +110,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         val sections = transceivers.map { t ->
             Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, null)
         }
-        val application = if (channels.isEmpty()) null else sections.size.toString()
+        val application = if (channels.isEmpty()) null else applicationMid ?: nextMid().also { applicationMid = it }
         return SessionDescription(SessionDescriptionType.Offer, write(sections, "actpass", application))
     }
 
@@ -191,8 +193,11 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             }
         )
         if (local != null && remote != null && local.type != remote.type) {
-            iceConnectionStates.emit(IceConnectionState.Checking)
-            iceConnectionStates.emit(IceConnectionState.Connected)
+            if (!connected) {
+                connected = true
+                iceConnectionStates.emit(IceConnectionState.Checking)
+                iceConnectionStates.emit(IceConnectionState.Connected)
+            }
             channels.forEach { it.open() }
             // Channels opened here appear on an in-process peer, linked so that each side's sends
             // reach the other's onMessage.
@@ -208,6 +213,10 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             }
         }
     }
+
+    private fun nextMid(): String =
+        ((transceivers.mapNotNull { it.mid.toIntOrNull() } + listOfNotNull(applicationMid?.toIntOrNull())).maxOrNull()
+            ?.plus(1) ?: 0).toString()
 
     private fun statsOf(t: RtpTransceiver): List<RtcStats> {
         val now = System.currentTimeMillis() * 1000.0
@@ -228,10 +237,10 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     }
 
     private fun transportStats(): RtcStats {
-        val connected = localDescription != null && remoteDescription != null && !closed
+        val state = if (closed) "closed" else if (connected) "connected" else "new"
         return RtcStats("T01", "transport", System.currentTimeMillis() * 1000.0, mapOf(
-            "dtlsState" to if (connected) "connected" else "new",
-            "iceState" to if (connected) "connected" else "new",
+            "dtlsState" to state,
+            "iceState" to state,
             "bytesSent" to channels.sumOf { it.bytesSent }, "bytesReceived" to 0L,
         ))
     }

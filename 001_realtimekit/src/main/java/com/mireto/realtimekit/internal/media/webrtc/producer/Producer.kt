@@ -41,6 +41,14 @@ class Producer internal constructor(
 
     internal val appData: Map<String, Any>? = options.appData
 
+    /** Screen share is told apart by the "screenShare" flag in appData. */
+    internal val type: ProducerType = when (kind) {
+        MediaStreamTrackKind.Video ->
+            if (appData?.get("screenShare") == true) ProducerType.SCREENSHARE_VIDEO else ProducerType.CAM
+        MediaStreamTrackKind.Audio ->
+            if (appData?.get("screenShare") == true) ProducerType.SCREENSHARE_AUDIO else ProducerType.MIC
+    }
+
     internal val handler: HandlerInterface = options.handler
 
     internal val observer = MutableSharedFlow<SfuEmitData>()
@@ -67,7 +75,7 @@ class Producer internal constructor(
         return handler.getSenderStats(localId)
     }
 
-    internal suspend fun close(reason: String) {
+    internal suspend fun close(reason: String = "producer closed") {
         if (closed) {
             return
         }
