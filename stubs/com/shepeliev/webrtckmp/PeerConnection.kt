@@ -119,7 +119,11 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         check(remote.type == SessionDescriptionType.Offer) { "the remote description is not an offer" }
         val sections = remoteSections.filter { it.kind != null }.map { r ->
             val t = transceivers.first { it.mid == r.mid }
-            Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, r)
+            // The answer sends only what the offer receives and receives only what it sends.
+            val sends = t.direction.sends() && r.direction in setOf("recvonly", "sendrecv")
+            val receives = t.direction.receives() && r.direction in setOf("sendonly", "sendrecv")
+            val direction = RtpTransceiverDirection.entries.first { it.sends() == sends && it.receives() == receives }
+            Section(t.mid, t.kind, direction, t.sender.track.takeIf { sends }, t.streamIds, t.sender.ssrc, r)
         }
         val application = remoteSections.firstOrNull { it.kind == null }?.mid
         return SessionDescription(SessionDescriptionType.Answer, write(sections, "active", application))
@@ -376,6 +380,9 @@ class PeerConnection(private var configuration: RtcConfiguration) {
 
 private fun RtpTransceiverDirection.sends() =
     this == RtpTransceiverDirection.SendOnly || this == RtpTransceiverDirection.SendRecv
+
+private fun RtpTransceiverDirection.receives() =
+    this == RtpTransceiverDirection.RecvOnly || this == RtpTransceiverDirection.SendRecv
 
 val PeerConnection.onTrack: Flow<TrackEvent> get() = trackEvents
 val PeerConnection.onIceConnectionStateChange: Flow<IceConnectionState> get() = iceConnectionStates
