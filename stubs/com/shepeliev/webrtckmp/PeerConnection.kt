@@ -227,13 +227,13 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         val out = mutableListOf<RtcStats>()
         t.sender.track?.let { track ->
             out += RtcStats("OT${t.mid}", "outbound-rtp", now, mapOf(
-                "kind" to t.kind.name.lowercase(), "mid" to t.mid, "ssrc" to t.sender.ssrc,
+                "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "ssrc" to t.sender.ssrc,
                 "trackIdentifier" to track.id, "packetsSent" to 0L, "bytesSent" to 0L, "active" to track.enabled,
             ))
         }
         t.receiver.track?.let { track ->
             out += RtcStats("IT${t.mid}", "inbound-rtp", now, mapOf(
-                "kind" to t.kind.name.lowercase(), "mid" to t.mid, "trackIdentifier" to track.id,
+                "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "trackIdentifier" to track.id,
                 "packetsReceived" to 0L, "bytesReceived" to 0L, "packetsLost" to 0L, "jitter" to 0.0,
             ))
         }
