@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 class DataChannel internal constructor(val label: String) {
-    enum class State { Connecting, Open, Closing, Closed }
+    enum class State { Connecting, Open, Closed }
 
     var readyState: State = State.Connecting
         private set

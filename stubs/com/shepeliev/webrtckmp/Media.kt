@@ -59,7 +59,7 @@ class MediaStream internal constructor(val id: String, internal val tracks: Muta
 val MediaStream.videoTracks: List<VideoTrack> get() = tracks.filterIsInstance<VideoTrack>()
 val MediaStream.audioTracks: List<AudioTrack> get() = tracks.filterIsInstance<AudioTrack>()
 
-class MediaDeviceInfo(val deviceId: String, val label: String, val kind: MediaDeviceKind)
+class MediaDeviceInfo(val deviceId: String, val kind: MediaDeviceKind)
 
 class VideoConstraintsBuilder {
     internal var facingMode: FacingMode = FacingMode.User
@@ -82,12 +82,12 @@ class MediaStreamConstraintsBuilder {
 
 object MediaDevices {
     internal val cameras = listOf(
-        MediaDeviceInfo("camera-front", "Front camera", MediaDeviceKind.VideoInput),
-        MediaDeviceInfo("camera-back", "Back camera", MediaDeviceKind.VideoInput),
+        MediaDeviceInfo("camera-front", MediaDeviceKind.VideoInput),
+        MediaDeviceInfo("camera-back", MediaDeviceKind.VideoInput),
     )
 
     suspend fun enumerateDevices(): List<MediaDeviceInfo> =
-        listOf(MediaDeviceInfo("microphone", "Microphone", MediaDeviceKind.AudioInput)) + cameras
+        listOf(MediaDeviceInfo("microphone", MediaDeviceKind.AudioInput)) + cameras
 
     suspend fun getUserMedia(builderBlock: MediaStreamConstraintsBuilder.() -> Unit): MediaStream {
         val constraints = MediaStreamConstraintsBuilder().apply(builderBlock)

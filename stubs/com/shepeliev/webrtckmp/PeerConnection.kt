@@ -133,7 +133,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         check(!closed) { "PeerConnection is closed" }
         localDescription = description
         iceGatheringStates.emit(IceGatheringState.Gathering)
-        iceCandidates.emit(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 ${InetAddress.getLoopbackAddress().hostAddress} 9 typ host"))
+        iceCandidates.emit(IceCandidate("candidate:1 1 udp 2122260223 ${InetAddress.getLoopbackAddress().hostAddress} 9 typ host"))
         iceGatheringStates.emit(IceGatheringState.Complete)
         settle()
     }
@@ -223,16 +223,15 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             ?.plus(1) ?: 0).toString()
 
     private fun statsOf(t: RtpTransceiver): List<RtcStats> {
-        val now = System.currentTimeMillis() * 1000.0
         val out = mutableListOf<RtcStats>()
         t.sender.track?.let { track ->
-            out += RtcStats("OT${t.mid}", "outbound-rtp", now, mapOf(
+            out += RtcStats("OT${t.mid}", "outbound-rtp", mapOf(
                 "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "ssrc" to t.sender.ssrc,
                 "trackIdentifier" to track.id, "packetsSent" to 0L, "bytesSent" to 0L, "active" to track.enabled,
             ))
         }
         t.receiver.track?.let { track ->
-            out += RtcStats("IT${t.mid}", "inbound-rtp", now, mapOf(
+            out += RtcStats("IT${t.mid}", "inbound-rtp", mapOf(
                 "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "trackIdentifier" to track.id,
                 "packetsReceived" to 0L, "bytesReceived" to 0L, "packetsLost" to 0L, "jitter" to 0.0,
             ))
@@ -242,7 +241,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
 
     private fun transportStats(): RtcStats {
         val state = if (closed) "closed" else if (connected) "connected" else "new"
-        return RtcStats("T01", "transport", System.currentTimeMillis() * 1000.0, mapOf(
+        return RtcStats("T01", "transport", mapOf(
             "dtlsState" to state,
             "iceState" to state,
             "bytesSent" to channels.sumOf { it.bytesSent }, "bytesReceived" to 0L,

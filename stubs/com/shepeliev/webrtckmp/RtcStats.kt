@@ -5,4 +5,4 @@ package com.shepeliev.webrtckmp
 
 class RtcStatsReport(val stats: Map<String, RtcStats>)
 
-class RtcStats(val id: String, val type: String, val timestampUs: Double, val members: Map<String, Any?>)
+class RtcStats(val id: String, val type: String, val members: Map<String, Any?>)

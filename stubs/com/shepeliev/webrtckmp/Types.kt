@@ -2,20 +2,20 @@
 // configuration, session descriptions, ICE values and the enums the project reads.
 package com.shepeliev.webrtckmp
 
-enum class BundlePolicy { Balanced, MaxBundle, MaxCompat }
-enum class IceTransportPolicy { None, Relay, NoHost, All }
-enum class RtcpMuxPolicy { Negotiate, Require }
-enum class IceConnectionState { New, Checking, Connected, Completed, Failed, Disconnected, Closed, Count }
+enum class BundlePolicy { MaxBundle }
+enum class IceTransportPolicy { All }
+enum class RtcpMuxPolicy { Require }
+enum class IceConnectionState { New, Checking, Connected, Completed, Failed, Disconnected, Closed }
 enum class IceGatheringState { New, Gathering, Complete }
-enum class SignalingState { Stable, HaveLocalOffer, HaveLocalPranswer, HaveRemoteOffer, HaveRemotePranswer, Closed }
+enum class SignalingState { Stable, HaveLocalOffer, HaveRemoteOffer, Closed }
 enum class SessionDescriptionType { Offer, Pranswer, Answer, Rollback }
 enum class MediaStreamTrackKind { Audio, Video }
 enum class FacingMode { User, Environment }
-enum class MediaDeviceKind { VideoInput, AudioInput, AudioOutput }
+enum class MediaDeviceKind { VideoInput, AudioInput }
 
 /** Direction as written in SDP: SendOnly is "sendonly". */
 enum class RtpTransceiverDirection(internal val sdp: String) {
-    SendRecv("sendrecv"), SendOnly("sendonly"), RecvOnly("recvonly"), Inactive("inactive"), Stopped("inactive")
+    SendRecv("sendrecv"), SendOnly("sendonly"), RecvOnly("recvonly"), Inactive("inactive")
 }
 
 data class IceServer(val urls: List<String>, val username: String = "", val password: String = "")
@@ -23,7 +23,7 @@ data class IceServer(val urls: List<String>, val username: String = "", val pass
 data class RtcConfiguration(
     val iceServers: List<IceServer> = emptyList(),
     val iceTransportPolicy: IceTransportPolicy = IceTransportPolicy.All,
-    val bundlePolicy: BundlePolicy = BundlePolicy.Balanced,
+    val bundlePolicy: BundlePolicy = BundlePolicy.MaxBundle,
     val rtcpMuxPolicy: RtcpMuxPolicy = RtcpMuxPolicy.Require,
 )
 
@@ -31,7 +31,7 @@ data class SessionDescription(val type: SessionDescriptionType, val sdp: String)
 
 data class OfferAnswerOptions(val iceRestart: Boolean = false)
 
-data class IceCandidate(val sdpMid: String, val sdpMLineIndex: Int, val candidate: String)
+data class IceCandidate(val candidate: String)
 
 data class RtpEncodingParameters(
     val rid: String? = null,
@@ -50,7 +50,7 @@ fun defaultRtpEncoding(): RtpEncodingParameters = RtpEncodingParameters()
 
 class RtpParameters(val encodings: List<RtpEncodingParameters>)
 
-class RtpCodecParameters(val payloadType: Int, val mimeType: String, val clockRate: Int?, val numChannels: Int?)
+class RtpCodecParameters
 
 data class CommonRtpTransceiverInit(
     val direction: RtpTransceiverDirection = RtpTransceiverDirection.SendRecv,

@@ -3,9 +3,9 @@
 package realtimekit.org.webrtc
 
 class EglBase private constructor() {
-    class Context internal constructor(val id: Int)
+    class Context internal constructor()
 
-    val eglBaseContext: Context = Context(System.identityHashCode(this))
+    val eglBaseContext: Context = Context()
 
     companion object {
         @JvmStatic

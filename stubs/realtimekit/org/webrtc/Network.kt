@@ -3,10 +3,7 @@
 package realtimekit.org.webrtc
 
 object NetworkChangeDetector {
-    enum class ConnectionType {
-        CONNECTION_UNKNOWN, CONNECTION_ETHERNET, CONNECTION_WIFI, CONNECTION_5G, CONNECTION_4G,
-        CONNECTION_3G, CONNECTION_2G, CONNECTION_UNKNOWN_CELLULAR, CONNECTION_BLUETOOTH, CONNECTION_VPN, CONNECTION_NONE
-    }
+    enum class ConnectionType { CONNECTION_NONE }
 }
 
 class NetworkMonitor private constructor() {

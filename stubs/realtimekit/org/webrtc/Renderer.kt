@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.SurfaceView
 
 object RendererCommon {
-    enum class ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    enum class ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL }
 
     interface RendererEvents
 }
@@ -18,7 +18,7 @@ class SurfaceTextureHelper private constructor()
 class SurfaceViewRenderer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     SurfaceView(context, attrs) {
     private var eglContext: EglBase.Context? = null
-    private var scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED
+    private var scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT
 
     fun init(sharedContext: EglBase.Context?, rendererEvents: RendererCommon.RendererEvents?) {
         check(eglContext == null) { "renderer already initialised" }

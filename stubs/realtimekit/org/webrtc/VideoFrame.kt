@@ -4,7 +4,7 @@ package realtimekit.org.webrtc
 
 import java.nio.ByteBuffer
 
-class VideoFrame(val buffer: Buffer, val rotation: Int, val timestampNs: Long) {
+class VideoFrame(val buffer: Buffer, val rotation: Int) {
     interface Buffer {
         val width: Int
         val height: Int

@@ -5,7 +5,7 @@ package realtimekit.org.webrtc
 interface VideoProcessor {
     class FrameAdaptationParameters(
         val cropX: Int, val cropY: Int, val cropWidth: Int, val cropHeight: Int,
-        val scaleWidth: Int, val scaleHeight: Int, val timestampNs: Long, val drop: Boolean,
+        val scaleWidth: Int, val scaleHeight: Int, val drop: Boolean,
     )
 
     fun onFrameCaptured(frame: VideoFrame)
@@ -36,7 +36,7 @@ interface VideoProcessor {
             plane(src.dataU, src.strideU, dst.dataU, 2)
             plane(src.dataV, src.strideV, dst.dataV, 2)
             src.release()
-            return VideoFrame(dst, frame.rotation, parameters.timestampNs)
+            return VideoFrame(dst, frame.rotation)
         }
     }
 }

@@ -2,9 +2,9 @@
 // here): sample rate, frame size and how aggressively non-speech is rejected.
 package com.konovalov.vad.webrtc.config
 
-enum class SampleRate(val value: Int) { SAMPLE_RATE_8K(8000), SAMPLE_RATE_16K(16000), SAMPLE_RATE_32K(32000), SAMPLE_RATE_48K(48000) }
+enum class SampleRate(val value: Int) { SAMPLE_RATE_48K(48000) }
 
-enum class FrameSize(val value: Int) { FRAME_SIZE_80(80), FRAME_SIZE_160(160), FRAME_SIZE_240(240), FRAME_SIZE_320(320), FRAME_SIZE_480(480), FRAME_SIZE_640(640), FRAME_SIZE_960(960) }
+enum class FrameSize(val value: Int) { FRAME_SIZE_480(480) }
 
 /** Higher modes ask for a louder frame (RMS of samples in [-1, 1]) before it counts as speech. */
 enum class Mode(internal val threshold: Double) { NORMAL(0.01), LOW_BITRATE(0.02), AGGRESSIVE(0.03), VERY_AGGRESSIVE(0.05) }
