@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC engine's PeerConnection (com.shepeliev.webrtckmp, not served here).
 // It writes a real SDP offer for the transceivers it holds and an answer to a remote offer (mids,
 // directions, codecs, msid, ssrc), keeps both descriptions, and reports ICE as connected once
-// both sides are set. No media leaves the process.
+// both sides are set. Data channels reach a peer in the same process; no media is carried.
 package com.shepeliev.webrtckmp
 
 import kotlinx.coroutines.flow.Flow
@@ -54,6 +54,13 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     private val sessionId = Random.nextLong(1, Long.MAX_VALUE)
     private var version = 1L
     private var closed = false
+    private var peer: PeerConnection? = null
+    private var applicationMid: String? = null
+    private var connected = false
+
+    init {
+        live[ufrag] = this
+    }
 
     internal val trackEvents = MutableSharedFlow<TrackEvent>(replay = 64)
     internal val iceConnectionStates = MutableSharedFlow<IceConnectionState>(replay = 1)
@@ -72,7 +79,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     fun addTransceiver(track: MediaStreamTrack?, kind: MediaStreamTrackKind, init: CommonRtpTransceiverInit): RtpTransceiver? {
         if (closed) return null
         val transceiver = RtpTransceiver(
-            mid = transceivers.size.toString(), kind = kind, direction = init.direction,
+            mid = nextMid(), kind = kind, direction = init.direction,
             sender = RtpSender(track, init.sendEncodings), receiver = RtpReceiver(null),
             streamIds = init.streams.map { it.id },
         )
@@ -103,24 +110,30 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         val sections = transceivers.map { t ->
             Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, null)
         }
-        return SessionDescription(SessionDescriptionType.Offer, write(sections, "actpass"))
+        val application = if (channels.isEmpty()) null else applicationMid ?: nextMid().also { applicationMid = it }
+        return SessionDescription(SessionDescriptionType.Offer, write(sections, "actpass", application))
     }
 
     suspend fun createAnswer(options: OfferAnswerOptions): SessionDescription {
         val remote = checkNotNull(remoteDescription) { "createAnswer needs a remote offer" }
         check(remote.type == SessionDescriptionType.Offer) { "the remote description is not an offer" }
-        val sections = remoteSections.map { r ->
+        val sections = remoteSections.filter { it.kind != null }.map { r ->
             val t = transceivers.first { it.mid == r.mid }
-            Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, r)
+            // The answer sends only what the offer receives and receives only what it sends.
+            val sends = t.direction.sends() && r.direction in setOf("recvonly", "sendrecv")
+            val receives = t.direction.receives() && r.direction in setOf("sendonly", "sendrecv")
+            val direction = RtpTransceiverDirection.entries.first { it.sends() == sends && it.receives() == receives }
+            Section(t.mid, t.kind, direction, t.sender.track.takeIf { sends }, t.streamIds, t.sender.ssrc, r)
         }
-        return SessionDescription(SessionDescriptionType.Answer, write(sections, "active"))
+        val application = remoteSections.firstOrNull { it.kind == null }?.mid
+        return SessionDescription(SessionDescriptionType.Answer, write(sections, "active", application))
     }
 
     suspend fun setLocalDescription(description: SessionDescription) {
         check(!closed) { "PeerConnection is closed" }
         localDescription = description
         iceGatheringStates.emit(IceGatheringState.Gathering)
-        iceCandidates.emit(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 ${InetAddress.getLoopbackAddress().hostAddress} 9 typ host"))
+        iceCandidates.emit(IceCandidate("candidate:1 1 udp 2122260223 ${InetAddress.getLoopbackAddress().hostAddress} 9 typ host"))
         iceGatheringStates.emit(IceGatheringState.Complete)
         settle()
     }
@@ -129,6 +142,8 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         check(!closed) { "PeerConnection is closed" }
         remoteDescription = description
         remoteSections = parse(description.sdp)
+        // A remote description written by a PeerConnection of this process makes it the peer.
+        peer = Regex("a=ice-ufrag:(\\S+)").find(description.sdp)?.groupValues?.get(1)?.let { live[it] }
         if (description.type == SessionDescriptionType.Offer) {
             for (r in remoteSections) {
                 if (transceivers.any { it.mid == r.mid } || r.kind == null) continue
@@ -163,6 +178,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     fun close() {
         if (closed) return
         closed = true
+        live.remove(ufrag)
         channels.forEach { it.close() }
         iceConnectionStates.tryEmit(IceConnectionState.Closed)
         signalingStates.tryEmit(SignalingState.Closed)
@@ -181,24 +197,42 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             }
         )
         if (local != null && remote != null && local.type != remote.type) {
-            iceConnectionStates.emit(IceConnectionState.Checking)
-            iceConnectionStates.emit(IceConnectionState.Connected)
+            if (!connected) {
+                connected = true
+                iceConnectionStates.emit(IceConnectionState.Checking)
+                iceConnectionStates.emit(IceConnectionState.Connected)
+            }
             channels.forEach { it.open() }
+            // Channels opened here appear on an in-process peer, linked so that each side's sends
+            // reach the other's onMessage.
+            peer?.let { other ->
+                channels.filter { it.remote == null }.forEach { own ->
+                    val twin = DataChannel(own.label)
+                    own.remote = twin
+                    twin.remote = own
+                    twin.open()
+                    other.channels += twin
+                    other.dataChannels.emit(twin)
+                }
+            }
         }
     }
 
+    private fun nextMid(): String =
+        ((transceivers.mapNotNull { it.mid.toIntOrNull() } + listOfNotNull(applicationMid?.toIntOrNull())).maxOrNull()
+            ?.plus(1) ?: 0).toString()
+
     private fun statsOf(t: RtpTransceiver): List<RtcStats> {
-        val now = System.currentTimeMillis() * 1000.0
         val out = mutableListOf<RtcStats>()
         t.sender.track?.let { track ->
-            out += RtcStats("OT${t.mid}", "outbound-rtp", now, mapOf(
-                "kind" to t.kind.name.lowercase(), "mid" to t.mid, "ssrc" to t.sender.ssrc,
+            out += RtcStats("OT${t.mid}", "outbound-rtp", mapOf(
+                "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "ssrc" to t.sender.ssrc,
                 "trackIdentifier" to track.id, "packetsSent" to 0L, "bytesSent" to 0L, "active" to track.enabled,
             ))
         }
         t.receiver.track?.let { track ->
-            out += RtcStats("IT${t.mid}", "inbound-rtp", now, mapOf(
-                "kind" to t.kind.name.lowercase(), "mid" to t.mid, "trackIdentifier" to track.id,
+            out += RtcStats("IT${t.mid}", "inbound-rtp", mapOf(
+                "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "trackIdentifier" to track.id,
                 "packetsReceived" to 0L, "bytesReceived" to 0L, "packetsLost" to 0L, "jitter" to 0.0,
             ))
         }
@@ -206,10 +240,10 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     }
 
     private fun transportStats(): RtcStats {
-        val connected = localDescription != null && remoteDescription != null && !closed
-        return RtcStats("T01", "transport", System.currentTimeMillis() * 1000.0, mapOf(
-            "dtlsState" to if (connected) "connected" else "new",
-            "iceState" to if (connected) "connected" else "new",
+        val state = if (closed) "closed" else if (connected) "connected" else "new"
+        return RtcStats("T01", "transport", mapOf(
+            "dtlsState" to state,
+            "iceState" to state,
             "bytesSent" to channels.sumOf { it.bytesSent }, "bytesReceived" to 0L,
         ))
     }
@@ -224,10 +258,10 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         val streamId: String?, val trackId: String?, val codecs: Map<Long, String>, val fmtp: Map<Long, String>,
     )
 
-    private fun write(sections: List<Section>, setup: String): String {
+    private fun write(sections: List<Section>, setup: String, applicationMid: String?): String {
         val sb = StringBuilder()
         fun line(s: String) = sb.append(s).append("\r\n")
-        val mids = sections.map { it.mid } + if (channels.isEmpty()) emptyList() else listOf(sections.size.toString())
+        val mids = sections.map { it.mid } + listOfNotNull(applicationMid)
         line("v=0")
         line("o=- $sessionId ${version++} IN IP4 0.0.0.0")
         line("s=-")
@@ -268,14 +302,14 @@ class PeerConnection(private var configuration: RtcConfiguration) {
                 line("a=ssrc:${s.ssrc} msid:$stream ${it.id}")
             }
         }
-        if (channels.isNotEmpty()) {
+        if (applicationMid != null) {
             line("m=application 9 UDP/DTLS/SCTP webrtc-datachannel")
             line("c=IN IP4 0.0.0.0")
             line("a=ice-ufrag:$ufrag")
             line("a=ice-pwd:$pwd")
             line("a=fingerprint:sha-256 $fingerprint")
             line("a=setup:$setup")
-            line("a=mid:${sections.size}")
+            line("a=mid:$applicationMid")
             line("a=sctp-port:5000")
             line("a=max-message-size:262144")
         }
@@ -337,12 +371,17 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             13 to "urn:3gpp:video-orientation",
         )
 
+        val live = java.util.concurrent.ConcurrentHashMap<String, PeerConnection>()
+
         fun token(length: Int) = UUID.randomUUID().toString().replace("-", "").take(length)
     }
 }
 
 private fun RtpTransceiverDirection.sends() =
     this == RtpTransceiverDirection.SendOnly || this == RtpTransceiverDirection.SendRecv
+
+private fun RtpTransceiverDirection.receives() =
+    this == RtpTransceiverDirection.RecvOnly || this == RtpTransceiverDirection.SendRecv
 
 val PeerConnection.onTrack: Flow<TrackEvent> get() = trackEvents
 val PeerConnection.onIceConnectionStateChange: Flow<IceConnectionState> get() = iceConnectionStates
