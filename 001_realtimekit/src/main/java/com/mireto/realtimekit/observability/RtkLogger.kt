@@ -77,12 +77,12 @@ public object RtkLogger {
                 organizationId = metaController.orgId,
                 sdkVersion = BuildKonfig.sdkVersion,
                 isMobile = true,
-                deviceInfo = platformUtils.getDeviceInfo(),
-                deviceModel = platformUtils.getDeviceModel(),
-                deviceType = platformUtils.getDeviceType(),
-                sdkType = platformUtils.getSdkType(),
-                batteryLevel = platformUtils.getBatteryLevel(),
-                osVersion = platformUtils.getOsVersion(),
+                deviceInfo = platformUtils.deviceInfo,
+                deviceModel = platformUtils.deviceModel,
+                deviceType = platformUtils.deviceType,
+                sdkType = platformUtils.sdkType,
+                batteryLevel = platformUtils.batteryLevel,
+                osVersion = platformUtils.osVersion,
             )
         serialScope.launch(block = RtkLoggerInitClosure())
     }

@@ -19,9 +19,9 @@ internal class RtkAndroidPlatformProvider internal constructor(
      */
     private lateinit var selfParticipantProvider: () -> RtkMeetingParticipant
     private lateinit var switchCamera: (String) -> Unit
-    private lateinit var platformUtils: RtkAndroidPlatform
-    private lateinit var mediaUtils: RtkAndroidMedia
-    private lateinit var videoUtils: RtkAndroidVideoUtils
+    private lateinit var _platformUtils: RtkAndroidPlatform
+    private lateinit var _mediaUtils: RtkAndroidMedia
+    private lateinit var _videoUtils: RtkAndroidVideoUtils
     private lateinit var platformPermissionsUtils: RtkAndroidPlatformPermissions
 
     /**
@@ -36,30 +36,26 @@ internal class RtkAndroidPlatformProvider internal constructor(
         this.switchCamera = switchCamera
         // Media and video utils take this provider, so the provider has to exist before them; the
         // switchCamera callback goes only to the media utils.
-        mediaUtils = RtkAndroidMedia(this, switchCamera)
-        videoUtils = RtkAndroidVideoUtils(this, selfParticipantProvider)
-        platformUtils = RtkAndroidPlatform(activity)
+        _mediaUtils = RtkAndroidMedia(this, switchCamera)
+        _videoUtils = RtkAndroidVideoUtils(this, selfParticipantProvider)
+        _platformUtils = RtkAndroidPlatform(activity)
         platformPermissionsUtils = RtkAndroidPlatformPermissions(activity)
     }
 
-    override fun getPlatformUtils(): IRtkPlatformUtils {
-        return platformUtils
-    }
+    override val platformUtils: IRtkPlatformUtils
+        get() = _platformUtils
 
-    override fun getMediaUtils(): IRtkMediaUtils {
-        return mediaUtils
-    }
+    override val mediaUtils: IRtkMediaUtils
+        get() = _mediaUtils
 
     override fun createWebView(): IRtkWebView {
         // Each call builds a new web view, which is never cached like the other utils.
         return RtkAndroidWebView(this)
     }
 
-    override fun getVideoUtils(): IRtkVideoUtils {
-        return videoUtils
-    }
+    override val videoUtils: IRtkVideoUtils
+        get() = _videoUtils
 
-    override fun getPermissionUtils(): IRtkPlatformPermissionUtils {
-        return platformPermissionsUtils
-    }
+    override val permissionUtils: IRtkPlatformPermissionUtils
+        get() = platformPermissionsUtils
 }

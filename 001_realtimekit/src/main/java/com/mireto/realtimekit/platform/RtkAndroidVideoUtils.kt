@@ -27,7 +27,7 @@ internal class RtkAndroidVideoUtils(
      * The self preview is keyed with a "self" prefix so it never collides with the same
      * participant's remote view in the shared map.
      */
-    override fun getSelfPreview(): VideoView {
+    override val selfPreview: VideoView get() {
         val selfParticipant = selfParticipantProvider()
         return getOrCreateVideoView(
             "self" + selfParticipant.id,
@@ -54,7 +54,7 @@ internal class RtkAndroidVideoUtils(
                 // This read only matters on the cache-on path, where an existing view is replaced
                 // and then released.
                 val existingView = cache[cacheKey]
-                val view = VideoView(utilsProvider.getPlatformUtils().activity as Context)
+                val view = VideoView(utilsProvider.platformUtils.activity as Context)
                 val scaleType =
                     if (isScreenShare) VideoScaleType.SCALE_ASPECT_FIT else utilsProvider.videoScaleType
                 view.activate(scaleType)

@@ -168,7 +168,7 @@ class RtkSelfParticipant(
     /**
      * Enables audio for the self participant.
      */
-    fun enableAudio(onResult: ((AudioError) -> Unit)) {
+    fun enableAudio(onResult: ((AudioError?) -> Unit)) {
         // Work is queued on serialScope so enable/disable calls for audio and video run one at a
         // time, in call order. The result callback is then dispatched through clientResultScope
         // (MainScope), so onResult runs on the main thread.
@@ -181,7 +181,7 @@ class RtkSelfParticipant(
     /**
      * Disables audio for the self participant.
      */
-    fun disableAudio(onResult: ((AudioError) -> Unit)) {
+    fun disableAudio(onResult: ((AudioError?) -> Unit)) {
         serialScope.launch {
             val error = selfController.disableAudio()
             CoroutineUtils.dispatchResult(clientResultScope, error, onResult)
@@ -191,7 +191,7 @@ class RtkSelfParticipant(
     /**
      * Enables video for the self participant.
      */
-    fun enableVideo(onResult: ((VideoError) -> Unit)) {
+    fun enableVideo(onResult: ((VideoError?) -> Unit)) {
         serialScope.launch {
             val error = selfController.enableVideo()
             CoroutineUtils.dispatchResult(clientResultScope, error, onResult)
@@ -201,7 +201,7 @@ class RtkSelfParticipant(
     /**
      * Disables video for the self participant.
      */
-    fun disableVideo(onResult: ((VideoError) -> Unit)) {
+    fun disableVideo(onResult: ((VideoError?) -> Unit)) {
         serialScope.launch {
             val error = selfController.disableVideo()
             CoroutineUtils.dispatchResult(clientResultScope, error, onResult)
@@ -218,7 +218,7 @@ class RtkSelfParticipant(
     /**
      * Enables screen sharing for self participant.
      */
-    fun enableScreenShare(onResult: ((ScreenShareError) -> Unit)) {
+    fun enableScreenShare(onResult: ((ScreenShareError?) -> Unit)) {
         serialScope.launch {
             val error = selfController.enableScreenshare()
             // The error from enableScreenshare is handed to onResult on the main thread through
@@ -281,7 +281,7 @@ class RtkSelfParticipant(
     /**
      * Disables screen sharing for self participant.
      */
-    fun disableScreenShare(onResult: ((ScreenShareError) -> Unit)) {
+    fun disableScreenShare(onResult: ((ScreenShareError?) -> Unit)) {
         serialScope.launch {
             selfController.disableScreenshare()
             // onResult is called only after disableScreenshare has returned on serialScope.
@@ -325,14 +325,14 @@ class RtkSelfParticipant(
      * @return A list of audio devices.
      */
     fun getAudioDevices(): List<AudioDevice> {
-        return selfController.getAudioDevices()
+        return selfController.audioDevices
     }
 
     /**
      *  Returns a list of all available video devices for the self participant.
      */
     fun getVideoDevices(): List<VideoDevice> {
-        return selfController.getVideoDevices()
+        return selfController.videoDevices
     }
 
     /**
@@ -371,14 +371,14 @@ class RtkSelfParticipant(
      * Gets the self participants currently selected video device.
      */
     fun getSelectedVideoDevice(): VideoDevice? {
-        return selfController.getSelectedVideoDevice()
+        return selfController.selectedVideoDevice
     }
 
     /**
      * Gets the self participants currently selected audio device.
      */
     fun getSelectedAudioDevice(): AudioDevice? {
-        return selfController.getSelectedAudioDevice()
+        return selfController.selectedAudioDevice
     }
 
     /**

@@ -80,15 +80,15 @@ class SelfController(
 
     private val socketServiceEventListener: SocketServiceEventListener =
         object : SocketServiceEventListener {
-            override fun onEvent(event: Int, eventId: String, payload: ByteArray) {
+            override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
                 handleSocketServiceEvent(event = event, payload = payload)
             }
         }
 
     init {
         selfParticipant = RtkSelfParticipant(
-            peerId = meetingUserPeerId,
-            id = participantInfo.id,
+            id = meetingUserPeerId,
+            userId = participantInfo.id,
             name = participantInfo.name,
             picture = participantInfo.picture,
             isHost = false,
@@ -186,9 +186,8 @@ class SelfController(
 
     /** Returns the current [RtkSelfParticipant] instance.
      * @return The [RtkSelfParticipant] instance. */
-    fun getSelf(): RtkSelfParticipant {
-        return selfParticipant
-    }
+    val self: RtkSelfParticipant
+        get() = selfParticipant
 
     /** Turns off the local audio transmission by muting the self audio.
      * If the room is not joined yet, the "onAudioUpdate" method of [RtkSelfEventListener] is called after the audio is muted.
@@ -513,7 +512,7 @@ class SelfController(
         mediaUtils.setVideoDevice(rtkVideoDevice)
         emitEvent {
             onVideoDeviceChanged(
-                rtkVideoDevice = selectedVideoDevice ?: VideoDevice(
+                videoDevice = selectedVideoDevice ?: VideoDevice(
                     "",
                     VideoDeviceType.UNKNOWN,
                     CameraType.UNKNOWN,

@@ -8,9 +8,9 @@ import com.shepeliev.webrtckmp.MediaStreamTrack
  * Platform hooks the shared code needs; Android types are returned as Any so callers must cast.
  */
 interface IRtkPlatformUtils {
-    fun getAndroidApplicationContext(): Any
-    fun getActivity(): Any
-    fun getVoiceActivityDetector(): VoiceActivityDetector
+    val androidApplicationContext: Any
+    val activity: Any
+    val voiceActivityDetector: VoiceActivityDetector
     fun getAudioSamplesProvider(track: MediaStreamTrack): AudioSamplesProvider
     /**
      * Turns a raw Long time into display text for the user.
@@ -18,13 +18,13 @@ interface IRtkPlatformUtils {
     fun getUserDisplayableTime(time: Long): String
     fun listenForCrashes()
 
-    fun getOsName(): String
-    fun getOsVersion(): String
-    fun getDeviceInfo(): String
-    fun getDeviceModel(): String
-    fun getDeviceType(): String
-    fun getSdkType(): String
-    fun getBatteryLevel(): String
+    val osName: String
+    val osVersion: String
+    val deviceInfo: String
+    val deviceModel: String
+    val deviceType: String
+    val sdkType: String
+    val batteryLevel: String
     fun getUrlEncodedString(stringToEncode: String): String
     /**
      * Null when the uri cannot be read as a file.
@@ -35,5 +35,5 @@ interface IRtkPlatformUtils {
     /**
      * Returned function receives each log line to print.
      */
-    fun getLogPrinter(): (String) -> Unit
+    val logPrinter: (String) -> Unit
 }

@@ -14,7 +14,7 @@ interface IRtkVideoUtils {
      */
     fun destroyView(participant: RtkMeetingParticipant)
     fun destroyScreenShare(participant: RtkMeetingParticipant)
-    fun getSelfPreview(): VideoView
+    val selfPreview: VideoView
 
     fun destroyAll()
     fun disableCache()

@@ -13,7 +13,7 @@ interface IRtkWebView {
     fun initializeWebView(rtkPlugin: RtkPlugin)
 
     fun loadURL(url: String)
-    fun getWebView(): WebView
+    val webView: WebView
     /**
      * Only one listener is kept; removeListener clears it.
      */

@@ -104,9 +104,9 @@ internal class RtkAndroidPlatform(
                     val fileContent = readFileContent(contentResolver, uriInner)
 
                     return PlatformFile(
-                        fileName = fileName,
-                        fileByteArray = fileContent,
-                        fileSize = fileSize,
+                        name = fileName,
+                        content = fileContent,
+                        size = fileSize,
                         mimeType = mimeType,
                     )
                 }
@@ -158,5 +158,5 @@ internal class RtkAndroidPlatform(
         hostActivity.runOnUiThread { runnable() }
     }
 
-    override fun getLogPrinter(): (String) -> Unit = ::println
+    override val logPrinter: (String) -> Unit = ::println
 }

@@ -9,11 +9,12 @@ object CoroutineUtils {
      * onResult runs later in a new coroutine on this scope, not inline. Success is reported as a
      * null error.
      */
-    fun <ErrorT : RtkError> CoroutineScope.dispatchResult(
+    fun <ErrorT : RtkError> dispatchResult(
+        scope: CoroutineScope,
         result: Result<Unit, ErrorT>,
         onResult: (error: ErrorT?) -> Unit,
     ) {
-        launch {
+        scope.launch {
             when (result) {
                 is Result.Success -> onResult(null)
                 is Result.Failure<ErrorT> -> onResult(result.value)
