@@ -29,7 +29,7 @@ class SocketController(
   private val apiClient: () -> IApiClient,
   private val scope: CoroutineScope,
   private val reconnectBackoff: Backoff = ExponentialBackoff(
-    jitterEnabled = true
+    addJitter = true
   ),
 ) : EventEmitter<RtkConnectionEventListener>(), SocketConnectionStateProvider {
   private var reconnectingToMeetingRoom = false
@@ -60,7 +60,7 @@ class SocketController(
           )
         }
       })
-      setOnReconnectFailed {
+      onReconnectFailed = {
         scope.launch(block = SocketControllerInitClosure3x1(this@SocketController))
       }
     }
@@ -159,6 +159,8 @@ class SocketController(
         RtkLogger.warn("SocketController Connection::SocketService ConnectFailed")
         onConnectFailed()
       }
+
+      else -> {}
     }
   }
 

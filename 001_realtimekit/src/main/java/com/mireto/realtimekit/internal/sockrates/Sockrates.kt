@@ -39,7 +39,7 @@ import kotlinx.coroutines.withTimeout
 internal class Sockrates(
     private val url: String,
     private val config: SockratesConfiguration = SockratesConfiguration(),
-    internal val backoff: Backoff = ExponentialBackoff(jitter = true),
+    internal val backoff: Backoff = ExponentialBackoff(addJitter = true),
 ) {
     private val wsClient = HttpClient {
         install(WebSockets)
@@ -50,8 +50,8 @@ internal class Sockrates(
 
     private var readyState: WebSocketReadyState = WebSocketReadyState.CLOSED
     private var connectionState: WebSocketConnectionState = WebSocketConnectionState.Disconnected(
-        closeCode = CloseReason.Codes.NORMAL.code.toInt(),
-        closeReason = "Client has not started connection yet",
+        code = CloseReason.Codes.NORMAL.code.toInt(),
+        reason = "Client has not started connection yet",
     )
     private var reconnecting: Boolean = false
 
@@ -139,7 +139,7 @@ internal class Sockrates(
                         Result.Failure(
                             ConnectFailureReason.ConnectionError(
                                 url = url,
-                                exception = e,
+                                cause = e,
                             ),
                         )
                     } catch (e: URLParserException) {
@@ -155,7 +155,7 @@ internal class Sockrates(
                         val failure: Result<Unit, ConnectFailureReason> = Result.Failure(
                             ConnectFailureReason.ConnectionError(
                                 url = url,
-                                exception = e,
+                                cause = e,
                             ),
                         )
                         setAndEmitConnectionState(WebSocketConnectionState.ConnectFailed)
@@ -241,7 +241,7 @@ internal class Sockrates(
         if (connected) {
             // The deferred is a child of the socket scope's job, so cancelling that scope also
             // cancels a waiting request.
-            val resultDeferred = CompletableDeferred<Result<SocketMessage, RequestResponseFailureReason>>(
+            val resultDeferred = CompletableDeferred<SocketMessage>(
                 scope.coroutineContext.job,
             )
 
@@ -265,7 +265,7 @@ internal class Sockrates(
                     RequestResponseFailureReason.ResponseTimeout(
                         event = event,
                         messageId = messageId,
-                        duration = config.responseTimeout,
+                        timeout = config.responseTimeout,
                     ),
                 )
             } catch (e: Exception) {
@@ -274,7 +274,7 @@ internal class Sockrates(
                     RequestResponseFailureReason.Other(
                         event = event,
                         messageId = messageId,
-                        exception = e,
+                        cause = e,
                     ),
                 )
             } finally {
@@ -329,8 +329,8 @@ internal class Sockrates(
         runOnMain { wsListener?.onClose(this, closeReason.code.toInt(), closeReason.message) }
         setAndEmitConnectionState(
             WebSocketConnectionState.Disconnected(
-                closeCode = closeReason.code.toInt(),
-                closeReason = closeReason.message,
+                code = closeReason.code.toInt(),
+                reason = closeReason.message,
             ),
         )
     }
@@ -416,8 +416,8 @@ internal class Sockrates(
         runOnMain { wsListener?.onClose(this, closeReason.code.toInt(), closeReason.message) }
         setAndEmitConnectionState(
             WebSocketConnectionState.Disconnected(
-                closeCode = closeReason.code.toInt(),
-                closeReason = closeReason.message,
+                code = closeReason.code.toInt(),
+                reason = closeReason.message,
             ),
         )
     }
@@ -483,8 +483,8 @@ internal class Sockrates(
         runOnMain { wsListener?.onClose(this, CLOSE_CODE_PING_TIMEOUT.toInt(), CLOSE_REASON_PING_TIMEOUT) }
         setAndEmitConnectionState(
             WebSocketConnectionState.Disconnected(
-                closeCode = CLOSE_CODE_PING_TIMEOUT.toInt(),
-                closeReason = CLOSE_REASON_PING_TIMEOUT,
+                code = CLOSE_CODE_PING_TIMEOUT.toInt(),
+                reason = CLOSE_REASON_PING_TIMEOUT,
             ),
         )
     }
@@ -553,7 +553,7 @@ internal class Sockrates(
         } catch (e: Exception) {
             RtkLogger.warn("Sockrates: reconnection exception", e)
             setAndEmitConnectionState(
-                WebSocketConnectionState.ReconnectAttemptFailed(attempts = backoff.attemptsTillNow),
+                WebSocketConnectionState.ReconnectAttemptFailed(attemptNumber = backoff.attemptsTillNow),
             )
             throw e
         }
@@ -605,8 +605,8 @@ internal class Sockrates(
     }
 
     private fun notifyEventSubscribers(socketMessage: SocketMessage) {
-        eventMulticaster.multicastEvent(socketMessage.event) { eventListener ->
-            eventListener.onEvent(this, socketMessage.event, socketMessage)
+        eventMulticaster.multicastEvent(socketMessage.event) {
+            onEvent(this@Sockrates, socketMessage.event, socketMessage)
         }
     }
 
@@ -660,8 +660,8 @@ internal class Sockrates(
         runOnMain { wsListener?.onError(this@Sockrates, exception) }
         setAndEmitConnectionState(
             WebSocketConnectionState.Disconnected(
-                closeCode = closeReason.code.toInt(),
-                closeReason = closeReason.message,
+                code = closeReason.code.toInt(),
+                reason = closeReason.message,
             ),
         )
         if (!willReconnect) return

@@ -15,7 +15,7 @@ import okio.ByteString.Companion.toByteString
  */
 internal class SockratesSendClosure4(
     private val event: Int,
-    private val messageId: String,
+    private val messageId: String?,
     private val payload: ByteArray?,
     private val sockrates: Sockrates
 ) : suspend (CoroutineScope) -> Result<Unit, SendFailureReason.Other> {

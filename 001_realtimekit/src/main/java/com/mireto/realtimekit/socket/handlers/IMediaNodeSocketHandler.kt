@@ -14,7 +14,7 @@ internal interface IMediaNodeSocketHandler {
     preJoined: Boolean = false,
   )
 
-  suspend fun completeJoinRoom(): PeerJoinCompleteResponse
+  suspend fun completeJoinRoom(): PeerJoinCompleteResponse?
 
   /**
    * All ten listeners are required parameters, so a caller must pass a listener even for events it

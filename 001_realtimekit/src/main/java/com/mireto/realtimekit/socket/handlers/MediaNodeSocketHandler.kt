@@ -8,7 +8,7 @@ import com.mireto.realtimekit.socket.socketservice.MediaSocketEventIdProvider
 import com.mireto.realtimekit.socket.socketservice.RoomSocketEvent
 import com.mireto.realtimekit.socket.socketservice.SocketService
 import com.mireto.realtimekit.socket.socketservice.SocketServiceEventListener
-import com.mireto.realtimekit.utils.JsonUtils
+import com.mireto.realtimekit.utils.JsonUtils.encodeToByteString
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -21,7 +21,7 @@ import socket.room.BroadcastType
 /**
  * Handles the socket signalling of actions and broadcasts with the MediaNode
  */
-class MediaNodeSocketHandler(
+internal class MediaNodeSocketHandler(
     private val socketService: SocketService,
     private val mediaSocketEventIdProvider: MediaSocketEventIdProvider,
     private val json : Json,
@@ -107,8 +107,8 @@ class MediaNodeSocketHandler(
             // The reply is not read; any failure only reaches the log below and the caller cannot
             // tell whether the join succeeded.
             socketService.request(
-                id = mediaSocketEventIdProvider.getId(MediaSocketEvent.JOIN_ROOM),
-                data = PeerJoinRequest.ADAPTER.encode(joinRoomRequest)
+                event = mediaSocketEventIdProvider.getId(MediaSocketEvent.JOIN_ROOM),
+                payload = PeerJoinRequest.ADAPTER.encode(joinRoomRequest)
             )
             RtkLogger.debug("$TAG: joined to socket room")
         } catch (e: Exception) {
@@ -124,8 +124,8 @@ class MediaNodeSocketHandler(
         return try {
             val joinCompleteRequest = PeerJoinCompleteRequest()
             val response = socketService.request(
-                id = mediaSocketEventIdProvider.getId(MediaSocketEvent.SELF_JOIN_COMPLETE),
-                data = PeerJoinCompleteRequest.ADAPTER.encode(joinCompleteRequest)
+                event = mediaSocketEventIdProvider.getId(MediaSocketEvent.SELF_JOIN_COMPLETE),
+                payload = PeerJoinCompleteRequest.ADAPTER.encode(joinCompleteRequest)
             )
             // A null response throws here and is caught below, so a missing reply and an
             // undecodable one both yield null to the caller.
@@ -144,12 +144,12 @@ class MediaNodeSocketHandler(
         try {
             val message = BroadcastMessage(
                 type = type,
-                payload = JsonUtils.encodeToByteString(json, payload),
+                payload = json.encodeToByteString(payload),
                 timestamp_epoch_ms = Clock.System.now().toEpochMilliseconds()
             )
             socketService.send(
-                id = RoomSocketEvent.BROADCAST_MESSAGE.id,
-                data = BroadcastMessage.ADAPTER.encode(message)
+                event = RoomSocketEvent.BROADCAST_MESSAGE.id,
+                payload = BroadcastMessage.ADAPTER.encode(message)
             )
         } catch (e: Exception) {
             RtkLogger.error("$TAG: Error on broadcast message", e)
@@ -167,14 +167,14 @@ class MediaNodeSocketHandler(
         try {
             val message = BroadcastMessage(
                 type = type,
-                payload = JsonUtils.encodeToByteString(json, payload),
+                payload = json.encodeToByteString(payload),
                 timestamp_epoch_ms = Clock.System.now().toEpochMilliseconds(),
                 destination_ids = peerIds,
                 broadcast_type = BroadcastType.BROADCAST_TYPE_PEERS
             )
             socketService.send(
-                id = RoomSocketEvent.BROADCAST_TO_PEERS.id,
-                data = BroadcastMessage.ADAPTER.encode(message)
+                event = RoomSocketEvent.BROADCAST_TO_PEERS.id,
+                payload = BroadcastMessage.ADAPTER.encode(message)
             )
         } catch (e: Exception) {
             RtkLogger.error("$TAG: Error on broadcast message to peers", e)
@@ -192,7 +192,7 @@ class MediaNodeSocketHandler(
         try {
             val message = BroadcastMessage(
                 type = type,
-                payload = JsonUtils.encodeToByteString(json, payload),
+                payload = json.encodeToByteString(payload),
                 timestamp_epoch_ms = Clock.System.now().toEpochMilliseconds(),
                 destination_ids = meetingIds,
                 broadcast_type = BroadcastType.BROADCAST_TYPE_ROOMS
@@ -201,8 +201,8 @@ class MediaNodeSocketHandler(
             // peer-targeted ones; only broadcast_type ROOMS and destination_ids holding meeting
             // ids tell them apart.
             socketService.send(
-                id = RoomSocketEvent.BROADCAST_TO_PEERS.id,
-                data = BroadcastMessage.ADAPTER.encode(message)
+                event = RoomSocketEvent.BROADCAST_TO_PEERS.id,
+                payload = BroadcastMessage.ADAPTER.encode(message)
             )
         } catch (e: Exception) {
             RtkLogger.error("$TAG: Error on broadcast message to meetings", e)

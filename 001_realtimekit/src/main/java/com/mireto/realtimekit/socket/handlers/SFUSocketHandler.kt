@@ -24,7 +24,7 @@ import media.edge.ProducerCreateRequest
 import media.edge.ProducerCreateResponse
 import media.edge.ProducerToggleRequest
 
-class SFUSocketHandler(
+internal class SFUSocketHandler(
     private val socketService: SocketService,
     private val mediaSocketEventIdProvider: MediaSocketEventIdProvider,
 ) : ISfuSocketHandler {

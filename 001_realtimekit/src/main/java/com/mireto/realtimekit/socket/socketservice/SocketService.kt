@@ -14,7 +14,7 @@ interface SocketService {
      * The response event defaults to the request event; ERROR_EVENT and the optional errorEvent
      * also end the wait.
      */
-    suspend fun request(event: Int, payload: ByteArray? = null, messageId: String? = null, responseEvent: Int? = null, timeout: Duration? = null, errorEvent: Int? = null): ByteArray
+    suspend fun request(event: Int, payload: ByteArray? = null, messageId: String? = null, responseEvent: Int? = null, timeout: Duration? = null, errorEvent: Int? = null): ByteArray?
     fun subscribe(event: Int, listener: SocketServiceEventListener)
     fun unsubscribe(event: Int, listener: SocketServiceEventListener)
     fun addConnectionStateListener(listener: SocketServiceConnectionStateListener)

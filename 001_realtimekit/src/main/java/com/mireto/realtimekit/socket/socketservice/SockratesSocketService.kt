@@ -104,13 +104,11 @@ internal class SockratesSocketService(
         wsClient =
             Sockrates(
                 url = url,
-                configuration =
+                config =
                     SockratesConfiguration(
-                        maxReconnectAttempts = SAME_PEER_RECONNECT_ATTEMPTS,
-                        enablePing = hasServerPings,
-                        logToConsole = true,
-                        stopConnectingOnFailures = true,
-                        disableBackoffStrategy = !hasServerPings,
+                        maxReconnectionAttempts = SAME_PEER_RECONNECT_ATTEMPTS,
+                        disconnectOnPingTimeout = hasServerPings,
+                        retryConnectionOnFailure = false,
                     ),
             )
     }
@@ -401,13 +399,11 @@ internal class SockratesSocketService(
         this.wsClient =
             Sockrates(
                 url = url,
-                configuration =
+                config =
                     SockratesConfiguration(
-                        maxReconnectAttempts = SAME_PEER_RECONNECT_ATTEMPTS,
-                        enablePing = hasServerPings,
-                        logToConsole = true,
-                        stopConnectingOnFailures = true,
-                        disableBackoffStrategy = !hasServerPings,
+                        maxReconnectionAttempts = SAME_PEER_RECONNECT_ATTEMPTS,
+                        disconnectOnPingTimeout = hasServerPings,
+                        retryConnectionOnFailure = false,
                     ),
             )
     }

@@ -18,8 +18,8 @@ internal class SockratesSocketServiceRequestClosure2(
     private val timeout: Duration?,
     private val errorEvent: Int?,
     private val payload: ByteArray?,
-) : suspend (CoroutineScope) -> ByteArray {
-    override suspend fun invoke(scope: CoroutineScope): ByteArray {
+) : suspend (CoroutineScope) -> ByteArray? {
+    override suspend fun invoke(scope: CoroutineScope): ByteArray? {
         val finalResponseEvent = responseEvent ?: event
         // The generated id ties the response to this request, so concurrent requests on one event
         // are told apart.
@@ -27,7 +27,7 @@ internal class SockratesSocketServiceRequestClosure2(
         val finalTimeout = timeout ?: service.defaultRequestTimeout
 
         // Parenting to the caller's Job cancels the wait when the caller is cancelled.
-        val responseDeferred = CompletableDeferred<ByteArray>(scope.coroutineContext[Job])
+        val responseDeferred = CompletableDeferred<ByteArray?>(scope.coroutineContext[Job])
         val responseListener = SockratesSocketService.ResponseListener(
             event,
             requestMessageId,

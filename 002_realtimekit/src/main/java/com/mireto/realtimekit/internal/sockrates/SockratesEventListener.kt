@@ -2,7 +2,7 @@ package com.mireto.realtimekit.internal.sockrates
 
 import com.mireto.realtimekit.proto.SocketMessage
 
-interface SockratesEventListener {
+internal interface SockratesEventListener {
     /**
      * client is nullable, so handlers must cope with no sender.
      */

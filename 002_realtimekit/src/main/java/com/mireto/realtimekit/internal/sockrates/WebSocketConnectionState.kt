@@ -4,7 +4,7 @@ package com.mireto.realtimekit.internal.sockrates
  * The sealed type makes `when` over states exhaustive. Object states are singletons. Disconnected
  * keeps its close code and reason, and the attempt states carry their attempt number.
  */
-internal sealed class WebSocketConnectionState {
+sealed class WebSocketConnectionState {
     /**
      * Socket is connected
      */

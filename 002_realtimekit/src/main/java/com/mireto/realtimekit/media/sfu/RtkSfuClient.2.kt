@@ -173,7 +173,7 @@ public class RtkSfuClient internal constructor(
         val consumerId = consumer.id
         try {
             // `action` carries `mute`, so true asks the server to pause and false to resume.
-            val cRequest = ConsumerToggleRequest(consumerId = consumerId, action = mute)
+            val cRequest = ConsumerToggleRequest(consumerId = consumerId.value, action = mute)
             // The try covers only building the request and launching; errors inside the coroutine
             // are not caught here.
             defScope.launch {

@@ -47,7 +47,7 @@ internal class RtkSfuClient(
             // sent lowercased.
             val res = socketHandler.closeProducer(
                 ProducerCloseRequest(
-                    producer.id,
+                    producer.id.value,
                     media.SessionDescription(
                         Target.PUBLISHER,
                         offer.type.toString().lowercase(),

@@ -84,7 +84,7 @@ internal class RtkSfuClient(
             if (pause) audioActivityReporter?.stop() else audioActivityReporter?.start()
         }
         val toggleProducerRequest = ProducerToggleRequest(
-            producerId = producer.id,
+            producerId = producer.id.value,
             paused = pause
         )
         // The server is told last, after the local pause or resume has been applied.

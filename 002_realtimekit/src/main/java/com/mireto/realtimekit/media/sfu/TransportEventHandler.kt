@@ -246,7 +246,7 @@ internal class TransportEventHandler(
                         producersConsumeRequest.add(
                             ConsumePeerRequest(
                                 producing_peer_id = it.producingPeerId,
-                                producer_id = it.producerId,
+                                producer_id = it.producerId.value,
                                 producing_transport_id = it.producingTransportId,
                             )
                         )

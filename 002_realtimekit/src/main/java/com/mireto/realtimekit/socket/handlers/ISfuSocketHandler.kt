@@ -23,15 +23,15 @@ import media.edge.ProducerToggleRequest
  */
 interface ISfuSocketHandler {
     suspend fun renegotiateSessionDescription(renegotiateRequest: RenegotiateRequest)
-    suspend fun createTransport(createTransportRequest: CreateTransportRequest): CreateTransportResponse
-    suspend fun produce(producerCreateRequest: ProducerCreateRequest): ProducerCreateResponse
-    suspend fun closeProducer(producerCloseRequest: ProducerCloseRequest): ProducerClosingResponse
+    suspend fun createTransport(createTransportRequest: CreateTransportRequest): CreateTransportResponse?
+    suspend fun produce(producerCreateRequest: ProducerCreateRequest): ProducerCreateResponse?
+    suspend fun closeProducer(producerCloseRequest: ProducerCloseRequest): ProducerClosingResponse?
     suspend fun toggleProducer(producerToggleRequest: ProducerToggleRequest)
-    suspend fun leaveRoom(peerLeaveRequest: PeerLeaveRequest): PeerLeaveResponse
+    suspend fun leaveRoom(peerLeaveRequest: PeerLeaveRequest): PeerLeaveResponse?
     /**
      * One call takes several consume requests, all sent with a single consumingTransportId.
      */
-    suspend fun consume(consumePeerRequests: List<ConsumePeerRequest>, consumingTransportId: String): ConsumePeerResponse
+    suspend fun consume(consumePeerRequests: List<ConsumePeerRequest>, consumingTransportId: String): ConsumePeerResponse?
     suspend fun toggleConsumer(consumerToggleRequest: ConsumerToggleRequest)
     suspend fun closeConsumer(consumerCloseRequest: ConsumerCloseRequest)
     suspend fun kickPeer(peerId: String)

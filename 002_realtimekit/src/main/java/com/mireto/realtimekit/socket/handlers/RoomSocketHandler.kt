@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 
 // RoomSocketHandler manages room-level events and operations
 interface RoomSocketHandler {
-  val roomEvents: Flow<RoomStateSocketEvent>
+  fun getRoomEvents(): Flow<RoomStateSocketEvent>
 
   /**
    * Null when the stage state is unavailable, as distinct from an empty stage.

@@ -8,9 +8,10 @@ import com.mireto.realtimekit.stage.StageStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
+import media.edge.KickAllPeersRequest
 import socket.room.GetPeerInfoRequest
 import socket.room.GetRoomStageStateResponse
 import socket.room.Peer
@@ -28,7 +29,7 @@ class SocketRoomEventHandler(
             // A fresh listener is created for each collection, so every collector gets its own
             // subscription. Unsubscribing one collector leaves the others untouched.
             val socketServiceEventListener = object : SocketServiceEventListener {
-                override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
+                override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
                     handleRoomSocketEvent(event, payload, this@callbackFlow)
                 }
             }
@@ -48,13 +49,15 @@ class SocketRoomEventHandler(
      */
     override suspend fun getRoomStageState(): RoomStageState? {
         val event = RoomSocketEvent.GET_ROOM_STAGE_STATE.id
-        val response = socketService.request<ByteArray>(event, null)
+        val response = socketService.request(event, null)
         if (response == null) {
             RtkLogger.warn("RoomSocketHandler::getRoomStageState::socket response is null")
             return null
         }
-        val getRoomStageStateResponse = runOrNull {
+        val getRoomStageStateResponse = try {
             GetRoomStageStateResponse.ADAPTER.decode(response)
+        } catch (e: Exception) {
+            null
         }
         if (getRoomStageStateResponse == null) {
             RtkLogger.warn("RoomSocketHandler::getRoomStageState::failed to decode GetRoomStageStateResponse")
@@ -69,7 +72,7 @@ class SocketRoomEventHandler(
         )
         val event = RoomSocketEvent.GET_PEER_INFO.id
         val payload = GetPeerInfoRequest.ADAPTER.encode(getPeerInfoRequest)
-        val response = socketService.request<ByteArray>(event, payload)
+        val response = socketService.request(event, payload)
         if (response == null) {
             RtkLogger.warn("RoomSocketHandler::getPeerInfo::socket response is null")
             return null
@@ -83,13 +86,15 @@ class SocketRoomEventHandler(
      */
     override suspend fun getRoomPeersInfo(): List<RoomPeerInfo> {
         val event = RoomSocketEvent.GET_ROOM_PEERS_INFO.id
-        val response = socketService.request<ByteArray>(event, null)
+        val response = socketService.request(event, null)
         if (response == null) {
             RtkLogger.warn("RoomSocketHandler::getRoomPeersInfo::socket response is null")
             return emptyList()
         }
-        val roomPeersInfoResponse = runOrNull {
+        val roomPeersInfoResponse = try {
             RoomPeersInfoResponse.ADAPTER.decode(response)
+        } catch (e: Exception) {
+            null
         }
         if (roomPeersInfoResponse == null) {
             RtkLogger.warn("RoomSocketHandler::getRoomPeersInfo::failed to decode RoomPeersInfoResponse")
@@ -113,12 +118,10 @@ class SocketRoomEventHandler(
         socketService.send(event, payload)
     }
 
-    /**
-     * KICK_ALL carries no payload, so the explicit ByteArray? type argument is needed to type the
-     * null.
-     */
     override suspend fun kickAll() {
-        socketService.send<ByteArray?>(event = RoomSocketEvent.KICK_ALL.id, payload = null)
+        // can_kick_privileged is always true, so the request also covers privileged peers.
+        val request = KickAllPeersRequest(can_kick_privileged = true)
+        socketService.send(RoomSocketEvent.KICK_ALL.id, request.encode())
     }
 
     private fun subscribeRoomSocketEvents(socketServiceEventListener: SocketServiceEventListener) {
@@ -182,8 +185,10 @@ class SocketRoomEventHandler(
      * when the response has no peer, so it never throws on bad input.
      */
     private fun parsePeerInfoResponse(socketPayload: ByteArray): RoomPeerInfo? {
-        val peerInfoResponse = runOrNull {
+        val peerInfoResponse = try {
             PeerInfoResponse.ADAPTER.decode(socketPayload)
+        } catch (e: Exception) {
+            null
         }
         if (peerInfoResponse == null) {
             RtkLogger.warn("RoomSocketHandler::parsePeerInfoResponse::failed to decode PeerInfoResponse")
@@ -204,9 +209,9 @@ class SocketRoomEventHandler(
          */
         internal fun GetRoomStageStateResponse.toRoomStageState(): RoomStageState {
             return RoomStageState(
-                onStagePeers = on_stage_peers.toSet(),
-                approvedStagePeers = approved_stage_peers.toSet(),
-                requestedStagePeers = requested_stage_peers.toSet(),
+                onStagePeerIds = on_stage_peers.toSet(),
+                approvedStagePeerIds = approved_stage_peers.toSet(),
+                requestStagePeerIds = requested_stage_peers.toSet(),
             )
         }
 
@@ -224,7 +229,7 @@ class SocketRoomEventHandler(
                 presetId = preset_id,
                 presetName = flags?.preset_name,
                 displayPictureUrl = display_picture_url,
-                waitListStatus = waitlisted,
+                waitlisted = waitlisted,
                 flags = flags?.toRoomPeerFlags(),
             )
         }

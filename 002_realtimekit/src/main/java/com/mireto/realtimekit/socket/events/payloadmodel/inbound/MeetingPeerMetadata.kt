@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @ConsistentCopyVisibility
-internal data class MeetingPeerMetadata internal constructor(
+data class MeetingPeerMetadata internal constructor(
     @SerialName("view_type")
     val viewType: String? = null,
     @SerialName("preset_name")

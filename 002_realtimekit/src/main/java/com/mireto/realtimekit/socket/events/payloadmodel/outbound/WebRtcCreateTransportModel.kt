@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * from the payload.
  */
 @Serializable
-data class WebRtcCreateTransportModel(
+internal data class WebRtcCreateTransportModel(
     var id: String? = null,
     var iceParameters: IceParameters? = null,
     var iceCandidates: List<IceCandidate>? = null,
