@@ -14,8 +14,8 @@ internal class StageSocketServiceControllerSocketEventListenerClosure(
 ) : SocketServiceEventListener {
     override fun onEvent(
         event: Int,
-        eventId: String,
-        payload: ByteArray,
+        eventId: String?,
+        payload: ByteArray?,
     ) {
         // Each event gets its own coroutine, so handling order across events is not guaranteed;
         // eventId is dropped.

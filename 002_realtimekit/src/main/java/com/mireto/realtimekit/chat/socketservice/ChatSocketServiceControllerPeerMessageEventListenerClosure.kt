@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  */
 internal class ChatSocketServiceControllerPeerMessageEventListenerClosure(private val scope: CoroutineScope, private val controller: ChatSocketServiceController) :
     SocketServiceEventListener {
-    override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
+    override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
         // A null payload is dropped without any call; otherwise the room-peer handler runs on a
         // new coroutine, so event order is not guaranteed.
         scope.launch { payload?.let { controller.onSocketServiceMessageToPeers(it) } }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  */
 internal class ChatSocketServiceControllerRoomMessageEventListenerClosure(private val scope: CoroutineScope, private val controller: ChatSocketServiceController) :
     SocketServiceEventListener {
-    override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
+    override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
         // A null payload is ignored; a non-null one is handed to the room handler in a new
         // coroutine launched on the given scope.
         scope.launch { payload?.let { controller.onSocketServiceMessageToRoom(it) } }
