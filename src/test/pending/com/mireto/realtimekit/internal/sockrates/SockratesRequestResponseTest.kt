@@ -14,6 +14,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readBytes
 import java.net.ServerSocket
 import java.util.concurrent.Executors
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
@@ -38,6 +39,7 @@ class SockratesRequestResponseTest {
                 for (frame in incoming) {
                     if (frame !is Frame.Binary) continue
                     val request = SocketMessage.ADAPTER.decode(frame.readBytes())
+                    if (request.event == SILENT_EVENT) continue
                     val reply = request.payload!!.toByteArray().reversedArray().toByteString()
                     send(Frame.Binary(true, SocketMessage.ADAPTER.encode(SocketMessage(request.event, "other", reply.substring(1)))))
                     send(Frame.Binary(true, SocketMessage.ADAPTER.encode(SocketMessage(request.event, request.id, reply))))
@@ -71,5 +73,21 @@ class SockratesRequestResponseTest {
         assertEquals(7, reply.event)
         assertEquals(listOf<Byte>(3, 2, 1), reply.payload!!.toByteArray().toList())
         sockrates.disconnect()
+    }
+
+    @Test
+    fun unansweredRequestFailsWithResponseTimeout() = runBlocking {
+        val sockrates = Sockrates("ws://127.0.0.1:$port/ws", SockratesConfiguration(responseTimeout = 1.seconds))
+        sockrates.connect(object : SockratesWSListener {})
+
+        val result = sockrates.requestResponse(SILENT_EVENT, "req-2", byteArrayOf(1))
+
+        val reason = (result as Result.Failure).value as RequestResponseFailureReason.ResponseTimeout
+        assertEquals(1.seconds, reason.timeout)
+        sockrates.disconnect()
+    }
+
+    private companion object {
+        const val SILENT_EVENT = 9
     }
 }
