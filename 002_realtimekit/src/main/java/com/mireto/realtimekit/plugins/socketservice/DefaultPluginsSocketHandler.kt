@@ -46,7 +46,7 @@ internal class DefaultPluginsSocketHandler(
     val request = AddPluginRequest(plugin_id = pluginId, staggered = staggered)
     socketService.send(
       PluginsSocketEvent.ADD_PLUGIN.id,
-      data = AddPluginRequest.ADAPTER.encode(request),
+      payload = AddPluginRequest.ADAPTER.encode(request),
     )
   }
 
@@ -54,7 +54,7 @@ internal class DefaultPluginsSocketHandler(
     val request = RemovePluginRequest(plugin_id = pluginId)
     socketService.send(
       PluginsSocketEvent.REMOVE_PLUGIN.id,
-      data = RemovePluginRequest.ADAPTER.encode(request),
+      payload = RemovePluginRequest.ADAPTER.encode(request),
     )
   }
 
@@ -68,7 +68,7 @@ internal class DefaultPluginsSocketHandler(
       val enablePluginsResponse = EnablePluginsResponse.ADAPTER.decode(response)
       enablePluginsResponse.plugins.map { p ->
         PluginsSocketHandler.ActivePlugin(
-          pluginId = p.plugin_id,
+          id = p.plugin_id,
           enabledBy = p.enabled_by,
         )
       }
@@ -96,8 +96,8 @@ internal class DefaultPluginsSocketHandler(
     )
     socketService.send(
       PluginsSocketEvent.CUSTOM_PLUGIN_EVENT_TO_ROOM.id,
-      data = PluginEventToRoomRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = PluginEventToRoomRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -114,8 +114,8 @@ internal class DefaultPluginsSocketHandler(
     )
     socketService.send(
       PluginsSocketEvent.CUSTOM_PLUGIN_EVENT_TO_PEERS.id,
-      data = PluginEventToPeersRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = PluginEventToPeersRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -123,8 +123,8 @@ internal class DefaultPluginsSocketHandler(
     val request = EnablePluginForRoomRequest(plugin_id = pluginId)
     socketService.send(
       PluginsSocketEvent.ENABLE_PLUGIN_FOR_ROOM.id,
-      data = EnablePluginForRoomRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = EnablePluginForRoomRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -132,8 +132,8 @@ internal class DefaultPluginsSocketHandler(
     val request = DisablePluginForRoomRequest(plugin_id = pluginId)
     socketService.send(
       PluginsSocketEvent.DISABLE_PLUGIN_FOR_ROOM.id,
-      data = DisablePluginForRoomRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = DisablePluginForRoomRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -145,8 +145,8 @@ internal class DefaultPluginsSocketHandler(
     val request = EnablePluginForPeersRequest(plugin_id = pluginId, peer_ids = peerIds)
     socketService.send(
       PluginsSocketEvent.ENABLE_PLUGIN_FOR_PEERS.id,
-      data = EnablePluginForPeersRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = EnablePluginForPeersRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -158,8 +158,8 @@ internal class DefaultPluginsSocketHandler(
     val request = DisablePluginForPeersRequest(plugin_id = pluginId, peer_ids = peerIds)
     socketService.send(
       PluginsSocketEvent.DISABLE_PLUGIN_FOR_PEERS.id,
-      data = DisablePluginForPeersRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = DisablePluginForPeersRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -182,8 +182,8 @@ internal class DefaultPluginsSocketHandler(
     )
     socketService.send(
       PluginsSocketEvent.STORE_INSERT_KEYS.id,
-      data = PluginStoreInsertKeysRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = PluginStoreInsertKeysRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -206,8 +206,8 @@ internal class DefaultPluginsSocketHandler(
     )
     socketService.send(
       PluginsSocketEvent.STORE_GET_KEYS.id,
-      data = PluginStoreGetKeysRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = PluginStoreGetKeysRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -229,8 +229,8 @@ internal class DefaultPluginsSocketHandler(
     )
     socketService.send(
       PluginsSocketEvent.STORE_DELETE_KEYS.id,
-      data = PluginStoreDeleteKeysRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      payload = PluginStoreDeleteKeysRequest.ADAPTER.encode(request),
+      messageId = messageId,
     )
   }
 
@@ -239,7 +239,7 @@ internal class DefaultPluginsSocketHandler(
     socketService.send(
       PluginsSocketEvent.STORE_DELETE.id,
       PluginStoreDeleteRequest.ADAPTER.encode(request),
-      queryId = messageId,
+      messageId = messageId,
     )
   }
 
@@ -299,7 +299,7 @@ internal class DefaultPluginsSocketHandler(
 
   internal fun handleSocketServiceEvent(
     event: Int,
-    id: String,
+    id: String?,
     payload: ByteArray?,
     socketMessagesFlow: ProducerScope<PluginSocketMessage>,
   ) {
@@ -556,7 +556,7 @@ internal class DefaultPluginsSocketHandler(
         PluginStore.PluginStoreItem(
           timestamp = it.timestamp,
           peerId = it.peer_id,
-          storeKey = it.store_key,
+          key = it.store_key,
           // An undecodable payload falls back to an empty JSON object
           payload = try {
             json.decodeFromByteString(it.payload)

@@ -11,7 +11,7 @@ class DefaultPluginsSocketHandlerListenToPluginSocketMessagesSocketServiceEventL
     private val handler: DefaultPluginsSocketHandler,
     private val callbackFlow: ProducerScope<PluginSocketMessage>
 ) : SocketServiceEventListener {
-    override fun onEvent(event: Int, eventId: String, payload: ByteArray) {
+    override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
         // Every event is forwarded unfiltered; the handler decides which events become
         // PluginSocketMessage values.
         handler.handleSocketServiceEvent(event, eventId, payload, callbackFlow)
