@@ -156,7 +156,7 @@ internal abstract class RecordingController(
         }
     }
 
-    override fun getState(): RecordingState = recordingState
+    override val state: RecordingState get() = recordingState
 
     /**
      * Setting the same state again emits nothing, so listeners only get real changes as (old, new)
