@@ -2,9 +2,6 @@ package com.mireto.realtimekit.recording
 
 import com.mireto.realtimekit.utils.Result
 
-/**
- * The recording actions that RtkRecording calls, and the current recording state.
- */
 internal interface IRecordingController {
     val state: RecordingState
 

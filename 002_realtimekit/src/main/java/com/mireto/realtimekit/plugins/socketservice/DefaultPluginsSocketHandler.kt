@@ -299,7 +299,7 @@ internal class DefaultPluginsSocketHandler(
 
   internal fun handleSocketServiceEvent(
     event: Int,
-    id: String?,
+    id: String,
     payload: ByteArray?,
     socketMessagesFlow: ProducerScope<PluginSocketMessage>,
   ) {

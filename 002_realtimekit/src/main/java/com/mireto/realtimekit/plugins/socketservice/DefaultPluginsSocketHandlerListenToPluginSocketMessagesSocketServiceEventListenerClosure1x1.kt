@@ -14,6 +14,6 @@ class DefaultPluginsSocketHandlerListenToPluginSocketMessagesSocketServiceEventL
     override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
         // Every event is forwarded unfiltered; the handler decides which events become
         // PluginSocketMessage values.
-        handler.handleSocketServiceEvent(event, eventId, payload, callbackFlow)
+        handler.handleSocketServiceEvent(event, eventId.orEmpty(), payload, callbackFlow)
     }
 }
