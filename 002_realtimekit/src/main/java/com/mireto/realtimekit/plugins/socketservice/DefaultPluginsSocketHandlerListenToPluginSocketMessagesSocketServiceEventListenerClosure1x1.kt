@@ -11,9 +11,9 @@ class DefaultPluginsSocketHandlerListenToPluginSocketMessagesSocketServiceEventL
     private val handler: DefaultPluginsSocketHandler,
     private val callbackFlow: ProducerScope<PluginSocketMessage>
 ) : SocketServiceEventListener {
-    override fun onEvent(event: Int, eventId: String, payload: ByteArray) {
+    override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
         // Every event is forwarded unfiltered; the handler decides which events become
         // PluginSocketMessage values.
-        handler.handleSocketServiceEvent(event, eventId, payload, callbackFlow)
+        handler.handleSocketServiceEvent(event, eventId.orEmpty(), payload, callbackFlow)
     }
 }
