@@ -86,33 +86,33 @@ interface IRealtimeKitClient {
   )
 
   // Component Getters
-  fun getLocalUser(): RtkSelfParticipant
+  val localUser: RtkSelfParticipant
 
   /**
    * The component getters return sub-APIs of this client. Their events are observed through the
    * matching add and remove listener pairs below.
    */
-  fun getParticipants(): RtkParticipants
+  val participants: RtkParticipants
 
-  fun getChat(): RtkChat
+  val chat: RtkChat
 
-  fun getRecording(): RtkRecording
+  val recording: RtkRecording
 
-  fun getPolls(): RtkPolls
+  val polls: RtkPolls
 
-  fun getMeta(): RtkMeta
+  val meta: RtkMeta
 
-  fun getAi(): RtkAi
+  val ai: RtkAi
 
-  fun getPlugins(): RtkPlugins
+  val plugins: RtkPlugins
 
-  fun getStage(): RtkStage
+  val stage: RtkStage
 
-  fun getStores(): RtkStoreManager
+  val stores: RtkStoreManager
 
-  fun getConnectedMeetings(): RtkConnectedMeetings
+  val connectedMeetings: RtkConnectedMeetings
 
-  fun getLivestream(): RtkLivestream
+  val livestream: RtkLivestream
 
   // Meeting Room Event
   fun addMeetingRoomEventListener(

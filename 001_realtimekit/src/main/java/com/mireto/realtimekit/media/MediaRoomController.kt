@@ -1354,14 +1354,14 @@ class MediaRoomController(
 
         // The mic is shared only when publish permission, the meeting config and the self audio
         // flag all allow it.
-        if(selfController.invoke().canPublishAudio() && config.enableAudio && selfController.invoke().getSelf().audioEnabled){
+        if(selfController.invoke().canPublishAudio() && config.enableAudio && selfController.invoke().self.audioEnabled){
             RtkLogger.info("$logTag.shareMediaTracksExt::sharing Mic")
             sfuUtils.shareMic(platformUtilsProvider.mediaUtils.createAudioTrack())
         }
 
         // The camera needs the same three checks as the mic, plus the self peer being ON_STAGE.
-        if(selfController.invoke().canPublishVideo() && selfController.invoke().getSelf()._videoEnabled && config.enableVideo &&
-            selfController.invoke().getSelf().stageStatus == StageStatus.ON_STAGE){
+        if(selfController.invoke().canPublishVideo() && selfController.invoke().self._videoEnabled && config.enableVideo &&
+            selfController.invoke().self.stageStatus == StageStatus.ON_STAGE){
             RtkLogger.info("$logTag.shareMediaTracksExt::sharing Cam")
             sfuUtils.shareCam(platformUtilsProvider.mediaUtils.getVideoTrack())
         }
@@ -1369,7 +1369,7 @@ class MediaRoomController(
         val selfTracks = sfuUtils.getSelfTrack()
         // The second element of the self-track pair is taken as the video track; the nullable cast
         // lets it be null.
-        selfController.invoke().getSelf()._videoTrack = selfTracks.second as VideoTrack?
+        selfController.invoke().self._videoTrack = selfTracks.second as VideoTrack?
     }
 
     /**

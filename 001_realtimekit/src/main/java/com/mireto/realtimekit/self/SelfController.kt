@@ -48,7 +48,7 @@ import socket.room.RoomPeersInfoResponse
 
 /** Controls the self participant's audio, video, and screen share lifecycle within a meeting.
  *
- * Access the self participant through [selfParticipant] or [getSelf].
+ * Access the self participant through [selfParticipant] or [self].
  *
  * SelfController implements [InternalEvents] to receive meeting lifecycle callbacks and extends
  * [EventEmitter]`<RtkSelfEventListener>` to notify external listeners of state changes. */
@@ -184,11 +184,9 @@ class SelfController(
         }
     }
 
-    /** Returns the current [RtkSelfParticipant] instance.
-     * @return The [RtkSelfParticipant] instance. */
-    fun getSelf(): RtkSelfParticipant {
-        return selfParticipant
-    }
+    /** The current [RtkSelfParticipant] instance. */
+    val self: RtkSelfParticipant
+        get() = selfParticipant
 
     /** Turns off the local audio transmission by muting the self audio.
      * If the room is not joined yet, the "onAudioUpdate" method of [RtkSelfEventListener] is called after the audio is muted.

@@ -116,7 +116,7 @@ import kotlinx.coroutines.sync.withLock
  * them down on leave, switch or release. Most members are lateinit and become usable only after
  * init has completed without error.
  */
-class Controller(
+internal class Controller(
     internal val _platformUtilsProvider: IRtkPlatformUtilsProvider,
 ) : IController {
     /**
@@ -693,11 +693,11 @@ class Controller(
         _selfController.self._videoEnabled =
             metaController.meetingConfig.enableVideo &&
                 _selfController.canPublishVideo() &&
-                permissionController.isPermissionGrated(PermissionType.CAMERA)
+                permissionController.isPermissionGranted(PermissionType.CAMERA)
         _selfController.self._audioEnabled =
             metaController.meetingConfig.enableAudio &&
                 _selfController.canPublishAudio() &&
-                permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+                permissionController.isPermissionGranted(PermissionType.MICROPHONE)
 
         withContext(Dispatchers.Main, ControllerInitMeetingSubmodulesClosure3(this))
 
@@ -923,10 +923,11 @@ class Controller(
         val deviceInfo =
             DeviceInfo(
                 isMobile = true,
-                os = _platformUtilsProvider.platformUtils.osName,
-                osVersion = _platformUtilsProvider.platformUtils.osVersion,
-                timezone = 0,
+                osName = _platformUtilsProvider.platformUtils.getOsName(),
+                osVersionName = _platformUtilsProvider.platformUtils.getOsVersion(),
                 userAgent = null,
+                cpus = Runtime.getRuntime().availableProcessors(),
+                memory = null,
             )
 
         // GROUP_CALL is reported as "groupCall". Every other meeting type is reported by its enum
@@ -939,16 +940,16 @@ class Controller(
 
         val peerMetaData =
             PeerMetaData(
-                networkMap = emptyMap(),
+                metaData = emptyMap(),
                 deviceInfo = deviceInfo,
-                clientLogs = null,
+                meetingEnv = null,
                 peerId = self.id,
-                sessionId = self.userId,
-                conferenceId = metaController.roomUuid,
-                extraInfo = emptyMap(),
-                connectedDevices = null,
+                userId = self.userId,
+                roomUUID = metaController.roomUuid,
+                permissions = emptyMap(),
+                participantRole = null,
                 roomViewType = roomViewType,
-                productName = "mobile-core",
+                sdkName = "mobile-core",
                 sdkVersion = BuildKonfig.sdkVersion,
             )
         callStatsClient.sendCallJoinBeginEvent(peerMetaData)
@@ -1010,7 +1011,7 @@ class Controller(
                 participantController,
                 selfController,
                 platformUtilsProvider.mediaUtils as IRtkCommonMediaUtils,
-                internalEventEmitter = internalEventEmitter,
+                internalEventsEmitter = internalEventEmitter,
                 meetingType = metaController.meetingType,
                 roomNodeController = roomNodeController
             )
@@ -1106,10 +1107,10 @@ class Controller(
         // Converts the callback-based join into a suspending wait, so the result is known before
         // this method returns.
         currentMeetingClient.joinRoom(
-            onRoomJoined = {
+            onSuccess = {
                 joinResult.complete(null)
             },
-            onRoomJoinFailed = { error ->
+            onFailure = { error ->
                 RtkLogger.error("Controller::switchToConnectedMeeting - join failed: $error")
                 joinResult.complete(error)
             },
@@ -1137,7 +1138,7 @@ class Controller(
         }
 
         initLock.holderContextId = currentContextId
-        try {
+        return try {
             initLock.mutex.withLock {
                 // Exceptions are turned into UnknownError here, so the caller gets an error value
                 // instead of an exception.

@@ -38,18 +38,16 @@ internal class ControllerDoInitClosure2(
             return MeetingError.InvalidBaseUrl()
         }
         val authToken = controller._metaController.authToken
-        val peerId = controller._metaController.peerId
         val apiClient = ApiClient(
-            baseUrl = baseDomain,
-            token = authToken,
-            peerId = peerId,
+            baseDomain = baseDomain,
+            authToken = authToken,
             meetingId = controller._metaController.meetingId
         )
         controller._apiClient = apiClient
         // Both lambdas read the controller when called, so they see later assignments to self and
         // _sfuUtils.
         controller._platformUtilsProvider.init(
-            self = { controller._selfController.self },
+            selfParticipantProvider = { controller._selfController.self },
             switchCamera = {
                 // _sfuUtils is lateinit; the switch is skipped until it has been set
                 val sfuUtils = try {
@@ -79,7 +77,7 @@ internal class ControllerDoInitClosure2(
         }
 
         // Built while the participant-details request is still in flight.
-        controller._permissionController = controller.getPermissionController()
+        controller._permissionController = controller.createPermissionController()
         val participantDetails = deferredParticipantDetails.await()
 
         when (participantDetails) {
@@ -123,10 +121,10 @@ internal class ControllerDoInitClosure2(
         // The socket host is the returned base URI prefixed with "socket-edge.", e.g.
         // "example.net" becomes "socket-edge.example.net".
         controller.sockratesSocketService = SockratesSocketService(
-            baseUrl = "socket-edge.${mParticipantDetails.socket.baseUri}",
+            socketEdgeDomain = "socket-edge.${mParticipantDetails.socket.baseUri}",
             peerId = controller._metaController.peerId,
             meetingId = controller._metaController.meetingId,
-            token = controller._metaController.authToken
+            authToken = controller._metaController.authToken
         )
         controller.socketController.init()
         // The listener is registered before connect so no state change during connect is missed.
@@ -146,13 +144,13 @@ internal class ControllerDoInitClosure2(
         // Submodules start only after the socket connects; the spotlight controller below uses the
         // same socket service.
         controller.initMeetingSubmodules(MediaSocketEventIdProvider, participantInfo, deferredCallStats)
-        controller.metaController.spotlightController = HiveSpotlightController(
+        controller.metaController.setSpotlightController(HiveSpotlightController(
             eventIdProvider = MediaSocketEventIdProvider,
             selfController = controller._selfController,
             scope = controller.serialScope,
             sockratesSocketService = controller.sockratesSocketService,
             roomNodeController = controller._roomNodeController
-        )
+        ))
 
         // Connection state providers are set only when sfuUtils is an RtkSfuClient; otherwise this
         // step is skipped.
@@ -171,10 +169,10 @@ internal class ControllerDoInitClosure2(
                 meetingTitle = controller._metaController.meetingTitle,
                 meetingStartedTimestamp = controller._metaController.meetingStatedTimestamp,
                 meetingType = controller._metaController.meetingType.name,
-                designTokens = controller._metaController.designToken
+                designToken = controller._metaController.designToken
             )
         )
-        controller.selfController.emitEvent { it.onUpdate(controller.selfController.self) }
+        controller.selfController.emitEvent { onUpdate(controller.selfController.self) }
         return null
     }
 }

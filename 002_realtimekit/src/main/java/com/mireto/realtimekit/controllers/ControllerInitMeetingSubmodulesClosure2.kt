@@ -7,6 +7,6 @@ import com.mireto.realtimekit.meta.MetaController
  */
 internal class ControllerInitMeetingSubmodulesClosure2(private val receiver: MetaController) : () -> String {
   override fun invoke(): String {
-    return receiver.getPeerId()
+    return receiver.peerId
   }
 }

@@ -3,5 +3,5 @@ package com.mireto.realtimekit.controllers
 import com.mireto.realtimekit.internal.callstats.observers.CallStatsObserver
 
 /** Call stats observer that relies entirely on the interface's default handlers. */
-class ControllerInitialiseCallStatsClientClosure internal constructor() :
+internal class ControllerInitialiseCallStatsClientClosure internal constructor() :
   CallStatsObserver
