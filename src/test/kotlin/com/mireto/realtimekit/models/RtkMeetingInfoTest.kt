@@ -4,7 +4,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: with android-all on the classpath, the Kotlin runtime reads android.os.Build.
+@RunWith(RobolectricTestRunner::class)
 class RtkMeetingInfoTest {
     private val required =
         mapOf<String, Any?>("authToken" to "t", "enableAudio" to false, "enableVideo" to true, "baseDomain" to "example.test")
