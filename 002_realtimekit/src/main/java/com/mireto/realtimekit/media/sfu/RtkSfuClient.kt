@@ -411,7 +411,7 @@ internal class RtkSfuClient(
         val consumerId = consumer.id
         try {
             // `action` carries `mute`, so true asks the server to pause and false to resume.
-            val cRequest = ConsumerToggleRequest(consumerId = consumerId, action = mute)
+            val cRequest = ConsumerToggleRequest(consumerId = consumerId.value, action = mute)
             // The try covers only building the request and launching; errors inside the coroutine
             // are not caught here.
             defScope.launch {
@@ -465,7 +465,7 @@ internal class RtkSfuClient(
             // sent lowercased.
             val res = socketHandler.closeProducer(
                 ProducerCloseRequest(
-                    producer.id,
+                    producer.id.value,
                     media.SessionDescription(
                         Target.PUBLISHER,
                         offer.type.toString().lowercase(),
@@ -687,7 +687,7 @@ internal class RtkSfuClient(
             if (pause) audioActivityReporter?.stop() else audioActivityReporter?.start()
         }
         val toggleProducerRequest = ProducerToggleRequest(
-            producerId = producer.id,
+            producerId = producer.id.value,
             paused = pause
         )
         // The server is told last, after the local pause or resume has been applied.
