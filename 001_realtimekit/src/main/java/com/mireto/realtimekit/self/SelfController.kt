@@ -48,7 +48,7 @@ import socket.room.RoomPeersInfoResponse
 
 /** Controls the self participant's audio, video, and screen share lifecycle within a meeting.
  *
- * Access the self participant through [selfParticipant] or [getSelf].
+ * Access the self participant through [selfParticipant] or [self].
  *
  * SelfController implements [InternalEvents] to receive meeting lifecycle callbacks and extends
  * [EventEmitter]`<RtkSelfEventListener>` to notify external listeners of state changes. */
@@ -184,8 +184,7 @@ class SelfController(
         }
     }
 
-    /** Returns the current [RtkSelfParticipant] instance.
-     * @return The [RtkSelfParticipant] instance. */
+    /** The current [RtkSelfParticipant] instance. */
     val self: RtkSelfParticipant
         get() = selfParticipant
 
