@@ -97,9 +97,9 @@ internal class AiController(
         // ID-preserving replacement otherwise.
         if (existing == null) {
             _transcripts.add(data)
-            eventEmitter.emitEvent { onTranscript(data) }
+            eventEmitter.emitEvent { it.onTranscript(data) }
         } else {
-            eventEmitter.emitEvent { onTranscript(existing) }
+            eventEmitter.emitEvent { it.onTranscript(existing) }
         }
     }
 

@@ -192,7 +192,7 @@ internal abstract class BaseChatController(
 
         // Length is measured in user-perceived characters rather than UTF-16 units, matching the
         // send path, so an edit passes exactly when a new message of the same text would.
-        val messageLength = TextUtils.getUserPerceivedLength(newMessage)
+        val messageLength = with(TextUtils) { newMessage.userPerceivedLength }
         if (messageLength > characterLimit) {
             onResult(ChatEditError.CharacterLimitExceeded(characterLimit))
             return
@@ -223,7 +223,7 @@ internal abstract class BaseChatController(
             return
         }
         scope.launch {
-            val file = platformUtilsProvider.getPlatformUtils().getPlatformFile(imageUri)
+            val file = platformUtilsProvider.platformUtils.getPlatformFile(imageUri)
             if (file == null) {
                 onResult(ChatEditError.ReadFailed("Unable to read image file from storage."))
                 return@launch
@@ -272,7 +272,7 @@ internal abstract class BaseChatController(
         }
         scope.launch {
             // Unlike image edits, any MIME type is accepted here.
-            val file = platformUtilsProvider.getPlatformUtils().getPlatformFile(fileUri)
+            val file = platformUtilsProvider.platformUtils.getPlatformFile(fileUri)
             if (file == null) {
                 onResult(ChatEditError.ReadFailed("Unable to read file from storage."))
                 return@launch
@@ -398,7 +398,7 @@ internal abstract class BaseChatController(
             return ChatTextError.MessageIsBlank()
         }
 
-        val messageLength = TextUtils.getUserPerceivedLength(message)
+        val messageLength = with(TextUtils) { message.userPerceivedLength }
         if (messageLength > characterLimit) {
             return ChatTextError.CharacterLimitExceeded(characterLimit)
         }
@@ -470,7 +470,7 @@ internal abstract class BaseChatController(
             }
         }
 
-        val file = platformUtilsProvider.getPlatformUtils().getPlatformFile(fileUri) ?: run {
+        val file = platformUtilsProvider.platformUtils.getPlatformFile(fileUri) ?: run {
             RtkLogger.error("RealtimeKitChat::sendFileMessageToPeers::chat_read_file_failed")
             return Result.Failure(ChatFileError.ReadFailed(ERR_MSG_IMG_READ_FAILED))
         }
@@ -516,7 +516,7 @@ internal abstract class BaseChatController(
             }
         }
 
-        val file = platformUtilsProvider.getPlatformUtils().getPlatformFile(imageUri) ?: run {
+        val file = platformUtilsProvider.platformUtils.getPlatformFile(imageUri) ?: run {
             RtkLogger.error("RealtimeKitChat::sendImageMessage::cannot read file")
             return Result.Failure(ChatFileError.ReadFailed(ERR_MSG_IMG_READ_FAILED))
         }
@@ -528,7 +528,7 @@ internal abstract class BaseChatController(
         file: PlatformFile,
         peerIds: List<String>,
     ): Result<Unit, ChatFileError> {
-        val imageType: String = file.mimeType
+        val imageType: String? = file.mimeType
 
         // The type is checked before uploading, so a refused format costs no upload.
         if (!ACCEPTED_IMAGE_TYPES.contains(imageType)) {
@@ -598,7 +598,7 @@ internal abstract class BaseChatController(
     protected fun parseTime(t: Long?): String {
         // t is in seconds and is scaled to milliseconds: 90 becomes 90000. A null t throws
         // IllegalStateException with "Message time is null".
-        return platformUtilsProvider.getPlatformUtils().getUserDisplayableTime(checkNotNull(t) { "Message time is null" } * 1000)
+        return platformUtilsProvider.platformUtils.getUserDisplayableTime(checkNotNull(t) { "Message time is null" } * 1000)
     }
 
     override fun getPrivateChatMessages(participant: RtkRemoteParticipant): List<ChatMessage> {

@@ -9,7 +9,7 @@ import com.mireto.realtimekit.socket.socketservice.SockratesSocketService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.newSingleThreadContext
 
-class RtkChatFactory(
+internal class RtkChatFactory(
     private val selfParticipant: RtkSelfParticipant,
     private val privateChatPermissions: PrivateChatPermissions,
     private val sockratesSocketService: SockratesSocketService,
@@ -36,7 +36,7 @@ class RtkChatFactory(
                 canSendPrivateChatFile = privateChatPermissions.canSendFiles,
                 chatFileUploader = chatFileUploader,
                 messageRateLimiter = messageRateLimiter,
-                serialScope = chatCoroutineScope,
+                scope = chatCoroutineScope,
         )
 
         // The controller and RtkChat share the same scope, so cancelling one stops work launched

@@ -66,7 +66,7 @@ open class EventEmitter<T : EventListener> {
      * Blocks the caller until every plain listener has run on the serial thread. Main-thread
      * listeners are only queued, so they may run after this returns.
      */
-    open fun emitEvent(event: T.() -> Unit) {
+    open fun emitEvent(event: (T) -> Unit) {
         runBlocking(serialScope.coroutineContext) {
             listeners.forEach(event)
             val mainScope = CoroutineScope(Dispatchers.Main)

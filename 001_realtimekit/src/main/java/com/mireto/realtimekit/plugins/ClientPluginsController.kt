@@ -88,7 +88,7 @@ internal class ClientPluginsController(
 
         // Writes the shared entry first; the local enable that follows is skipped if the store
         // callback has already enabled the plugin.
-        pluginsStore?.set(pluginId, entry, replicate = true, replayDeferredPath = false)
+        pluginsStore?.set(pluginId, entry, sync = true, emit = false)
 
         enablePluginLocallyAndNotify(pluginId, selfId())
     }
@@ -104,7 +104,7 @@ internal class ClientPluginsController(
         }
 
         // A null value removes the entry, which other peers read as a deactivation.
-        pluginsStore?.set(pluginId, null, replicate = true, replayDeferredPath = false)
+        pluginsStore?.set(pluginId, null, sync = true, emit = false)
 
         disablePluginLocallyAndNotify(pluginId)
     }
@@ -156,7 +156,7 @@ internal class ClientPluginsController(
         plugin.enableLocal(enabledBy)
         _activePlugins[plugin.id] = plugin
 
-        emitEvent { it.onPluginActivated(plugin) }
+        emitEvent { onPluginActivated(plugin) }
         // Sends a fresh copy of the full active list after every change.
         flutterNotifier.triggerEvent(RtkEventType.OnPluginsUpdates(activePlugins))
     }
@@ -166,7 +166,7 @@ internal class ClientPluginsController(
         plugin.disableLocal()
         _activePlugins.remove(plugin.id)
 
-        emitEvent { it.onPluginDeactivated(plugin) }
+        emitEvent { onPluginDeactivated(plugin) }
         flutterNotifier.triggerEvent(RtkEventType.OnPluginsUpdates(activePlugins))
     }
 
@@ -180,7 +180,7 @@ internal class ClientPluginsController(
         val eventDataElement = eventPayload["data"]
         if (eventDataElement == null) {
             // A missing "data" field still delivers the event, with null data.
-            emitEvent { it.onPluginMessage(plugin, eventName, null) }
+            emitEvent { onPluginMessage(plugin, eventName, null) }
             return
         }
 
@@ -192,7 +192,7 @@ internal class ClientPluginsController(
             return
         }
 
-        emitEvent { it.onPluginMessage(plugin, eventName, eventData) }
+        emitEvent { onPluginMessage(plugin, eventName, eventData) }
     }
 
     /**

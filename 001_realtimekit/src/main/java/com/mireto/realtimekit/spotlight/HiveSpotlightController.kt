@@ -109,7 +109,7 @@ internal class HiveSpotlightController(
         if (message.type != MESSAGE_TYPE_SPOTLIGHT) return
         val spotlightAssertionJsonObject =
             try {
-                JsonUtils.decodeFromByteString(BaseApiService.json, message.payload)
+                with(JsonUtils) { BaseApiService.json.decodeFromByteString(message.payload) }
                     .jsonObject
             } catch (e: Exception) {
                 RtkLogger.warn(

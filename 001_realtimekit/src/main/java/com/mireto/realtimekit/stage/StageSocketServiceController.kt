@@ -64,7 +64,7 @@ internal class StageSocketServiceController(
         get() = when (meetingType) {
             // Viewers exist only in webinars: joined participants that are not ON_STAGE. Every
             // other meeting type returns an empty list.
-            RtkMeetingType.WEBINAR -> participantController.getJoinedParticipants()
+            RtkMeetingType.WEBINAR -> participantController.joinedParticipants
                 .filter { it.stageStatus != StageStatus.ON_STAGE }
 
             else -> emptyList()
@@ -492,7 +492,7 @@ internal class StageSocketServiceController(
         stageRequests.clear()
         updatedStageRequests.forEach { stageRequest ->
             val requestingPeer =
-                participantController.getJoinedParticipants().find { it.id == stageRequest.peer_id } ?: return@forEach
+                participantController.joinedParticipants.find { it.id == stageRequest.peer_id } ?: return@forEach
             stageRequests.add(requestingPeer)
         }
     }

@@ -29,9 +29,9 @@ class RtkStore(
             // before the server has it and the call never waits on the socket.
             if(sync)coroutineScope.launch {
                 socketHandler.storeDeleteKeys(
-                    meetingId = meetingId,
-                    storeName = name,
-                    keys = listOf(key),
+                    pluginId = meetingId,
+                    store = name,
+                    deleteKeys = listOf(key),
                     null
                 )
             }
@@ -52,12 +52,12 @@ class RtkStore(
         }
         if(sync)coroutineScope.launch {
             socketHandler.storeInsertKeys(
-                meetingId = meetingId,
-                storeName = name,
-                keyEntries = listOf(
+                pluginId = meetingId,
+                store = name,
+                insertKeys = listOf(
                     PluginsSocketHandler.PluginStoreKeyEntry(
                         key = key,
-                        value = JsonUtils.serializeAny(value)
+                        payload = JsonUtils.serializeAny(value)
                     )
                 ),
                 null
@@ -85,12 +85,12 @@ class RtkStore(
         }
         coroutineScope.launch {
             socketHandler.storeInsertKeys(
-                meetingId = meetingId,
-                storeName = name,
-                keyEntries = items.map { (key, value) ->
+                pluginId = meetingId,
+                store = name,
+                insertKeys = items.map { (key, value) ->
                     PluginsSocketHandler.PluginStoreKeyEntry(
                         key = key,
-                        value = JsonUtils.serializeAny(value)
+                        payload = JsonUtils.serializeAny(value)
                     )
                 },
                 null
@@ -131,9 +131,9 @@ class RtkStore(
         }
         if(sync)coroutineScope.launch {
             socketHandler.storeDeleteKeys(
-                meetingId = meetingId,
-                storeName = name,
-                keys = listOf(key),
+                pluginId = meetingId,
+                store = name,
+                deleteKeys = listOf(key),
                 null
             )
         }
@@ -152,9 +152,9 @@ class RtkStore(
         }
         coroutineScope.launch {
             socketHandler.storeDeleteKeys(
-                meetingId = meetingId,
-                storeName = name,
-                keys = keys,
+                pluginId = meetingId,
+                store = name,
+                deleteKeys = keys,
                 null
             )
         }

@@ -49,8 +49,8 @@ class RtkStoreManager(
             val newStore =
                 RtkStore(
                     name = name,
-                    pluginSocketHandler = pluginSocketHandler,
-                    pluginId = meetingId,
+                    socketHandler = pluginSocketHandler,
+                    meetingId = meetingId,
                     coroutineScope = coroutineScope,
                 )
 
@@ -60,8 +60,8 @@ class RtkStoreManager(
                 // keys are applied.
                 pluginSocketHandler.storeGetKeys(
                     pluginId = meetingId,
-                    storeName = name,
-                    keys = listOf(),
+                    store = name,
+                    getKeys = listOf(),
                     null,
                 )
             }
@@ -71,7 +71,7 @@ class RtkStoreManager(
     }
 
     /** Handle incoming socket messages that target a local store. Filters by pluginId. */
-    private fun handleSocketMessage(message: PluginSocketMessage) {
+    private fun handleSocketMessage(message: PluginSocketMessage?) {
         when (message) {
             is PluginSocketMessage.StoreGetKeys -> {
                 // The socket carries messages for every plugin, so anything for another plugin id
@@ -79,14 +79,14 @@ class RtkStoreManager(
                 if (message.pluginStore.pluginId != this@RtkStoreManager.meetingId) return
                 val store = stores[message.pluginStore.storeName] ?: return
                 for (item in message.pluginStore.storeItems) {
-                    // The initial snapshot is applied with hasChanged false, unlike remote
+                    // The initial snapshot is applied with emit false, unlike remote
                     // inserts, and is never echoed to the server. It is not filtered by peer, so
                     // it includes this peer's own keys.
                     store.set(
                         key = item.key,
                         value = JsonUtils.deserialize(item.payload),
-                        syncToServer = false,
-                        hasChanged = false,
+                        sync = false,
+                        emit = false,
                     )
                 }
             }
@@ -100,8 +100,8 @@ class RtkStoreManager(
                         store.set(
                             key = item.key,
                             value = JsonUtils.deserialize(item.payload),
-                            syncToServer = false,
-                            hasChanged = true,
+                            sync = false,
+                            emit = true,
                         )
                     }
                 }
@@ -113,9 +113,9 @@ class RtkStoreManager(
                 for (item in message.pluginStore.storeItems) {
                     // Ignore deletions made by this peer.
                     if (item.peerId != getPeerId()) {
-                        // Remote deletions update local state only; syncToServer false avoids
+                        // Remote deletions update local state only; sync false avoids
                         // sending them back.
-                        store.delete(key = item.key, syncToServer = false, hasChanged = true)
+                        store.delete(key = item.key, sync = false, emit = true)
                     }
                 }
             }

@@ -153,7 +153,7 @@ internal abstract class BaseWaitlistController(
         super.emitEvent(event)
 
         participantController.emitEvent {
-            onUpdate(
+            it.onUpdate(
                 RtkParticipants(
                     participantController,
                     hostController,

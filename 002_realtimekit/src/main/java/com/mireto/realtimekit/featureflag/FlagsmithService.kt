@@ -24,7 +24,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-class FlagsmithService(
+internal class FlagsmithService(
     private val environmentKey: String,
     private val httpClient: HttpClient,
     private var timeout: Long = 5000
@@ -48,7 +48,7 @@ class FlagsmithService(
      *
      * @see isFeatureEnabled for how to check the status of a flag after initialization.
      */
-    override suspend fun initializeWithUserContext(identifier: String, userAttributes: Map<String, Any>) {
+    override suspend fun initializeWithUserContext(identifier: String, userAttributes: Map<String, Any?>) {
         // Built outside the try, so a missing required attribute (getValue) or a wrong type (cast)
         // throws out of this method instead of being logged.
         val payload = createIdentifyPayload(identifier, userAttributes)
@@ -155,7 +155,7 @@ class FlagsmithService(
     /**
      * Creates the JSON payload from a map of user attributes using the kotlinx.serialization JSON builder.
      */
-    private fun createIdentifyPayload(identifier: String, userAttributes: Map<String, Any>): JsonObject {
+    private fun createIdentifyPayload(identifier: String, userAttributes: Map<String, Any?>): JsonObject {
         return buildJsonObject {
             put(IDENTIFY_PAYLOAD_KEY_IDENTIFIER, identifier)
             putJsonArray(IDENTIFY_PAYLOAD_KEY_TRAITS) {

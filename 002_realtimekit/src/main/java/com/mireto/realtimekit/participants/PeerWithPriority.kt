@@ -1,7 +1,7 @@
 package com.mireto.realtimekit.participants
 
 /** A peer ID with an associated priority. */
-internal data class PeerWithPriority(
+data class PeerWithPriority(
   val peerId: String,
   val priority: Int,
 )

@@ -5,7 +5,7 @@ import com.mireto.realtimekit.errors.RtkError
 /**
  * Codes are in the 6000 range; NotActive is 6001, matching ERR_CODE_NOT_ACTIVE.
  */
-internal sealed class PluginError(override val code: Int, override val message: String) :
+sealed class PluginError(override val code: Int, override val message: String) :
     RtkError {
 
     object NotActive :

@@ -1,9 +1,10 @@
 package com.mireto.realtimekit.plugins
 
 import com.mireto.realtimekit.events.InternalEvents
-import com.mireto.realtimekit.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
+import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketMeetingPeerUser
+import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketStageStatus
 
-class PluginsInternalRoomJoinEventAdapter :
+internal class PluginsInternalRoomJoinEventAdapter :
     PluginsInternalRoomJoinListenerStore, InternalEvents {
     private var listener: PluginsInternalRoomJoinListener? = null
 
@@ -17,10 +18,10 @@ class PluginsInternalRoomJoinEventAdapter :
         this.listener = null
     }
 
-    override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
+    override fun onRoomJoined(peers: List<WebSocketMeetingPeerUser>, pinnedPeerId: String?, stageStatus: WebSocketStageStatus) {
         // The shared handling runs first, and the plugin listener is notified afterwards. With no
         // listener set, nothing else happens.
-        super.onRoomJoined(webSocketJoinRoomModel)
+        super.onRoomJoined(peers, pinnedPeerId, stageStatus)
         listener?.onRoomJoined()
     }
 }

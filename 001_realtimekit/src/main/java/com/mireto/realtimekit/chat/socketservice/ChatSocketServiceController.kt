@@ -24,7 +24,6 @@ import com.mireto.realtimekit.utils.Result
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -192,7 +191,7 @@ internal class ChatSocketServiceController(
         peerIds: List<String>
     ): Result<Unit, ChatFileError> {
         val socketFileMessage =
-            SocketServiceFileMessage(fileUrl = fileUrl, fileName = fileName, fileSize = fileSize)
+            SocketServiceFileMessage(link = fileUrl, name = fileName, size = fileSize)
         if (peerIds.isNotEmpty()) {
             sendMessageToPeers(MessageType.FILE.type, Json.encodeToString(socketFileMessage), peerIds)
         } else {
@@ -210,7 +209,7 @@ internal class ChatSocketServiceController(
         fileSize: Long
     ): Result<Unit, ChatFileError> {
         val socketFileMessage =
-            SocketServiceFileMessage(fileUrl = fileUrl, fileName = fileName, fileSize = fileSize)
+            SocketServiceFileMessage(link = fileUrl, name = fileName, size = fileSize)
         sendMessageToRoom(MessageType.FILE.type, Json.encodeToString(socketFileMessage))
         return Result.Success(Unit)
     }
@@ -246,9 +245,9 @@ internal class ChatSocketServiceController(
         fileSize: Long
     ): Result<Unit, ChatEditError> {
         val socketFileMessage = SocketServiceFileMessage(
-            fileUrl = fileUrl,
-            fileName = fileName,
-            fileSize = fileSize
+            link = fileUrl,
+            name = fileName,
+            size = fileSize
         )
         val request = EditChatMessageRequest(
             chat_id = messageId,
@@ -270,12 +269,12 @@ internal class ChatSocketServiceController(
             RtkLogger.error("ChatSocketServiceController::deleteMessage::request failed", e)
             return Result.Failure(
                 ChatDeleteError.NetworkError(
-                    message = e.message ?: "Network error"
+                    errorMessage = e.message ?: "Network error"
                 )
             )
         }
         if (res == null) {
-            return Result.Failure(ChatDeleteError.NetworkError(message = "No response from server"))
+            return Result.Failure(ChatDeleteError.NetworkError(errorMessage = "No response from server"))
         }
         return try {
             // The decoded content is not inspected; decoding without error is enough for success.
@@ -285,7 +284,7 @@ internal class ChatSocketServiceController(
             RtkLogger.error("ChatSocketServiceController::deleteMessage::decode failed", e)
             Result.Failure(
                 ChatDeleteError.NetworkError(
-                    message = e.message ?: "Failed to decode response"
+                    errorMessage = e.message ?: "Failed to decode response"
                 )
             )
         }
@@ -414,12 +413,12 @@ internal class ChatSocketServiceController(
             RtkLogger.error("ChatSocketServiceController::editMessage::request failed", e)
             return Result.Failure(
                 ChatEditError.NetworkError(
-                    message = e.message ?: "Network error"
+                    errorMessage = e.message ?: "Network error"
                 )
             )
         }
         if (res == null) {
-            return Result.Failure(ChatEditError.NetworkError(message = "No response from server"))
+            return Result.Failure(ChatEditError.NetworkError(errorMessage = "No response from server"))
         }
         return try {
             val response = EditChatMessageResponse.ADAPTER.decode(res)
@@ -434,7 +433,7 @@ internal class ChatSocketServiceController(
             RtkLogger.error("ChatSocketServiceController::editMessage::decode failed", e)
             Result.Failure(
                 ChatEditError.NetworkError(
-                    message = e.message ?: "Failed to decode response"
+                    errorMessage = e.message ?: "Failed to decode response"
                 )
             )
         }

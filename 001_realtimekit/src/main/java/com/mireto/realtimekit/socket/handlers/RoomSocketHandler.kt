@@ -31,20 +31,16 @@ internal fun RoomPeerInfo.toWebSocketMeetingPeerUser(): WebSocketMeetingPeerUser
         hiddenParticipant = flags?.hiddenParticipant == true,
         recorder = recorder == WebSocketRecorderType.RECORDER,
     )
-    // deleted, waitingRoomPeer and promotedAsAudience are fixed here for every mapped peer,
-    // whatever the RoomPeerInfo holds; a null presetName becomes an empty roleName.
+    // A null presetName becomes an empty presetName.
     return WebSocketMeetingPeerUser(
         id = peerId,
         userId = userId,
         name = displayName,
         picture = displayPictureUrl,
-        deleted = false,
         flags = wsFlags,
         customParticipantId = customParticipantId,
-        waitingRoomPeer = true,
-        meta = MeetingPeerMetadata(roleName = presetName.orEmpty()),
+        participantMetadata = MeetingPeerMetadata(presetName = presetName.orEmpty()),
         stageStatus = stage,
-        promotedAsAudience = false,
         recorderType = recorder,
     )
 }

@@ -31,7 +31,7 @@ internal class DefaultWaitlistHostSocketHandler(
    * The socket subscription lives only while the flow is collected. Each collector registers its
    * own listener.
    */
-  override fun getHostEvents(): Flow<WaitlistHostEvent> =
+  override val hostEvents: Flow<WaitlistHostEvent> get() =
     callbackFlow {
       val socketServiceEventListener =
         object : SocketServiceEventListener {

@@ -116,8 +116,8 @@ internal class RtkSfuClient(
      * Takes the map lock inside runBlocking, so the calling thread blocks until the lock is free.
      * The caller gets a copy, so later changes to _producers do not show up in it.
      */
-    override val producers get() = runBlocking { _producers.withLock { it.toMap() } }
-    override val consumers get() = runBlocking { _consumers.withLock { it.toMap() } }
+    override val producers get() = runBlocking { _producers.withLock { toMap() } }
+    override val consumers get() = runBlocking { _consumers.withLock { toMap() } }
 
     override val sfuSocketHandler: SFUSocketHandler
         get() = socketHandler
@@ -163,15 +163,15 @@ internal class RtkSfuClient(
         // Call stats are authenticated with this peer id before any local track is created.
         startCallStats()
 
-        val meetingConfig = metaController.getMeetingConfig()
+        val meetingConfig = metaController.meetingConfig
 
         // audio, video track acquisition
         if ((
-                permissionController.isPermissionGrated(PermissionType.CAMERA)
+                permissionController.isPermissionGranted(PermissionType.CAMERA)
                 ) &&
             (selfController.canPublishVideo()) &&
             (meetingConfig.enableVideo) &&
-            (metaController.getMeetingType() != RtkMeetingType.AUDIO_ROOM)
+            (metaController.meetingType != RtkMeetingType.AUDIO_ROOM)
         ) {
             // A video track is made only if camera permission is granted, video publishing is
             // allowed, video is enabled in the meeting config, and the meeting is not an
@@ -187,7 +187,7 @@ internal class RtkSfuClient(
             RtkLogger.info("$logTag: init with no camera")
         }
         if ((
-                permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+                permissionController.isPermissionGranted(PermissionType.MICROPHONE)
                 ) &&
             (selfController.canPublishAudio()) &&
             meetingConfig.enableAudio

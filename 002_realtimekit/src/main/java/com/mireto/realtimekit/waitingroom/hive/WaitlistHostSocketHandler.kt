@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 
 internal interface WaitlistHostSocketHandler {
 
-  fun getHostEvents(): Flow<WaitlistHostEvent>
+  val hostEvents: Flow<WaitlistHostEvent>
 
   suspend fun getWaitlistedParticipants(): List<WaitlistedParticipant>
 

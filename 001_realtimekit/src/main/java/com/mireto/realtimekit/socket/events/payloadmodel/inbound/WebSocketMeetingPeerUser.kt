@@ -51,16 +51,16 @@ data class WebSocketMeetingPeerUser internal constructor(
             // counts as not host.
             val remoteParticipant = RtkRemoteParticipant(
                 id = meetingPeerUser.id,
-                peerId = meetingPeerUser.userId,
-                userName = meetingPeerUser.name.orEmpty(),
-                profilePicture = meetingPeerUser.picture,
+                userId = meetingPeerUser.userId,
+                name = meetingPeerUser.name.orEmpty(),
+                picture = meetingPeerUser.picture,
                 isHost = meetingPeerUser.isHost ?: false,
                 customParticipantId = meetingPeerUser.customParticipantId.orEmpty(),
                 flags = flags,
                 presetName = meetingPeerUser.participantMetadata.presetName.orEmpty(),
-                selfHostPermission = self.permissions.host,
-                _participantController = participantController,
-                _hostController = hostController
+                selfHostPermissions = self.permissions.host,
+                participantController = participantController,
+                hostController = hostController
             )
 
             // Audio is stored as enabled, so it is the inverse of the muted flag.
