@@ -21,7 +21,7 @@ internal class PermissionController(
     override fun isPermissionUndetermined(permissionType: PermissionType): Boolean {
         // A non-null platform answer wins. Null means the platform cannot tell, so the local
         // record of what was already asked decides.
-        val platformAnswer = platformUtilsProvider.getPermissionUtils().isPermissionUndetermined(permissionType)
+        val platformAnswer = platformUtilsProvider.permissionUtils.isPermissionUndetermined(permissionType)
         if (platformAnswer != null) {
             return platformAnswer
         }
@@ -32,7 +32,7 @@ internal class PermissionController(
     }
 
     override fun isPermissionGranted(permissionType: PermissionType): Boolean {
-        return platformUtilsProvider.getPermissionUtils().isPermissionGranted(permissionType)
+        return platformUtilsProvider.permissionUtils.isPermissionGranted(permissionType)
     }
 
     override suspend fun askPermissions(
@@ -106,7 +106,7 @@ internal class PermissionController(
 
         // Bluetooth is added only when the platform asks for it and it is not yet granted. It is
         // never part of the fallback audio and camera requests.
-        if (platformUtilsProvider.getPermissionUtils().shouldRequestBluetoothPermission() && !(isPermissionGranted(PermissionType.BLUETOOTH))) {
+        if (platformUtilsProvider.permissionUtils.shouldRequestBluetoothPermission() && !(isPermissionGranted(PermissionType.BLUETOOTH))) {
             permissionsToAsk.add(PermissionType.BLUETOOTH)
         }
 
@@ -118,9 +118,9 @@ internal class PermissionController(
         // A true result means the platform takes over the combined request and will answer through
         // these callbacks. The separate audio and camera requests below run only when it returns
         // false.
-        val isHandled = platformUtilsProvider.getPermissionUtils().askPermissions(
+        val isHandled = platformUtilsProvider.permissionUtils.askPermissions(
             permissions,
-            onPermissionGranted = {
+            onPermissionsGranted = {
                 if (!isNotified) {
                     // Records camera and microphone as asked whether the answer was a grant or a
                     // denial, so isPermissionUndetermined stops reporting them as undetermined.
@@ -137,7 +137,7 @@ internal class PermissionController(
                     isNotified = true
                 }
             },
-            onPermissionDenied = {
+            onPermissionsDenied = {
                 if (!isNotified) {
                     requestedPermissionsLock.withLock {
                         if (videoEnabled) {
@@ -165,7 +165,7 @@ internal class PermissionController(
             var anyPermissionHandled = false
 
             if (audioEnabled) {
-                val isAudioHandled = platformUtilsProvider.getPermissionUtils().askAudioPermissions(
+                val isAudioHandled = platformUtilsProvider.permissionUtils.askAudioPermissions(
                     {
                         requestedPermissionsLock.withLock {
                             requestedPermissions.add(PermissionType.MICROPHONE)
@@ -187,7 +187,7 @@ internal class PermissionController(
             }
 
             if (videoEnabled) {
-                val isVideoHandled = platformUtilsProvider.getPermissionUtils().askCameraPermissions(
+                val isVideoHandled = platformUtilsProvider.permissionUtils.askCameraPermissions(
                     {
                         requestedPermissionsLock.withLock {
                             requestedPermissions.add(PermissionType.CAMERA)

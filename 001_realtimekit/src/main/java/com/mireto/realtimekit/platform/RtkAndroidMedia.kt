@@ -23,7 +23,7 @@ internal class RtkAndroidMedia(
     private val switchCamera: (String) -> Unit
 ) : RtkCommonMediaUtils(
     eglBase = utilsProvider.eglBase,
-    videoProcessor = utilsProvider.videoProcessor
+    processor = utilsProvider.videoProcessor
 ), IRtkMediaUtils {
 
     private lateinit var audioSwitch: AudioSwitch
@@ -70,7 +70,7 @@ internal class RtkAndroidMedia(
 
         // Every device list change is forwarded to self listeners as RealtimeKit audio devices.
         audioSwitch.start { audioDevices, _ ->
-            selfController.emitEvent { it.onAudioDevicesUpdated(audioDevices.map { device -> device.toRtk() }) }
+            selfController.emitEvent { onAudioDevicesUpdated(audioDevices.map { device -> device.toRtk() }) }
         }
         audioSwitch.activate()
     }

@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
  * @property participantInfo PatricipantInfo containing data about the self participant.
  * @property selfController SelfController object allowing the user to interact with the self participant
  */
-class RtkSelfParticipant(
+class RtkSelfParticipant internal constructor(
     id: String,
     userId: String,
     name: String,

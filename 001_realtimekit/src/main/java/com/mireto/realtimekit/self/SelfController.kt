@@ -52,7 +52,7 @@ import socket.room.RoomPeersInfoResponse
  *
  * SelfController implements [InternalEvents] to receive meeting lifecycle callbacks and extends
  * [EventEmitter]`<RtkSelfEventListener>` to notify external listeners of state changes. */
-class SelfController(
+class SelfController internal constructor(
     private val permissionController: PermissionController,
     private val internalEventsEmitter: EventEmitter<InternalEvents>,
     meetingUserPeerId: String,
@@ -240,7 +240,7 @@ class SelfController(
         if (!permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
             if (permissionController.isPermissionUndetermined(PermissionType.MICROPHONE)) {
                 RtkLogger.info("SelfController.enableAudio::microphone permission undetermined, requesting")
-                val permissionGranted = permissionController.askPermissions(audio = true, video = false)
+                val permissionGranted = permissionController.askPermissions(audioEnabled = true, videoEnabled = false)
                 if (!permissionGranted) {
                     RtkLogger.info("SelfController.enableAudio::microphone permission denied after request")
                     return Result.Failure(AudioError.DevicePermissionDenied)
@@ -437,7 +437,7 @@ class SelfController(
         if (!permissionController.isPermissionGranted(PermissionType.CAMERA)) {
             if (permissionController.isPermissionUndetermined(PermissionType.CAMERA)) {
                 RtkLogger.info("RealtimeKitSelf.enableVideo::camera permission undetermined, requesting")
-                val permissionGranted = permissionController.askPermissions(audio = false, video = true)
+                val permissionGranted = permissionController.askPermissions(audioEnabled = false, videoEnabled = true)
                 if (!permissionGranted) {
                     RtkLogger.info("RealtimeKitSelf.enableVideo::camera permission denied after request")
                     return Result.Failure(VideoError.DevicePermissionDenied())
@@ -571,8 +571,8 @@ class SelfController(
                             if (publicChat != null) {
                                 val chatPermissions = ChatPermissions(
                                     canSend = publicChat.can_send ?: false,
-                                    text = publicChat.text ?: false,
-                                    files = publicChat.files ?: false,
+                                    canSendText = publicChat.text ?: false,
+                                    canSendFiles = publicChat.files ?: false,
                                     canPinMessage = selfParticipant.permissions.chat.canPinMessage,
                                 )
                                 val selfPermissions = selfParticipant.permissions.copy(chat = chatPermissions)
@@ -598,10 +598,10 @@ class SelfController(
         selfParticipant._screenShareTrack = screenShareTrack
         selfParticipant._screenShareEnabled = true
         emitEvent {
-            onScreenShareUpdate(screenShareEnabled = true)
+            onScreenShareUpdate(isEnabled = true)
         }
         participantController.dispatchParticipantUpdate(selfParticipant.id) {
-            onScreenShareUpdate(selfParticipant, screenShareEnabled = true)
+            it.onScreenShareUpdate(selfParticipant, isEnabled = true)
         }
     }
 
@@ -610,10 +610,10 @@ class SelfController(
         selfParticipant._screenShareTrack = null
         selfParticipant._screenShareEnabled = false
         emitEvent {
-            onScreenShareUpdate(screenShareEnabled = false)
+            onScreenShareUpdate(isEnabled = false)
         }
         participantController.dispatchParticipantUpdate(selfParticipant.id) {
-            onScreenShareUpdate(selfParticipant, screenShareEnabled = false)
+            it.onScreenShareUpdate(selfParticipant, isEnabled = false)
         }
     }
 
@@ -622,7 +622,7 @@ class SelfController(
         scope.launch {
             selfParticipant._isPinned = true
             participantController.dispatchParticipantUpdate(selfParticipant.id) {
-                onPinned(selfParticipant)
+                it.onPinned(selfParticipant)
             }
             emitEvent {
                 onPinned()
@@ -635,7 +635,7 @@ class SelfController(
         scope.launch {
             selfParticipant._isPinned = false
             participantController.dispatchParticipantUpdate(selfParticipant.id) {
-                onUnpinned(selfParticipant)
+                it.onUnpinned(selfParticipant)
             }
             emitEvent {
                 onUnpinned()
@@ -684,7 +684,7 @@ class SelfController(
         }
         val roomPeers = getRoomPeersNonPaginated()
         if (roomPeers != null) {
-            participantController.handleSocketPeers(socketPeers = roomPeers)
+            participantController.handleSocketPeers(peers = roomPeers)
         }
         return selfSocketPeer
     }

@@ -693,11 +693,11 @@ class Controller(
         _selfController.self._videoEnabled =
             metaController.meetingConfig.enableVideo &&
                 _selfController.canPublishVideo() &&
-                permissionController.isPermissionGrated(PermissionType.CAMERA)
+                permissionController.isPermissionGranted(PermissionType.CAMERA)
         _selfController.self._audioEnabled =
             metaController.meetingConfig.enableAudio &&
                 _selfController.canPublishAudio() &&
-                permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+                permissionController.isPermissionGranted(PermissionType.MICROPHONE)
 
         withContext(Dispatchers.Main, ControllerInitMeetingSubmodulesClosure3(this))
 

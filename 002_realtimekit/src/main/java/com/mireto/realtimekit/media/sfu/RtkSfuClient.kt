@@ -167,7 +167,7 @@ internal class RtkSfuClient(
 
         // audio, video track acquisition
         if ((
-                permissionController.isPermissionGrated(PermissionType.CAMERA)
+                permissionController.isPermissionGranted(PermissionType.CAMERA)
                 ) &&
             (selfController.canPublishVideo()) &&
             (meetingConfig.enableVideo) &&
@@ -187,7 +187,7 @@ internal class RtkSfuClient(
             RtkLogger.info("$logTag: init with no camera")
         }
         if ((
-                permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+                permissionController.isPermissionGranted(PermissionType.MICROPHONE)
                 ) &&
             (selfController.canPublishAudio()) &&
             meetingConfig.enableAudio
