@@ -8,7 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: with android-all on the classpath, the Kotlin runtime reads android.os.Build.
+@RunWith(RobolectricTestRunner::class)
 class ParticipantDetailsPresetTest {
     private fun details(viewType: String, stageAccess: String?) = """
         {"success":true,"data":{
