@@ -165,6 +165,9 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         settle()
     }
 
+    /** A candidate is taken once a remote description is set; this stand-in connects without them. */
+    suspend fun addIceCandidate(candidate: IceCandidate): Boolean = !closed && remoteDescription != null
+
     suspend fun getStats(): RtcStatsReport = RtcStatsReport(
         (transceivers.flatMap { statsOf(it) } + transportStats()).associateBy { it.id }
     )

@@ -37,4 +37,6 @@ internal interface InternalEvents : EventListener {
     ) {}
 
     fun onLeaveMediaRoom() {}
+
+    fun onLivestreamJoinedAsViewer(stageStatus: WebSocketStageStatus) {}
 }

@@ -24,6 +24,7 @@ import com.mireto.realtimekit.participants.PeerWithPriority
 import com.mireto.realtimekit.participants.RtkParticipants
 import com.mireto.realtimekit.platform.IRtkPlatformUtilsProvider
 import com.mireto.realtimekit.polls.IPollsController
+import com.mireto.realtimekit.self.RtkSelfParticipant
 import com.mireto.realtimekit.self.SelfController
 import com.mireto.realtimekit.socket.events.payloadmodel.inbound.MeetingPeerFlags
 import com.mireto.realtimekit.socket.events.payloadmodel.inbound.MeetingPeerMetadata
@@ -37,7 +38,8 @@ import com.mireto.realtimekit.socket.socketservice.SocketService
 import com.mireto.realtimekit.socket.socketservice.SocketServiceEventListener
 import com.mireto.realtimekit.stage.StageStatus
 import com.mireto.realtimekit.utils.DeadlockDetectingMutex
-import com.mireto.realtimekit.utils.JsonUtils
+import com.mireto.realtimekit.utils.JsonUtils.decodeFromByteString
+import com.mireto.realtimekit.utils.JsonUtils.getPrimitiveValue
 import com.mireto.realtimekit.utils.Result
 import com.mireto.realtimekit.utils.RtkUtils
 import com.mireto.realtimekit.utils.Trace
@@ -86,26 +88,26 @@ import socket.room.StageType
  * Internal controller for the media room connection.
  */
 @Suppress("TooManyFunctions", "LargeClass")
-class MediaRoomController(
-  private val socketHandler: MediaNodeSocketHandler,
+internal class MediaRoomController(
+  internal val socketHandler: MediaNodeSocketHandler,
   private val json: Json,
   private val socketService: SocketService,
-  private val roomSocketHandler: RoomSocketHandler,
+  internal val roomSocketHandler: RoomSocketHandler,
   private val metaController: IMetaController,
   private val eventController: IEventController,
   private val internalEventEmitter: EventEmitter<InternalEvents>,
   private val platformUtilsProvider: IRtkPlatformUtilsProvider,
   private val apiClient: IApiClient,
-  private val pollsController: IPollsController,
+  internal val pollsController: IPollsController,
   private val meeting: RealtimeKitClient?,
-  private val selfController: () -> SelfController,
-  private val participantController: () -> ParticipantController,
+  internal val selfController: () -> SelfController,
+  internal val participantController: () -> ParticipantController,
   private val sfuUtilsProvider: () -> IRtkSfuUtils,
 ) : IRoomNodeController, InternalEvents {
 
   // Single-threaded coroutine scope for serialized operations
   private val serialScope = CoroutineScope(newSingleThreadContext("MediaRoomController"))
-  private val logTag = "MediaRoomController"
+  internal val logTag = "MediaRoomController"
   /**
    * Must be assigned before first read; reading it earlier throws
    * UninitializedPropertyAccessException.
@@ -113,7 +115,7 @@ class MediaRoomController(
   lateinit var rtkParticipants: RtkParticipants
 
   // Lazy-initialized SFU utilities for WebRTC operations
-  private val sfuUtils: IRtkSfu by lazy { sfuUtilsProvider() as IRtkSfu }
+  internal val sfuUtils: IRtkSfu by lazy { sfuUtilsProvider() as IRtkSfu }
 
   // Tracks which peer IDs were activated as producers
   private var activatedProducingPeerIds: MutableSet<String> = mutableSetOf()
@@ -136,7 +138,7 @@ class MediaRoomController(
   /**
    * Read from metaController on every access, so it follows any change there.
    */
-  private val peerId: String get() = metaController.peerId
+  internal val peerId: String get() = metaController.peerId
 
   // Callbacks for room join lifecycle
   private var onRoomJoined: (() -> Unit)? = null
@@ -232,13 +234,13 @@ class MediaRoomController(
             if (isWaitlisted) {
                 RtkLogger.info("$logTag::joinRoom::self is waitlisted")
                 selfController().self._waitListStatus = WaitListStatus.WAITING
-                selfController().emitEvent { it.onWaitListStatusUpdate(WaitListStatus.WAITING) }
+                selfController().emitEvent { onWaitListStatusUpdate(WaitListStatus.WAITING) }
             } else {
                 selfController()._socketJoined = true
                 metaController.socketJoined = true
 
                 // If meeting is livestream and self is not staged
-                if (metaController.getMeetingType() == RtkMeetingType.LIVESTREAM) {
+                if (metaController.meetingType == RtkMeetingType.LIVESTREAM) {
                     val selfStageStatus = selfController().self.stageStatus
                     // Livestream viewers off stage are marked joined without joining the media
                     // room, and the timestamp and participant tasks are skipped.
@@ -331,10 +333,10 @@ class MediaRoomController(
             val cookie1 = Random.nextInt()
             // Stage state and the peer join run concurrently. Both must finish before anything
             // else, and a failure in either lands in the catch below.
-            val deferredStageState = coroutineScope.async { completeJoinRoomDeferredStageState(cookie1) }
+            val deferredStageState = coroutineScope.async(block = MediaRoomControllerCompleteJoinRoomDeferredStageStateClosure(cookie1, this))
 
             val cookie2 = Random.nextInt()
-            val deferredPeerJoin = coroutineScope.async { completeJoinRoomDeferredPeerJoin(cookie2) }
+            val deferredPeerJoin = coroutineScope.async(block = MediaRoomControllerCompleteJoinRoomDeferredPeerJoinClosure(cookie2, this))
 
             val roomStageState = deferredStageState.await()
             val peerJoinResponse = deferredPeerJoin.await()
@@ -342,11 +344,11 @@ class MediaRoomController(
             val cookie3 = Random.nextInt()
             // Polls load in the background and are awaited only at the end, just before the
             // onRoomJoined callback.
-            val deferredLoadPolls = coroutineScope.async { completeJoinRoomDeferredLoadPolls(cookie3) }
+            val deferredLoadPolls = coroutineScope.async(block = MediaRoomControllerCompleteJoinRoomDeferredLoadPollsClosure(cookie3, this))
 
-            selfController().set_roomJoined(true)
+            selfController()._roomJoined = true
 
-            metaController.setRoomJoined(true)
+            metaController.roomJoined = true
 
             // Defaults to OFF_STAGE when there is no stage state or this user is not in
             // stage_users.
@@ -372,7 +374,7 @@ class MediaRoomController(
                 methodName = "completeJoinRoom.handleRoomJoined",
                 cookie = cookie4
             )
-            participantController().handleRoomJoined(participants = oldSocketPeerModels)
+            participantController().handleRoomJoined(peers = oldSocketPeerModels)
             Trace.endAsyncSection(
                 methodName = "completeJoinRoom.handleRoomJoined",
                 cookie = cookie4
@@ -382,7 +384,7 @@ class MediaRoomController(
                 methodName = "completeJoinRoom.onPinPeer",
                 cookie = cookie5
             )
-            participantController().onPinPeer(peerId = pinnedPeerId)
+            participantController().onPinPeer(pinnedPeerId = pinnedPeerId)
             Trace.endAsyncSection(
                 methodName = "completeJoinRoom.onPinPeer",
                 cookie = cookie5
@@ -398,9 +400,9 @@ class MediaRoomController(
             val cookieShareTracks = Random.nextInt()
             // Track sharing starts before onRoomJoined is emitted. It is awaited before selected
             // peers are applied and OnMeetingRoomJoined fires.
-            val deferredShareTracks = coroutineScope.async {
-                completeJoinRoomDeferredShareTracks(cookieShareTracks)
-            }
+            val deferredShareTracks = coroutineScope.async(
+                block = MediaRoomControllerCompleteJoinRoomDeferredShareTracksClosure(cookieShareTracks, this)
+            )
 
             val cookie6 = Random.nextInt()
             Trace.beginAsyncSection(
@@ -455,7 +457,7 @@ class MediaRoomController(
                     meetingTitle = metaController.meetingTitle,
                     meetingStartedTimestamp = metaController.meetingStatedTimestamp,
                     meetingType = metaController.meetingType.name,
-                    designTokenObj = metaController.designToken
+                    designToken = metaController.designToken
                 )
             )
 
@@ -465,18 +467,18 @@ class MediaRoomController(
                 peer.producer_states.forEach { state ->
                     val producerState = ProducerState(
                         producerId = ProducerId(state.producer_id),
-                        peerId = peer.peer_id,
-                        transportId = state.producing_transport_id ?: "",
-                        producerType = if (state.kind == ProducerKind.AUDIO) "audio" else "video",
+                        producingPeerId = peer.peer_id,
+                        producingTransportId = state.producing_transport_id ?: "",
+                        kind = if (state.kind == ProducerKind.AUDIO) "audio" else "video",
                         paused = state.pause,
-                        screenShareType = state.screen_share,
+                        screenShare = state.screen_share,
                         mimeType = state.mime_type ?: ""
                     )
                     addProducerToParticipant(producerState)
                 }
             }
 
-            val producersToConsume = getRtkParticipants().joined.flatMap {
+            val producersToConsume = rtkParticipants.joined.flatMap {
                 it.producers.values
             }
 
@@ -537,7 +539,7 @@ class MediaRoomController(
     }
 
     private fun getProducerById(producerId: String): ProducerState? {
-        return rtkParticipants.joined.flatMap { it.producers.values }.find { it.producerId == producerId }
+        return rtkParticipants.joined.flatMap { it.producers.values }.find { it.producerId.value == producerId }
     }
 
     private fun getAllProducersForPeer(peerId: String): List<ProducerState> {
@@ -571,14 +573,14 @@ class MediaRoomController(
         val onPeerJoinedBroadcast: SocketServiceEventListener = object : SocketServiceEventListener {
 
 
-            override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
-                coroutineScope.launch { peerJoinedBroadcast(payload) }
+            override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
+                coroutineScope.launch(block = MediaRoomControllerHandleSocketEventsOnPeerJoinedBroadcastOnEventClosure1x1(this@MediaRoomController, payload))
             }
 
         }
 
         val onPeerProducerCreateBroadcast: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
+            override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
                 try {
                     if (!roomJoined) return
                     val peerProducerCreateMsg = PeerProducerCreateBroadcastResponse.ADAPTER.decode(payload!!)
@@ -606,13 +608,13 @@ class MediaRoomController(
                         producingTransportId = producerState.producing_transport_id ?: "",
                         kind = if (producerState.kind == ProducerKind.AUDIO) "audio" else "video",
                         paused = producerState.pause,
-                        screenshare = producerState.screen_share,
-                        mediaTag = producerState.mime_type ?: "",
-                        participantId = peerProducerCreateMsg.participant_id
+                        screenShare = producerState.screen_share,
+                        mimeType = producerState.mime_type ?: "",
+                        producingPeerId = peerProducerCreateMsg.participant_id
                     )
                     RtkLogger.info("$logTag: Producer meta ${producer.kind}")
                     addProducerToParticipant(producer)
-                    coroutineScope.launch { peerProducerCreated(producer) }
+                    coroutineScope.launch(block = MediaRoomControllerHandleSocketEventsOnPeerProducerCreateBroadcastOnEventClosure1x1(this@MediaRoomController, producer))
                 } catch (e: Exception) {
                     RtkLogger.info("$logTag: Error in peer producer create broadcast $e")
                 }
@@ -620,7 +622,7 @@ class MediaRoomController(
         }
 
         val onPeerProducerToggleBroadcast: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
+            override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
                 if (!roomJoined) return
 
                 try {
@@ -641,11 +643,11 @@ class MediaRoomController(
                             when (kind) {
                                 MediaStreamTrackKind.Audio -> {
                                     if (selfController().self._audioEnabled)
-                                        coroutineScope.launch { audioToggledOff() }
+                                        coroutineScope.launch(block = MediaRoomControllerHandleSocketEventsOnPeerProducerToggleBroadcastOnEventClosure1x1(this@MediaRoomController))
                                 }
 
                                 MediaStreamTrackKind.Video -> {
-                                    if (selfController().self._videoEnabled) coroutineScope.launch { videoToggledOff() }
+                                    if (selfController().self._videoEnabled) coroutineScope.launch(block = MediaRoomControllerHandleSocketEventsOnPeerProducerToggleBroadcastOnEventClosure1x2(this@MediaRoomController))
                                 }
 
                             }
@@ -670,7 +672,7 @@ class MediaRoomController(
                         }
                     }
 
-                    val producer = getProducerById(peerProducerToggleMsg.producer_state?.producer_id)
+                    val producer = getProducerById(msgProducerState.producer_id)
                     if (producer != null) {
                         producer.paused = msgProducerState.pause
                     }
@@ -679,7 +681,7 @@ class MediaRoomController(
                     // Consumers match on both producer id and track kind. Each one whose paused
                     // flag differs from the broadcast is corrected.
                     val consumers = sfuUtils.consumers.values.filter {
-                        it.producerId?.id == msgProducerState.producer_id && it.kind === kind
+                        it.producerId?.value == msgProducerState.producer_id && it.kind === kind
                     }
 
                     consumers.forEach { consumer ->
@@ -690,9 +692,9 @@ class MediaRoomController(
                             // This uses its own scope on Dispatchers.Default instead of
                             // coroutineScope, so cancelling coroutineScope does not cancel these
                             // launches.
-                            CoroutineScope(Dispatchers.Default).launch {
-                                pauseStateMismatched(consumer, msgProducerState)
-                            }
+                            CoroutineScope(Dispatchers.Default).launch(
+                                block = MediaRoomControllerHandleSocketEventsOnPeerProducerToggleBroadcastOnEventClosure1x3x1(this@MediaRoomController, consumer, msgProducerState)
+                            )
                         }
                     }
 
@@ -704,7 +706,7 @@ class MediaRoomController(
         }
 
         val onSelectedPeer: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, topic: String, data: ByteArray?) {
+            override fun onEvent(event: Int, topic: String?, data: ByteArray?) {
                 if (!roomJoined) return
                 try {
                     val res = SelectedPeersResponse.ADAPTER.decode(data!!)
@@ -719,7 +721,7 @@ class MediaRoomController(
         }
 
         val onSelectedPeerDiff: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, topic: String, data: ByteArray?) {
+            override fun onEvent(event: Int, topic: String?, data: ByteArray?) {
                 if (!roomJoined) return
                 try {
                     val resDiff = SelectedPeersDiffResponse.ADAPTER.decode(data!!).entries
@@ -738,7 +740,7 @@ class MediaRoomController(
         }
 
         val onPeerLeaveBroadcast: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, subtopic: String, data: ByteArray?) {
+            override fun onEvent(event: Int, subtopic: String?, data: ByteArray?) {
                 RtkLogger.info("$logTag::onPeerLeaveBroadcast")
                 if (!roomJoined) return
                 try {
@@ -748,9 +750,7 @@ class MediaRoomController(
                     RtkLogger.info("$logTag: Peer left broadcast: $participantId")
                     // Blocks the socket callback thread until peerLeft returns, so the peer is
                     // fully removed before this handler exits.
-                    runBlocking {
-                        peerLeft(participantId)
-                    }
+                    runBlocking(block = MediaRoomControllerHandleSocketEventsOnPeerLeaveBroadcastOnEventClosure1x1(this@MediaRoomController, participantId))
 
                 } catch (e: Exception) {
                     RtkLogger.info("$logTag: Error in peer left broadcast $e")
@@ -760,7 +760,7 @@ class MediaRoomController(
         }
 
         val onPeerProducerCloseBroadcast: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, topic: String, data: ByteArray?) {
+            override fun onEvent(event: Int, topic: String?, data: ByteArray?) {
 
                 if (!roomJoined) return
                 try {
@@ -771,7 +771,7 @@ class MediaRoomController(
                     RtkLogger.info("$logTag: Producer closed broadcast ${peerProducerClosedMsg.participant_id}")
 
                     val producerId = msgProducerState!!.producer_id
-                    val consumers = sfuUtils.consumers.values.filter { it -> it.producerId?.id == producerId }
+                    val consumers = sfuUtils.consumers.values.filter { it -> it.producerId?.value == producerId }
                     // Only the first consumer for the producer is closed. consumerClosed is called
                     // even when no consumer matched and the id is null.
                     val consumerId = consumers.firstOrNull()?.id
@@ -781,9 +781,7 @@ class MediaRoomController(
                     }
 
                     RtkLogger.info("$logTag: Closing consumer ${consumerId ?: "null"} for $producerId")
-                    runBlocking {
-                        consumerClosed(consumerId)
-                    }
+                    runBlocking(block = MediaRoomControllerHandleSocketEventsOnPeerProducerCloseBroadcastOnEventClosure1x1(consumerId, this@MediaRoomController))
 
                     // Only screen-share producers trigger the screen-share-ended notification, and
                     // only for a participant still in the joined list.
@@ -805,7 +803,7 @@ class MediaRoomController(
         }
 
         val onGlobalPeerPinBroadcast: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, subtopic: String, data: ByteArray?) {
+            override fun onEvent(event: Int, subtopic: String?, data: ByteArray?) {
                 if (!roomJoined) return
                 try {
                     // A null payload and a null or blank participant id both become null, and that
@@ -830,18 +828,18 @@ class MediaRoomController(
         // Not gated by roomJoined, so broadcast messages are delivered before the room is joined.
         // Null data is ignored without error.
         val onBroadcastMessage: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, subtopic: String, data: ByteArray?) {
+            override fun onEvent(event: Int, subtopic: String?, data: ByteArray?) {
                 try {
                     data?.let { payload ->
                         val res = BroadcastMessage.ADAPTER.decode(payload)
-                        val payloadJsonElement = JsonUtils.decodeFromByteString(json, res.payload)
+                        val payloadJsonElement = json.decodeFromByteString(res.payload)
                         val jsonObject = payloadJsonElement.jsonObject
                         // Only top-level JSON primitives are kept. For example,
                         // {"a":1,"b":{"c":2}} yields a map holding only key a. Nested objects and
                         // arrays are dropped, as is any primitive whose converted value is null.
                         val payload = HashMap<String, Any>().apply {
                             for ((key, value) in jsonObject) {
-                                val primitiveValue = (value as? JsonPrimitive)?.let { JsonUtils.getPrimitiveValue(it) } ?: continue
+                                val primitiveValue = (value as? JsonPrimitive)?.let { it.getPrimitiveValue() } ?: continue
                                 put(key, primitiveValue)
                             }
                         }
@@ -854,14 +852,14 @@ class MediaRoomController(
         }
 
         val onMediaRoomTerminationBroadcast: SocketServiceEventListener = object : SocketServiceEventListener {
-            override fun onEvent(event: Int, subtopic: String, data: ByteArray?) {
+            override fun onEvent(event: Int, subtopic: String?, data: ByteArray?) {
                 // Accepted once the room has ever been joined, so a termination that arrives after
                 // leaving is still handled.
                 if (!roomJoined && !onceJoined) return
                 try {
                     val reason = MediaRoomTerminationBroadcastResponse.ADAPTER.decode(data!!).reason
                     RtkLogger.info("$logTag: media hub terminated with reason: $reason")
-                    coroutineScope.launch { mediaRoomTerminated() }
+                    coroutineScope.launch(block = MediaRoomControllerHandleSocketEventsOnMediaRoomTerminationBroadcastOnEventClosure1x1(this@MediaRoomController))
                 } catch (e: Exception) {
                     RtkLogger.error("$logTag: failed to handle MediaRoomTerminationBroadcastResponse", e)
                 }
@@ -1058,19 +1056,19 @@ class MediaRoomController(
             if (transport.direction == RtpTransceiverDirection.SendOnly) {
                 sfuUtils.createWebRtcTransport(
                     direction = Direction.SEND,
-                    ices = iceServers
+                    iceServers = iceServers
                 )
 
                 RtkLogger.info("$logTag: Transport connected now need to start creating producers")
                 // A video track is passed only when self video is on; otherwise null.
                 sfuUtils.resetVideoProducers(
-                    track = if (selfController().self._videoEnabled) platformUtilsProvider.mediaUtils.getVideoTrack() else null,
+                    videoTrack = if (selfController().self._videoEnabled) platformUtilsProvider.mediaUtils.videoTrack else null,
                     null
                 )
 
                 sfuUtils.removeProducer(
                     type = ProducerType.MIC,
-                    emitState = false
+                    stopTracks = false
                 )
 
                 sfuUtils.shareMic(platformUtilsProvider.mediaUtils.createAudioTrack())
@@ -1084,14 +1082,14 @@ class MediaRoomController(
                 sfuUtils.cleanupConsumers(null)
                 sfuUtils.createWebRtcTransport(
                     direction = Direction.RECV,
-                    ices = iceServers,
+                    iceServers = iceServers,
                 )
 
                 // Reset because the consumers were cleaned up above, so the grid refresh starts
                 // from an empty set.
                 activatedProducingPeerIds = mutableSetOf()
 
-                participantController().refreshGridParticipants(replace = true)
+                participantController().refreshGridParticipants(force = true)
             }
         }
     }
@@ -1181,7 +1179,7 @@ class MediaRoomController(
                             .toString()
                             .replace("Z", ".000Z")
 
-                    metaController.meetingStartedTimestamp = timeInISO8601
+                    metaController.setMeetingStartedTimestamp(timeInISO8601)
                 }
             return Result.Success(Unit)
         } catch (e: Exception) {
@@ -1213,7 +1211,7 @@ class MediaRoomController(
         meeting?.let { meeting ->
             eventController.triggerEvent(
                 RtkEventType.OnMeetingRoomJoined(
-                    self = selfController().self,
+                    participant = selfController().self,
                     meeting = meeting,
                     permissions = selfController().self.permissions
                 )
@@ -1223,7 +1221,7 @@ class MediaRoomController(
         eventController.triggerEvent(
             RtkEventType.OnMetaUpdate(
                 meetingId = metaController.meetingId,
-                meetingDisplayName = metaController.meetingTitle,
+                meetingTitle = metaController.meetingTitle,
                 meetingStartedTimestamp = metaController.meetingStatedTimestamp,
                 meetingType = metaController.meetingType.name,
                 designToken = metaController.designToken,
@@ -1305,12 +1303,12 @@ class MediaRoomController(
         // A "disconnected" state leaves the flags and video state untouched; teardown runs only
         // while roomJoined is true.
         if (roomJoined && state != "disconnected") {
-            platformUtilsProvider.getVideoUtils().destroyAll()
+            platformUtilsProvider.videoUtils.destroyAll()
             sfuUtilsProvider().leaveCall()
             onceJoined = false
             roomJoined = false
-            selfController().set_socketJoined(false)
-            metaController.setSocketJoined(false)
+            selfController()._socketJoined = false
+            metaController.socketJoined = false
         }
     }
 
@@ -1350,7 +1348,7 @@ class MediaRoomController(
 
     internal suspend fun shareMediaTracksExt(){
         RtkLogger.info("$logTag.shareMediaTracksExt")
-        val config = metaController.getMeetingConfig()
+        val config = metaController.meetingConfig
 
         // The mic is shared only when publish permission, the meeting config and the self audio
         // flag all allow it.
@@ -1363,7 +1361,7 @@ class MediaRoomController(
         if(selfController.invoke().canPublishVideo() && selfController.invoke().self._videoEnabled && config.enableVideo &&
             selfController.invoke().self.stageStatus == StageStatus.ON_STAGE){
             RtkLogger.info("$logTag.shareMediaTracksExt::sharing Cam")
-            sfuUtils.shareCam(platformUtilsProvider.mediaUtils.getVideoTrack())
+            sfuUtils.shareCam(platformUtilsProvider.mediaUtils.videoTrack)
         }
 
         val selfTracks = sfuUtils.getSelfTrack()
@@ -1404,7 +1402,7 @@ class MediaRoomController(
             stageState: RoomStageState,
             userId: String
         ): StageStatus {
-            return stageState.getParticipantWebSocketStageStatus(userId).toStageStatus()
+            return StageStatus.fromWebsocketStageStatus(stageState.getParticipantWebSocketStageStatus(userId))
         }
 
 
@@ -1412,7 +1410,7 @@ class MediaRoomController(
          * catch sits after onEach, so errors thrown by consume are logged and swallowed too. The
          * collecting job ends instead of failing lifecycleScope.
          */
-        fun Flow<LocalParticipant?>.observePin(lifecycleScope: CoroutineScope, consume: (LocalParticipant?) -> Unit) =
+        fun Flow<RtkSelfParticipant?>.observePin(lifecycleScope: CoroutineScope, consume: (RtkSelfParticipant?) -> Unit) =
             onEach(consume).catch {
                 RtkLogger.debug("observePin cancellation error", it)
             }.launchIn(scope = lifecycleScope)
@@ -1437,12 +1435,9 @@ class MediaRoomController(
                 id = peer_id,
                 userId = user_id ?: "",
                 name = display_name,
-                waitlisted = false,
-                flags = MeetingPeerFlags(newMessages = false),
-                joinedAt = true,
-                metaData = MeetingPeerMetadata("", ""),
+                flags = MeetingPeerFlags(),
+                participantMetadata = MeetingPeerMetadata("", ""),
                 stageStatus = participantStageStatus,
-                isKicked = false,
             )
         }
 

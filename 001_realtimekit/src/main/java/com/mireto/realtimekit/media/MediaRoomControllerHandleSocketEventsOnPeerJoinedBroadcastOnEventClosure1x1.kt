@@ -42,11 +42,10 @@ internal class MediaRoomControllerHandleSocketEventsOnPeerJoinedBroadcastOnEvent
                         val remoteMember = WebSocketMeetingPeerUser(
                             id = peerDetailState.peer_id,
                             userId = peerDetailState.user_id ?: "",
-                            displayName = peerDetailState.display_name,
+                            name = peerDetailState.display_name,
                             audioMuted = false,
                             flags = MeetingPeerFlags(),
-                            isNewPeer = true,
-                            permissions = MeetingPeerMetadata(
+                            participantMetadata = MeetingPeerMetadata(
                                 "", ""
                             ),
                             videoEnabled = false,
@@ -60,11 +59,11 @@ internal class MediaRoomControllerHandleSocketEventsOnPeerJoinedBroadcastOnEvent
                         peerDetailState.producer_states.forEach { producerDetail ->
                             val producerState = ProducerState(
                                 producerId = ProducerId(producerDetail.producer_id),
-                                peerId = peerDetailState.peer_id,
-                                transportId = producerDetail.producing_transport_id ?: "",
+                                producingPeerId = peerDetailState.peer_id,
+                                producingTransportId = producerDetail.producing_transport_id ?: "",
                                 kind = if (producerDetail.kind == ProducerKind.AUDIO) "audio" else "video",
                                 paused = producerDetail.pause,
-                                screenShareEnabled = producerDetail.screen_share,
+                                screenShare = producerDetail.screen_share,
                                 mimeType = producerDetail.mime_type ?: ""
                             )
                             // Producers are attached after onPeerJoined, so the participant

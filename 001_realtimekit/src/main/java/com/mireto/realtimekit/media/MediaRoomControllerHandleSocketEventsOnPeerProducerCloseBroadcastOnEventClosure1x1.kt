@@ -1,9 +1,10 @@
 package com.mireto.realtimekit.media
 
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
 import kotlinx.coroutines.CoroutineScope
 
 internal class MediaRoomControllerHandleSocketEventsOnPeerProducerCloseBroadcastOnEventClosure1x1(
-    private val consumerId: String?,
+    private val consumerId: ConsumerId?,
     private val mediaRoomController: MediaRoomController,
 ) : suspend (CoroutineScope) -> Unit? {
     /**
@@ -11,7 +12,7 @@ internal class MediaRoomControllerHandleSocketEventsOnPeerProducerCloseBroadcast
      */
     override suspend fun invoke(scope: CoroutineScope): Unit? {
         return consumerId?.let {
-            mediaRoomController.sfuUtils.closeConsumer_W_FQKSQ(it, null)
+            mediaRoomController.sfuUtils.closeConsumer(it, null)
             Unit
         }
     }

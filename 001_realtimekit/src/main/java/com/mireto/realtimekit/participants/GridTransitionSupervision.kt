@@ -1,5 +1,7 @@
 package com.mireto.realtimekit.participants
 
+import com.mireto.realtimekit.observability.RtkLogger
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -32,4 +34,29 @@ internal fun CoroutineScope.superviseGridTransition(
         // cancels them.
         launch { activatePeers(controller, candidates) }
     }
+}
+
+// A failed deactivation still marks the peer deactivated, so no peer stays pending.
+private suspend fun handleDeactivatedPeer(controller: ParticipantController, peerId: String) {
+    try {
+        controller.roomNodeController.deactivatePeer(peerId)
+        controller.joinedParticipants.find { it.id == peerId }?.let { controller.videoUtils?.destroyView(it) }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        RtkLogger.error("ParticipantController::superviseGridTransition::deactivation_failed::$peerId", e)
+    }
+    controller.gridState.markPeerDeactivated(peerId)
+}
+
+// Peers are marked activated even when the batch call fails, so grid state always moves forward.
+private suspend fun activatePeers(controller: ParticipantController, peerIds: List<String>) {
+    try {
+        controller.roomNodeController.activatePeers(peerIds)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        RtkLogger.error("ParticipantController::superviseGridTransition::batch_activation_failed", e)
+    }
+    peerIds.forEach { controller.gridState.markPeerActivated(it) }
 }

@@ -40,11 +40,11 @@ interface IParticipantController {
      * Typed as MutableSet, so anyone holding this reference can change its contents.
      */
     val currentActiveGridParticipants: MutableSet<String>
-    suspend fun broadcastMessage(type: String, data: Map<String, Any>)
+    suspend fun broadcastMessage(type: String, data: Map<String, Any?>)
     suspend fun broadcastMessageToMeetings(
         type: String,
         meetingIds: List<String>,
-        data: Map<String, Any>
+        data: Map<String, Any?>
     )
 
     fun addParticipantUpdateListener(

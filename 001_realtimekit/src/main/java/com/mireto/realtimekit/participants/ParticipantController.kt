@@ -127,9 +127,9 @@ fun buildPage0PeerList(
 
 internal class ParticipantController(
   private val participantInfo: ParticipantInfo,
-  private val videoUtils: IRtkVideoUtils?,
+  internal val videoUtils: IRtkVideoUtils?,
   private val hostController: IHostController,
-  private val roomNodeController: IRoomNodeController,
+  internal val roomNodeController: IRoomNodeController,
   private val scope: CoroutineScope,
   private val flutterNotifier: IEventController,
   private val meetingType: RtkMeetingType,
@@ -171,7 +171,7 @@ internal class ParticipantController(
     }
 
   // Manages all grid-related state in one place
-  private val gridState = GridState()
+  internal val gridState = GridState()
 
   private val selectedPeers = RtkSelectedPeers()
 
@@ -715,7 +715,7 @@ internal class ParticipantController(
     }
   }
 
-  override suspend fun broadcastMessage(type: String, data: Map<String, Any>) {
+  override suspend fun broadcastMessage(type: String, data: Map<String, Any?>) {
     RtkLogger.debug("ParticipantController::broadcastMessage::")
     val dataObj =
       buildJsonObject {
@@ -739,7 +739,7 @@ internal class ParticipantController(
   override suspend fun broadcastMessageToMeetings(
     type: String,
     meetingIds: List<String>,
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
   ) {
     RtkLogger.debug("ParticipantController::broadcastMessageToMeetings::")
     val dataObj =
@@ -1018,12 +1018,12 @@ internal class ParticipantController(
     }
     super.emitEvent(event)
     // Every emitted event is followed by an onUpdate carrying a fresh RtkParticipants snapshot.
-    super.emitEvent { onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController)) }
+    super.emitEvent { it.onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController)) }
   }
 
   fun triggerOnUpdate() {
     super.emitEvent {
-      onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController))
+      it.onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController))
     }
   }
 

@@ -45,7 +45,7 @@ internal class ClientPluginsController(
             _allPlugins[plugin.id] = plugin
             // Each plugin routes activate, deactivate and message calls back through this
             // controller.
-            plugin.setHostMeeting(this)
+            plugin.hostMeeting = this
         }
         // Registers for room events so the store is opened only once the room is joined.
         internalEventsEmitter.addListener(this)
@@ -156,7 +156,7 @@ internal class ClientPluginsController(
         plugin.enableLocal(enabledBy)
         _activePlugins[plugin.id] = plugin
 
-        emitEvent { onPluginActivated(plugin) }
+        emitEvent { it.onPluginActivated(plugin) }
         // Sends a fresh copy of the full active list after every change.
         flutterNotifier.triggerEvent(RtkEventType.OnPluginsUpdates(activePlugins))
     }
@@ -166,7 +166,7 @@ internal class ClientPluginsController(
         plugin.disableLocal()
         _activePlugins.remove(plugin.id)
 
-        emitEvent { onPluginDeactivated(plugin) }
+        emitEvent { it.onPluginDeactivated(plugin) }
         flutterNotifier.triggerEvent(RtkEventType.OnPluginsUpdates(activePlugins))
     }
 
@@ -180,7 +180,7 @@ internal class ClientPluginsController(
         val eventDataElement = eventPayload["data"]
         if (eventDataElement == null) {
             // A missing "data" field still delivers the event, with null data.
-            emitEvent { onPluginMessage(plugin, eventName, null) }
+            emitEvent { it.onPluginMessage(plugin, eventName, null) }
             return
         }
 
@@ -192,7 +192,7 @@ internal class ClientPluginsController(
             return
         }
 
-        emitEvent { onPluginMessage(plugin, eventName, eventData) }
+        emitEvent { it.onPluginMessage(plugin, eventName, eventData) }
     }
 
     /**

@@ -42,10 +42,6 @@ class RtkPlugin internal constructor(
 
     internal var hostMeeting: PluginHostMeeting? = null
 
-    internal fun setHostMeeting(hostMeeting: PluginHostMeeting) {
-        this.hostMeeting = hostMeeting
-    }
-
     internal val webViews = mutableMapOf<String, IRtkWebView>()
 
     private var _active = false

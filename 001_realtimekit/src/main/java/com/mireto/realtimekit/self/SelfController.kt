@@ -108,16 +108,16 @@ class SelfController internal constructor(
         }
         // subscribe kick, kick all and permission update events from sockrates manager
         sockratesSocketService.subscribe(
-            eventId = RoomSocketEvent.KICK.id,
-            socketServiceEventListener = socketServiceEventListener,
+            event = RoomSocketEvent.KICK.id,
+            listener = socketServiceEventListener,
         )
         sockratesSocketService.subscribe(
-            eventId = RoomSocketEvent.KICK_ALL.id,
-            socketServiceEventListener = socketServiceEventListener,
+            event = RoomSocketEvent.KICK_ALL.id,
+            listener = socketServiceEventListener,
         )
         sockratesSocketService.subscribe(
-            eventId = PresetSocketEvent.UPDATE_USER_PRESET.id,
-            socketServiceEventListener = socketServiceEventListener,
+            event = PresetSocketEvent.UPDATE_USER_PRESET.id,
+            listener = socketServiceEventListener,
         )
     }
 
@@ -173,7 +173,7 @@ class SelfController internal constructor(
     suspend fun onRemovedFromMeeting(isKickAll: Boolean) {
         RtkLogger.info("self::removed from meeting::isKickAll ? $isKickAll")
         // trigger internalEvents to disconnect webRTC/udp connection
-        internalEventsEmitter.emitEvent { disconnectMedia() }
+        internalEventsEmitter.emitEvent { it.disconnectMedia() }
         sockratesSocketService.disconnect()
         if (isKickAll) {
             eventController.triggerEvent(RtkEventType.OnMeetingEnded)
@@ -539,7 +539,7 @@ class SelfController internal constructor(
         super.emitEvent(event)
         // also notify listeners of the updated self participant
         super.emitEvent {
-            onUpdate(selfParticipant)
+            it.onUpdate(selfParticipant)
         }
     }
 
@@ -668,7 +668,7 @@ class SelfController internal constructor(
         val joinRoomRequestPayload = JoinRoomRequest.ADAPTER.encode(value = joinRoomRequest)
 
         val joinRoomResponsePayload = sockratesSocketService.request(
-            eventId = RoomSocketEvent.JOIN_ROOM.id,
+            event = RoomSocketEvent.JOIN_ROOM.id,
             payload = joinRoomRequestPayload,
         )
         if (joinRoomResponsePayload == null) {
@@ -689,7 +689,7 @@ class SelfController internal constructor(
     }
 
     private suspend fun getRoomPeersNonPaginated(): List<Peer>? {
-        val response = sockratesSocketService.request(eventId = RoomSocketEvent.GET_ROOM_PEERS_INFO.id)
+        val response = sockratesSocketService.request(event = RoomSocketEvent.GET_ROOM_PEERS_INFO.id)
         if (response == null) {
             RtkLogger.warn("SelfController.getRoomPeersNonPaginated::socket response is null")
             return null

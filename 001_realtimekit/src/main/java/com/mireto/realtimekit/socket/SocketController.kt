@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-class SocketController(
+internal class SocketController(
   private val sockratesSocketService: () -> SocketService,
   private val internalEventEmitter: EventEmitter<InternalEvents>,
   private val isInitCompleted: StateFlow<Boolean>,
@@ -171,7 +171,7 @@ class SocketController(
         // Media is connected only on a first Connected event; Reconnected and Disconnected leave
         // media as it is.
         internalEventEmitter.emitEvent {
-          connectMedia()
+          it.connectMedia()
         }
       }
 
@@ -202,7 +202,7 @@ class SocketController(
       // instead of starting a parallel reconnect.
       reconnectingToMeetingRoom = true
 
-      internalEventEmitter.emitEvent { disconnectMedia() }
+      internalEventEmitter.emitEvent { it.disconnectMedia() }
       // The connection pool is evicted before the socket is torn down, so the next connect does
       // not reuse a stale connection from the old network.
       apiClient().evictConnectionPool()
@@ -219,7 +219,7 @@ class SocketController(
     RtkLogger.info("SocketController::reconnectSocketsWithNewPeerId::rejoining with new peerId $peerId")
 
     sockratesSocketService().refreshUrl(peerId, oldPeerId)
-    internalEventEmitter.emitEvent { onSelfPeerIdChanged(oldPeerId, peerId) }
+    internalEventEmitter.emitEvent { it.onSelfPeerIdChanged(oldPeerId, peerId) }
 
     // retry connecting with backoff, up to MAX_RECONNECT_ATTEMPTS times
 

@@ -208,7 +208,7 @@ internal class StageSocketServiceController(
                     val stageStatus = self.stageStatus
                     if (oldStageStatus != stageStatus) {
                         emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-                        selfController.emitEvent { it.onUpdate(selfController.self) }
+                        selfController.emitEvent { onUpdate(selfController.self) }
                         participantController.triggerOnUpdate()
                     }
                     val peers = getStagePeers()
@@ -258,7 +258,7 @@ internal class StageSocketServiceController(
                     val stageStatus = self.stageStatus
                     if (oldStageStatus != stageStatus) {
                         emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-                        selfController.emitEvent { it.onUpdate(selfController.self) }
+                        selfController.emitEvent { onUpdate(selfController.self) }
                         participantController.triggerOnUpdate()
                     }
                 }
@@ -420,7 +420,7 @@ internal class StageSocketServiceController(
         self._stageStatus = stageStatus
         if (emit) {
             emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-            selfController.emitEvent { it.onUpdate(selfController.self) }
+            selfController.emitEvent { onUpdate(selfController.self) }
             participantController.triggerOnUpdate()
         }
     }
@@ -469,7 +469,7 @@ internal class StageSocketServiceController(
                             val stageStatus = self.stageStatus
                             if (oldStageStatus != stageStatus) {
                                 emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-                                selfController.emitEvent { it.onUpdate(selfController.self) }
+                                selfController.emitEvent { onUpdate(selfController.self) }
                                 participantController.triggerOnUpdate()
                             }
                             emitEvent { it.onRemovedFromStage() }

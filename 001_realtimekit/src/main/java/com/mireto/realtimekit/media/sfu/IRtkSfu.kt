@@ -24,11 +24,11 @@ internal interface IRtkSfu : IRtkSfuUtils {
    * Keyed by type, so at most one producer exists per ProducerType. Putting another producer of
    * the same type replaces the entry.
    */
-  val producers: MutableMap<ProducerType, Producer>
+  val producers: Map<ProducerType, Producer>
   /**
    * Keyed by consumer id, so each id maps to exactly one consumer.
    */
-  val consumers: MutableMap<ConsumerId, Consumer>
+  val consumers: Map<ConsumerId, Consumer>
   fun init()
 
   /** Setup SFU transports */

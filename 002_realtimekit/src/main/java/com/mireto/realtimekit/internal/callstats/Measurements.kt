@@ -8,6 +8,7 @@ import com.mireto.realtimekit.internal.callstats.models.ParsedRTCStats
 import com.mireto.realtimekit.internal.callstats.models.ProcessedStatsReport
 import com.mireto.realtimekit.internal.callstats.models.ProducerStatistics
 import com.mireto.realtimekit.internal.callstats.observers.TestObserver
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
 import com.shepeliev.webrtckmp.RtcStatsReport
 
 /**
@@ -59,7 +60,7 @@ internal interface Measurements<ProducerType, ConsumerType, TransportType, IceSe
     suspend fun generateProducerStreamMap(
         producer: ProducerType,
         parse: Boolean = false
-    ): ProducerStatistics
+    ): ProducerStatistics?
 
     /**
      * Returns null when no statistics can be built for the consumer, so callers must handle a
@@ -85,13 +86,13 @@ internal interface Measurements<ProducerType, ConsumerType, TransportType, IceSe
      * Folds one inbound audio stream's stats into the consumer's overall stats value.
      */
     fun processInboundConsumerAudioStats(
-        consumerId: String,
+        consumerId: ConsumerId,
         overallConsumerStatsValue: OverallConsumerStatsValue,
         streamStatsData: InboundAudioStreamStats
     )
 
     fun processInboundConsumerVideoStats(
-        consumerId: String,
+        consumerId: ConsumerId,
         overallConsumerStatsValue: OverallConsumerStatsValue,
         streamStatsData: InboundVideoStreamStats
     )

@@ -44,7 +44,6 @@ import com.mireto.realtimekit.platform.IRtkPlatformUtils
 import com.mireto.realtimekit.platform.IRtkPlatformUtilsProvider
 import com.mireto.realtimekit.self.RtkSelfEventListener
 import com.mireto.realtimekit.self.SelfController
-import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketPeerMuteModel
 import com.mireto.realtimekit.socket.handlers.SFUSocketHandler
 import com.mireto.realtimekit.stage.StageStatus
 import com.mireto.realtimekit.utils.DeadlockDetectingMutex
@@ -60,6 +59,7 @@ import com.shepeliev.webrtckmp.SessionDescription
 import com.shepeliev.webrtckmp.SessionDescriptionType
 import com.shepeliev.webrtckmp.VideoTrack
 import com.shepeliev.webrtckmp.defaultRtpEncoding
+import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,15 +78,15 @@ import media.edge.ProducerCloseRequest
 import media.edge.ProducerToggleRequest
 
 internal class RtkSfuClient(
-    private val participants: RtkParticipants,
-    private val socketHandler: SFUSocketHandler,
-    private val callStatsClient: CallStats,
+    internal val participants: RtkParticipants,
+    internal val socketHandler: SFUSocketHandler,
+    internal val callStatsClient: CallStats,
     private val platformUtilsProvider: IRtkPlatformUtilsProvider,
     private val metaController: IMetaController,
     private val permissionController: IPermissionController,
     private val selfController: SelfController,
     private val apiClient: IApiClient,
-    private val participantController: ParticipantController,
+    internal val participantController: ParticipantController,
     // Controller builds only the Hive controllers, so the node kind defaults to HIVE.
     private val sfu: MediaNodeType = MediaNodeType.HIVE,
 ) : IRtkSfu,
@@ -95,7 +95,7 @@ internal class RtkSfuClient(
     /**
      * The node type name is put in front so logs from different SFU kinds can be told apart.
      */
-    private val logTag = sfu.name + "RealtimeKitSfuClient"
+    internal val logTag = sfu.name + "RealtimeKitSfuClient"
 
     /**
      * A single thread, so work the MediaDevice runs on this scope runs one task at a time, in
@@ -109,8 +109,8 @@ internal class RtkSfuClient(
 
     private val producersInProgress: MutableList<ProducerId> = mutableListOf()
 
-    private val _producers = SynchronizedMap<ProducerType, Producer>()
-    private val _consumers = SynchronizedMap<ConsumerId, Consumer>()
+    internal val _producers = SynchronizedMap<ProducerType, Producer>()
+    internal val _consumers = SynchronizedMap<ConsumerId, Consumer>()
 
     /**
      * Takes the map lock inside runBlocking, so the calling thread blocks until the lock is free.
@@ -130,9 +130,9 @@ internal class RtkSfuClient(
     private var localAudioTrack: AudioTrack? = null
     private var localVideoTrack: VideoTrack? = null
 
-    private val observer = MutableSharedFlow<SfuEmitData>()
+    internal val observer = MutableSharedFlow<SfuEmitData>()
 
-    private val producerCloseMutex = DeadlockDetectingMutex()
+    internal val producerCloseMutex = DeadlockDetectingMutex()
 
     private var _device: MediaDevice? = null
 
@@ -204,7 +204,7 @@ internal class RtkSfuClient(
 
     private fun startCallStats() {
         callStatsClient.authenticate(AuthPayload(metaController.peerId))
-        callStatsClient.startPingStats(7000L)
+        callStatsClient.startPingStats(7000.milliseconds)
     }
 
     override val observerFlow: MutableSharedFlow<SfuEmitData>
@@ -216,7 +216,7 @@ internal class RtkSfuClient(
      * Matching ignores case, so "OFFER" and "Offer" both map to Offer. Any other string gives
      * null.
      */
-    private fun stringToSessionDescriptionType(value: String): SessionDescriptionType? {
+    internal fun stringToSessionDescriptionType(value: String): SessionDescriptionType? {
         return when (value.lowercase()) {
             "answer" -> SessionDescriptionType.Answer
             "offer" -> SessionDescriptionType.Offer
@@ -239,7 +239,7 @@ internal class RtkSfuClient(
         }
     }
 
-    private suspend fun negotiate(transport: Transport, offer: SessionDescription): SessionDescription {
+    internal suspend fun negotiate(transport: Transport, offer: SessionDescription): SessionDescription {
         // The answer from applying the remote offer is sent back over the socket as a SUBSCRIBER
         // description, with its type lowercased (for example "answer"). The same answer is then
         // returned to the caller.
@@ -270,14 +270,14 @@ internal class RtkSfuClient(
     ) {
         transport.observer
             .onEach {
-                // A new collector is built from handleTransportCollector for every emission.
+                // A new TransportEventHandler is built for every emission.
                 // Collection runs on defScope, not serialScope, until defScope is cancelled.
-                handleTransportCollector(transport, consuming)(it)
+                TransportEventHandler(this, transport, consuming).handle(it)
             }
             .launchIn(defScope)
     }
 
-    private fun updateTransportState(
+    internal fun updateTransportState(
         transportDirection: RtpTransceiverDirection,
         hiveConnectionState: SfuConnectionState,
         transportIsReconnecting: Boolean = false,
@@ -431,12 +431,7 @@ internal class RtkSfuClient(
             }
         }
         platformUtils.runOnMainThread {
-            getRtkMeetingInternal()?.let {
-                it.participants.updateParticipantForConsumer(
-                    consumerId.value,
-                    mute
-                )
-            }
+            toggleConsumerLambda(consumer, mute, muteStr)
         }
     }
 
@@ -498,84 +493,14 @@ internal class RtkSfuClient(
     }
 
     private suspend fun handleProducer(
-        producerType: ProducerType?,
+        producerType: ProducerType,
         producer: Producer,
         onDisconnect: () -> Unit
     ) {
         // Suspends for as long as the producer's observer flow keeps emitting.
-        producer.observer.collect { emitData ->
-            when (emitData) {
-                is SendTrackStart -> {
-                    RtkLogger.debug(
-                        logTag,
-                        "sendtrack::start",
-                        mapOf("type" to emitData.producerKind)
-                    )
-                }
-
-                is ProducerTransportClose -> {
-                    RtkLogger.debug(logTag, "producer transport close called: $producer")
-                }
-
-                is ProducerTransportConnect -> {
-                    RtkLogger.debug(logTag, "Producer connect")
-                }
-
-                is ProducerClose -> {
-                    // This shadows the parameter; the track stopped is the one taken from the map,
-                    // so nothing is stopped if removeProducer already removed this type.
-                    val producer = _producers.withLock { remove(producerType) }
-
-                    RtkLogger.debug(logTag, "Producer closed: ${emitData.producer}")
-                    producer?.track?.stop()
-                }
-
-                is ProducerTransportConnectionFailed -> {
-                    RtkLogger.debug(logTag, "Producer transport connection failed")
-                    // Stats are disposed before the reconnect check, so this happens even when no
-                    // reconnect follows.
-                    callStatsClient.dispose()
-
-                    // if producer is video or session type is audio only, no need to reconnect
-                    if (emitData.kind == "video" || sessionData?.baseConfig?.sessionType?.contains(
-                            "audio_only"
-                        ) == true
-                    ) return@collect
-
-                    // Runs on the serial scope so the reconnect is ordered with other producer
-                    // operations; the manager works on this client's own transport, producer map
-                    // and observer.
-                    serialScope.launch {
-                        SFUReconnectionManager(
-                            sfuClient =
-                                this@RtkSfuClient,
-                            serialScope = serialScope,
-                            onFail = {
-                                onDisconnect()
-                            }
-                        ).reconnect()
-                    }
-                }
-
-                is ProducerTransportStateChange -> {
-                    RtkLogger.debug(logTag, "Producer transport state changed")
-                }
-
-                is ProducerTransportConnectionStateChange -> {
-                    RtkLogger.debug(
-                        logTag,
-                        "producer transport connection state change",
-                        mapOf("state" to emitData.state)
-                    )
-                }
-
-                is ProducerClosed -> {
-                    RtkLogger.debug(logTag, "Producer closed: ${emitData.producer}")
-                }
-
-                else -> {}
-            }
-        }
+        producer.observer.collect(
+            RtkSfuClientHandleProducerClosure2(this, producer, onDisconnect, producerType)
+        )
     }
 
     private suspend fun createProducer(
@@ -658,8 +583,8 @@ internal class RtkSfuClient(
     private suspend fun toggleProducer(type: ProducerType, pause: Boolean) {
         RtkLogger.info("$logTag::toggleProducer::$type::pause=$pause")
         val action = if (pause) "pause" else "resume"
-        val producer = _producers.withLock { map ->
-            map.values.find { it.type == type }
+        val producer = _producers.withLock {
+            values.find { it.type == type }
         }
         if (producer == null) {
             RtkLogger.info("$logTag: $action: could not find ${type.name} producer")
@@ -729,8 +654,8 @@ internal class RtkSfuClient(
 
     override suspend fun replaceTrack(type: ProducerType, track: MediaStreamTrack) {
         RtkLogger.info("$logTag::replaceTrack::$track")
-        val producer = _producers.withLock { map ->
-            map.values.find { it.type == type }
+        val producer = _producers.withLock {
+            values.find { it.type == type }
         }
         // A missing producer is logged and skipped, not raised as an error.
         if (producer == null) {
@@ -758,13 +683,13 @@ internal class RtkSfuClient(
 
   // Methods to handle various events
   private suspend fun handleCloseConsumer(consumerId: ConsumerId): Unit =
-    _consumers.withLock { lookupConsumer(consumerId) }?.let { consumer ->
+    _consumers.withLock { HandleCloseConsumerLookup(consumerId.value)(this) }?.let { consumer ->
       participants.joined.find { it.id == consumer.peerId }?.let { participant ->
         if (consumer.appData?.get("screenShare") == true) {
           if (consumer.kind == MediaStreamTrackKind.Video) {
             participants.joined.find { it.id == participant.id }
               ?.let { screenSharePeer ->
-                screenSharePeer.set_screenShareTrack(null)
+                screenSharePeer._screenShareTrack = null
                 participantController.onPeerScreenSharedEnded(screenSharePeer)
               }
               ?: return
@@ -775,14 +700,12 @@ internal class RtkSfuClient(
             participantController.onParticipantVideoMuted(participant)
           } else {
             participantController.onPeerAudioMuted(
-              WebSocketPeerMuteModel(
                 participant.id
-              )
             )
           }
         }
         // The consumer is removed only once a matching participant was found and notified.
-        _consumers.withLock { removeConsumer(consumer) }
+        _consumers.withLock { HandleCloseConsumerRemover(consumer)(this) }
         // Returning Unit keeps this block non-null, so the warning below fires only when no
         // participant matches.
         Unit
@@ -790,7 +713,7 @@ internal class RtkSfuClient(
     } ?: RtkLogger.warn("$logTag::handleCloseConsumer::No consumer found for $consumerId")
 
 
-  private fun initConsumer(consumer: Consumer?): Unit = consumer?.let {
+  internal fun initConsumer(consumer: Consumer?): Unit = consumer?.let {
     RtkLogger.info("$logTag::initConsumer::${it.kind.name}")
     // Stats registration is launched, not awaited, so handleConsumer may run before it.
     serialScope.launch {
@@ -800,13 +723,13 @@ internal class RtkSfuClient(
     // initConsumer is not suspending, so this blocks the caller until the consumer is added to the
     // map.
     runBlocking {
-      _consumers.withLock { addConsumerInitializer(it) }
+      _consumers.withLock { RtkSfuClientInitConsumerClosure2x1(it)(this) }
     }
   } ?: Unit
 
   override suspend fun handleNewConsumer(producers: List<ProducerState>) = _recvTransport?.let { recvTransport ->
     if (recvTransport.closed) return@let
-    val alreadyConsumedProducers = _consumers.withLock { alreadyConsumedProducerIds() }
+    val alreadyConsumedProducers = _consumers.withLock { RtkSfuClientHandleNewConsumerAlreadyConsumedProducersClosure()(this) }
     // Drop in-progress ids whose consumer now exists, so the list keeps only producers still being
     // consumed.
     producersInProgress.removeAll { alreadyConsumedProducers.contains(it) }
@@ -927,10 +850,7 @@ internal class RtkSfuClient(
     override suspend fun destroyConsumers() {
         RtkLogger.info("$logTag::destroyConsumers::")
         // Consumers are disposed and dropped without any close request to the server.
-        _consumers.withLock {
-            forEach { (_, consumer) -> consumer.dispose() }
-            clear()
-        }
+        _consumers.withLock { DestroyConsumersCloser()(this) }
         RtkLogger.info("$logTag::destroyConsumers")
     }
 
@@ -1123,22 +1043,20 @@ internal class RtkSfuClient(
         // Create a type CAM and track producer options
         val producerOptions = ProducerOptions(
             track = videoTrack,
-            appData = platformUtilsProvider.mediaUtils.getVideoStream()!!,
+            stream = platformUtilsProvider.mediaUtils.videoStream!!,
             encodings = if (isSimulcastEnabled) simulcastEncodings else listOf(nonSimulcastEncoding),
             codecOptions = listOf(CodecOptions("VP8", null)),
             disableTrackOnPause = false,
-            trackEnabled = null,
+            zeroRtpOnPause = null,
             stopTracks = null,
-            customData = mapOf("screenShare" to false)
+            appData = mapOf("screenShare" to false)
         )
 
         // Create Producer and produce on SFU
         createProducer(ProducerType.CAM, producerOptions) {
             // runBlocking lets the disconnect callback call the close hook, holding that
             // callback's thread until the hook returns.
-            runBlocking {
-                producerHooks.onProduceClose(ProducerType.CAM)
-            }
+            runBlocking(block = RtkSfuClientShareCamOnDisconnectClosure1x1(this@RtkSfuClient))
         }
 
         // update self object with relevant `videoEnabled` and `videoTrack` info and emit events to self listeners.
@@ -1147,7 +1065,7 @@ internal class RtkSfuClient(
         // until refreshTracks has run.
         selfController.self._videoTrack = localVideoTrack
         selfController.emitEvent {
-            it.onVideoUpdate(true)
+            shareCamLambda(this)
         }
     }
 
@@ -1168,20 +1086,18 @@ internal class RtkSfuClient(
             producerType = ProducerType.SCREENSHARE_VIDEO,
             producerOptions = ProducerOptions(
                 track = videoTrack,
-                appData = platformUtilsProvider.mediaUtils.getVideoStream()!!,
+                stream = platformUtilsProvider.mediaUtils.videoStream!!,
                 encodings = null,
                 codecOptions = listOf(CodecOptions("VP8", null)),
                 disableTrackOnPause = false,
-                trackEnabled = null,
+                zeroRtpOnPause = null,
                 stopTracks = null,
-                customData = mapOf("screenShare" to true)
+                appData = mapOf("screenShare" to true)
             ),
             onDisconnect = {
-                runBlocking {
-                    // Only the screen video producer reports closing through producerHooks; the
-                    // screen audio producer below passes an empty onDisconnect.
-                    producerHooks.onProduceClose(ProducerType.SCREENSHARE_VIDEO)
-                }
+                // Only the screen video producer disables the screen share on close; the
+                // screen audio producer below passes an empty onDisconnect.
+                runBlocking(block = RtkSfuClientShareScreenVideoOnDisconnectClosure1x1(this@RtkSfuClient))
             }
         )
         // Screen audio is optional; by this point the screen video producer has already been
@@ -1194,7 +1110,7 @@ internal class RtkSfuClient(
             producerType = ProducerType.SCREENSHARE_AUDIO,
             producerOptions = ProducerOptions(
                 track = audioTrack,
-                appData = platformUtilsProvider.mediaUtils.getAudioStream()!!,
+                stream = platformUtilsProvider.mediaUtils.audioStream!!,
                 encodings = listOf(
                     RtpEncodingParameters(
                         rid = defaultRtpEncoding.rid,
@@ -1211,9 +1127,9 @@ internal class RtkSfuClient(
                 ),
                 codecOptions = listOf(CodecOptions("opus", null)),
                 disableTrackOnPause = false,
-                trackEnabled = null,
+                zeroRtpOnPause = null,
                 stopTracks = null,
-                customData = mapOf("screenShare" to true)
+                appData = mapOf("screenShare" to true)
             ),
             onDisconnect = {}
         )
@@ -1261,7 +1177,7 @@ internal class RtkSfuClient(
                     // The reporter is rebuilt because it is bound to one producer id and track;
                     // the old one is stopped first so only one runs.
                     audioActivityReporter = createAudioActivityReporter(
-                        producer.id,
+                        producer.id.value,
                         audioTrack,
                         sfuSocketHandler,
                         platformUtils,
@@ -1273,12 +1189,10 @@ internal class RtkSfuClient(
             }
         }
 
-        // This reads the localAudioTrack field when it runs, not the audioTrack argument.
-        // runBlocking bridges the non-suspend callback to the suspend shareMic.
+        // Runs after the mic producer closed: the mic is disabled and its activity reporter
+        // dropped. runBlocking bridges the non-suspend callback to the suspend closure.
         val onDisconnect: (() -> Unit) = {
-            runBlocking {
-                shareMic(this@RtkSfuClient.localAudioTrack)
-            }
+            runBlocking(block = RtkSfuClientShareMicOnDisconnectClosure1x1(this@RtkSfuClient))
         }
 
         // Opus is the only codec offered for the mic.
@@ -1302,7 +1216,7 @@ internal class RtkSfuClient(
         if (sfu == MediaNodeType.CF && audioProducer != null) {
             audioActivityReporter?.stop()
             audioActivityReporter = createAudioActivityReporter(
-                audioProducer.id,
+                audioProducer.id.value,
                 audioTrack,
                 sfuSocketHandler,
                 platformUtils,
@@ -1328,11 +1242,11 @@ internal class RtkSfuClient(
                 RtkLogger.info("$logTag: ${"Room not joined, not pausing mic producer"}")
             } else {
                 pauseMic()
-                callStatsClient.sendAudioToggleEvent(enabled = false)
+                callStatsClient.sendAudioToggleEvent(on = false)
             }
 
             selfController.self._audioEnabled = false
-            selfController.emitEvent { it.onSelfMuteAudio() }
+            selfController.emitEvent { muteSelfAudioLambda(this) }
             participantController.onAudioUpdate(selfController.self)
             true
         } catch (e: Exception) {
@@ -1369,11 +1283,11 @@ internal class RtkSfuClient(
                     resumeMic()
                 }
 
-                callStatsClient.sendAudioToggleEvent(enabled = true)
+                callStatsClient.sendAudioToggleEvent(on = true)
             }
 
             selfController.self._audioEnabled = true
-            selfController.emitEvent { it.onSelfUnmuteAudio() }
+            selfController.emitEvent { unmuteSelfAudioLambda(this) }
             participantController.onAudioUpdate(selfController.self)
             true
         } catch (e: Exception) {
@@ -1398,7 +1312,7 @@ internal class RtkSfuClient(
 
             selfController.self._videoEnabled = false
             selfController.emitEvent {
-                it.muteSelfVideo()
+                muteSelfVideoLambda(this)
             }
             participantController.onVideoUpdate(
                 selfController.self
@@ -1425,7 +1339,7 @@ internal class RtkSfuClient(
                 val hasVideoProducer = _producers.withLock {
                     // A closed producer counts as absent, so a new one is created instead of
                     // resuming a dead one.
-                    _producers[ProducerType.VIDEO]?.closed?.not() == true
+                    this[ProducerType.CAM]?.closed?.not() == true
                 }
 
                 if (!hasVideoProducer) {
@@ -1447,7 +1361,7 @@ internal class RtkSfuClient(
             // locally.
             selfController.self._videoTrack = localVideoTrack
             selfController.emitEvent {
-                it.unMuteSelfVideo()
+                unmuteSelfVideoLambda(this)
             }
             participantController.onVideoUpdate(
                 selfController.self
@@ -1471,8 +1385,8 @@ internal class RtkSfuClient(
 
         _producers.withLock {
             // close the screen share producer with the given reason and drop it
-            _producers[ProducerType.SCREENSHARE_VIDEO]?.close(reason)
-            _producers.remove(ProducerType.SCREENSHARE_VIDEO)
+            RtkSfuClientStopShareScreenClosure2(reason)(this)
+            remove(ProducerType.SCREENSHARE_VIDEO)
         }
 
         selfController.onScreenShareStopped()
@@ -1486,7 +1400,7 @@ internal class RtkSfuClient(
             }) {
             RtkLogger.info("$logTag: Screenshare producer already exists")
             val screenshareProducer =
-                _producers.withLock { _producers[ProducerType.SCREENSHARE_VIDEO] }
+                _producers.withLock { this[ProducerType.SCREENSHARE_VIDEO] }
             // A closed screen-share producer is dropped so a fresh one can be made; an open one
             // means sharing is already active and nothing changes.
             if (screenshareProducer?.closed!!) {
@@ -1504,7 +1418,7 @@ internal class RtkSfuClient(
         val (screenShareTrack, screenShareMediaStream) =
             platformUtilsProvider.mediaUtils.getScreenShareStream()
                 ?: run {
-                    selfController.emitEvent { it.startShareScreen() }
+                    selfController.emitEvent { startShareScreenLambda(this) }
                     return
                 }
 
@@ -1784,10 +1698,10 @@ internal class RtkSfuClient(
             // given track, and it runs in the supplied account scope.
             return AudioActivityReporter(
                 producerId = producerId,
-                socketHandler = sfuSocketHandler,
-                audioEnergyCalculator = DefaultAudioEnergyCalculator(),
-                audioSamplesProvider = platformUtils.getAudioSamplesProvider(audioTrack),
-                voiceActivityDetector = platformUtils.voiceActivityDetector,
+                sfuSocketHandler = sfuSocketHandler,
+                energyCalculator = DefaultAudioEnergyCalculator(),
+                samplesProvider = platformUtils.getAudioSamplesProvider(audioTrack),
+                vad = platformUtils.voiceActivityDetector,
                 scope = accountCoroutineScope,
             )
         }

@@ -1,9 +1,6 @@
 package com.mireto.realtimekit.media.sfu
 
 import com.mireto.realtimekit.internal.media.webrtc.consumer.Consumer
-import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketConsumerClosedModel
-import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketConsumerResumedModel
-import com.mireto.realtimekit.socket.events.payloadmodel.inbound.WebSocketPeerMuteModel
 import com.shepeliev.webrtckmp.MediaStreamTrackKind
 import com.shepeliev.webrtckmp.VideoTrack
 import kotlinx.coroutines.CompletableDeferred
@@ -41,7 +38,7 @@ internal class RtkSfuClientHandleNewConsumerClosure4x1(
                             if (screenShareParticipant != null) {
                                 screenShareParticipant._screenShareTrack =
                                     defConsumer.getCompleted().track as VideoTrack
-                                client._controllerContainer.participantController.onPeerScreenShareStarted(
+                                client.participantController.onPeerScreenShareStarted(
                                     screenShareParticipant,
                                 )
                             }
@@ -53,12 +50,12 @@ internal class RtkSfuClientHandleNewConsumerClosure4x1(
                             // Exactly one of the unmuted or muted callbacks fires, keeping
                             // listeners in step with the flag just set.
                             if (participant._videoEnabled) {
-                                client._controllerContainer.participantController.onPeerVideoUnmuted(
-                                    WebSocketConsumerResumedModel(participant.id),
+                                client.participantController.onPeerVideoUnmuted(
+                                    participant.id,
                                 )
                             } else {
-                                client._controllerContainer.participantController.onPeerVideoMuted(
-                                    WebSocketConsumerClosedModel(participant.id),
+                                client.participantController.onPeerVideoMuted(
+                                    participant.id,
                                 )
                             }
                         }
@@ -67,12 +64,12 @@ internal class RtkSfuClientHandleNewConsumerClosure4x1(
                         if (defConsumer.getCompleted().appData?.get("screenShare") != true) {
                             participant._audioEnabled = !defConsumer.getCompleted().paused
                             if (participant._audioEnabled) {
-                                client._controllerContainer.participantController.onPeerAudioUnmuted(
-                                    WebSocketPeerMuteModel(participant.id),
+                                client.participantController.onPeerAudioUnmuted(
+                                    participant.id,
                                 )
                             } else {
-                                client._controllerContainer.participantController.onPeerAudioMuted(
-                                    WebSocketPeerMuteModel(participant.id),
+                                client.participantController.onPeerAudioMuted(
+                                    participant.id,
                                 )
                             }
                         }

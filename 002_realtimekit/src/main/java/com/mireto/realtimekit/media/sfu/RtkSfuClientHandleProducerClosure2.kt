@@ -65,7 +65,7 @@ internal class RtkSfuClientHandleProducerClosure2(
             // the map and onDisconnect is always called on close.
             client._producers.withLock {
                 producerType.let { noNullProducerType ->
-                    it.remove(noNullProducerType)
+                    remove(noNullProducerType)
                 }
             }
             onDisconnect()

@@ -10,6 +10,6 @@ internal class RtkSfuClientInitConsumerClosure2x1(
      * Keys the consumer by its own id, so an existing entry with that id is replaced.
      */
     override suspend fun invoke(consumers: MutableMap<ConsumerId, Consumer>) {
-        consumers.put(ConsumerId(consumer.id), consumer)
+        consumers.put(consumer.id, consumer)
     }
 }

@@ -13,7 +13,7 @@ import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerId
 import com.mireto.realtimekit.internal.media.webrtc.producer.ProducerState
 import com.mireto.realtimekit.internal.media.webrtc.transport.Transport
 import com.mireto.realtimekit.observability.RtkLogger
-import com.mireto.realtimekit.utils.JsonUtils
+import com.mireto.realtimekit.utils.JsonUtils.toJsonObject
 import com.shepeliev.webrtckmp.MediaStreamTrackKind
 import com.shepeliev.webrtckmp.SessionDescription
 import com.shepeliev.webrtckmp.SessionDescriptionType
@@ -143,7 +143,7 @@ internal class TransportEventHandler(
 
                             // Only the lookup holds the consumers lock. toggleConsumer runs after
                             // the lock is released.
-                            val consumer = client._consumers.withLock { findConsumer(trackId) }
+                            val consumer = client._consumers.withLock { RtkSfuClientHandleTransportConsumerClosure1x1(trackId.value)(this) }
                             if (consumer == null) {
                                 RtkLogger.info("${client.logTag}: consumer_toggle: Id = $trackId not found")
                                 // This return leaves handle entirely, not just this branch. An
@@ -168,12 +168,15 @@ internal class TransportEventHandler(
             }
             is SfuMediaEvents.Close -> {
                 if (consuming) {
-                    client._consumers.withLock { closeAllConsumers(client) }
+                    client._consumers.withLock { DestroyConsumersCloser()(this) }
                     // Consumers are closed under the lock before the client drops its reference to
                     // the receive transport.
                     client._recvTransport = null
                 } else {
-                    client._producers.withLock { closeAllProducers(client) }
+                    client._producers.withLock {
+                        values.forEach { it.close("transport closed") }
+                        clear()
+                    }
                     // Producers are closed under the lock before the client drops its reference to
                     // the send transport.
                     client._sendTransport = null
@@ -207,7 +210,7 @@ internal class TransportEventHandler(
                     appData?.get("screenShare") as? Boolean ?: false,
                     media.SessionDescription(Target.PUBLISHER, offer.type.toString().lowercase(), offer.sdp),
                     trackId!!,
-                    JsonUtils.toJsonObject(appData ?: emptyMap()).toString(),
+                    (appData ?: emptyMap()).toJsonObject().toString(),
                     "$kind/${codecOptions[0].name}",
                     producingTransportId,
                 )

@@ -6,28 +6,32 @@ import com.mireto.realtimekit.participants.ParticipantController
 import com.mireto.realtimekit.participants.RtkRemoteParticipant
 import com.mireto.realtimekit.self.RtkSelfParticipant
 import com.mireto.realtimekit.stage.StageStatus
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonNames
 
 /**
  * Inbound peer payload; only the constructor is internal, and the copy() that data classes
  * generate keeps that same visibility.
  */
 @ConsistentCopyVisibility
+@Serializable
 data class WebSocketMeetingPeerUser internal constructor(
     val id: String,
     val userId: String,
-    val name: String? = null,
+    @JsonNames("name", "displayName") val name: String? = null,
     val device: Device? = null,
     val picture: String? = null,
     val isHost: Boolean? = null,
     val webinarHiddenParticipant: Boolean = false,
     val flags: MeetingPeerFlags = MeetingPeerFlags(),
-    val customParticipantId: String? = null,
+    @SerialName("clientSpecificId") val customParticipantId: String? = null,
     var audioMuted: Boolean = false,
     val hiddenParticipant: Boolean = false,
-    val participantMetadata: MeetingPeerMetadata = MeetingPeerMetadata(),
+    @SerialName("metadata") val participantMetadata: MeetingPeerMetadata = MeetingPeerMetadata(),
     val stageStatus: WebSocketStageStatus = WebSocketStageStatus.OFF_STAGE,
     val requestToJoinType: WebSocketRequestToJoinType? = null,
-    val presetType: String? = null,
+    @SerialName("preset") val presetType: String? = null,
     var videoEnabled: Boolean? = null,
     val recorderType: WebSocketRecorderType = WebSocketRecorderType.NONE
 ) {

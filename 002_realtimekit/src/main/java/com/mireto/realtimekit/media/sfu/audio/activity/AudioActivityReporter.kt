@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import media.AudioActivityRequest
 
-class AudioActivityReporter(
+internal class AudioActivityReporter(
   private val producerId: String,
   private val sfuSocketHandler: SFUSocketHandler,
   private val energyCalculator: AudioEnergyCalculator,
