@@ -1,5 +1,3 @@
-// Waits here until observability/RtkLogger builds: then it moves to src/test/kotlin, with internal/sockrates
-// taken off the "Does not compile yet" lists. It passed against a local RtkLogger shim.
 package com.mireto.realtimekit.internal.sockrates
 
 import com.mireto.realtimekit.proto.SocketMessage
@@ -25,7 +23,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class SockratesRequestResponseTest {
     private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val port = ServerSocket(0).use { it.localPort }
