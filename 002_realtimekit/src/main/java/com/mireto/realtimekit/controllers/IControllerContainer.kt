@@ -16,7 +16,7 @@ import com.mireto.realtimekit.network.IApiClient
 import com.mireto.realtimekit.participants.ParticipantController
 import com.mireto.realtimekit.participants.RtkParticipants
 import com.mireto.realtimekit.platform.IRtkPlatformUtilsProvider
-import com.mireto.realtimekit.plugins.PluginsController
+import com.mireto.realtimekit.plugins.ClientPluginsController
 import com.mireto.realtimekit.polls.IPollsController
 import com.mireto.realtimekit.recording.IRecordingController
 import com.mireto.realtimekit.self.SelfController
@@ -62,7 +62,7 @@ internal interface IControllerContainer {
     val livestreamController: ILivestreamController
     val waitlistController: IWaitlistController
     val sfuUtils: IRtkSfuUtils
-    val pluginsController: PluginsController
+    val pluginsController: ClientPluginsController
 
     /**
      * The only mutable member, so the stage controller can be replaced after the container is
