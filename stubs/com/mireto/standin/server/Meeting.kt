@@ -281,10 +281,10 @@ class Meeting(val id: String, private val server: StandinServer) {
         33 -> waitingRoom()
         34, 36 -> admit(from, AcceptWaitingRoomRequests.ADAPTER.decode(p).user_ids, event == 34)
         39 -> broadcastTo(from, BroadcastMessage.ADAPTER.decode(p))
-        43 -> GetRoomStageStateResponse(
-            joined.filter { it.stage == StageType.STAGE_TYPE_ON_STAGE }.map { it.id },
-            joined.filter { it.stage == StageType.STAGE_TYPE_APPROVED_STAGE }.map { it.id },
-            joined.filter { it.stage == StageType.STAGE_TYPE_REQUESTED_STAGE }.map { it.id },
+        43 -> GetRoomStageStateResponse( // the client looks these lists up by user id
+            joined.filter { it.stage == StageType.STAGE_TYPE_ON_STAGE }.map { it.userId },
+            joined.filter { it.stage == StageType.STAGE_TYPE_APPROVED_STAGE }.map { it.userId },
+            joined.filter { it.stage == StageType.STAGE_TYPE_REQUESTED_STAGE }.map { it.userId },
         )
         Ev.CHAT + 0 -> GetChatMessagesResponse(messages.filter { visible(it, from) })
         Ev.CHAT + 1 -> SendChatMessageToRoomRequest.ADAPTER.decode(p).let { r ->
@@ -436,7 +436,8 @@ class Meeting(val id: String, private val server: StandinServer) {
                 SelectedPeersResponse(others.filter { o -> o.producers.values.any { it.kind == ProducerKind.AUDIO } }.map { it.id }))
         }
         50 -> RenegotiateRequest.ADAPTER.decode(p).let { r ->
-            from.transports[r.transport_id] ?: error("no transport ${r.transport_id}")
+            // a HIVE client names its own transport id, a CF client the server's
+            from.transports[r.transport_id] ?: from.transports.values.lastOrNull { it.consuming } ?: error("no transport ${r.transport_id}")
             r
         }
         100 -> NO_REPLY // audio activity: no active-speaker detection here

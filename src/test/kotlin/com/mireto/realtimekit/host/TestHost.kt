@@ -1,6 +1,9 @@
 package com.mireto.realtimekit.host
 
 import android.app.Activity
+import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.mireto.realtimekit.RealtimeKitClient
@@ -12,6 +15,7 @@ import com.mireto.standin.server.StandinServer
 import java.util.Base64
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
  * The host's part in tests and in the example: the stand-in server, activities as an app has them, the
@@ -34,6 +38,13 @@ object TestHost {
         server
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activities += activity
+        val cameras = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
+            if (id in cameras.cameraIdList) continue // the device's cameras, shared by the clients of a test
+            val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(cameras).addCamera(id, c)
+        }
         return RealtimeKitMeetingBuilder.build(activity)
     }
 

@@ -62,6 +62,7 @@ import com.shepeliev.webrtckmp.defaultRtpEncoding
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -268,13 +269,15 @@ internal class RtkSfuClient(
         transport: Transport,
         consuming: Boolean
     ) {
-        transport.observer
-            .onEach {
+        // Subscribed before this returns (UNDISPATCHED), so the transport's first request (Connect,
+        // emitted right after) is not lost to a collector that has not started yet.
+        defScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            transport.observer.collect {
                 // A new TransportEventHandler is built for every emission.
                 // Collection runs on defScope, not serialScope, until defScope is cancelled.
-                TransportEventHandler(this, transport, consuming).handle(it)
+                TransportEventHandler(this@RtkSfuClient, transport, consuming).handle(it)
             }
-            .launchIn(defScope)
+        }
     }
 
     internal fun updateTransportState(
@@ -752,7 +755,7 @@ internal class RtkSfuClient(
       val consumers: List<CompletableDeferred<Consumer>> =
         _recvTransport!!.consume(newProducers)
       consumers.forEach { defConsumer ->
-        defScope.launch { initConsumer(defConsumer.await()) }
+        defScope.launch(block = RtkSfuClientHandleNewConsumerClosure4x1(defConsumer, this@RtkSfuClient))
       }
     } catch (e: Exception) {
       when (e) {
