@@ -599,7 +599,7 @@ class Meeting(val id: String, private val server: StandinServer) {
             server.meeting(root.next(root.id)).also { it.title = payload.title; it.parent = root; root.children += it }
         }
         val response = CreateConnectedRoomsResponse(created.map { CreateRoomResponsePayload(it.id, it.title) })
-        push(joined - from, 26, response)
+        push(joined, 26, response)
         return response
     }
 
@@ -610,7 +610,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         root.children -= gone.toSet()
         gone.forEach { server.meetings.remove(it.id) }
         val response = DisableConnectedRoomsResponse(gone.map { socket.room.DisableRoomPayload(it.id) })
-        push(joined - from, 27, response)
+        push(joined, 27, response)
         return response
     }
 

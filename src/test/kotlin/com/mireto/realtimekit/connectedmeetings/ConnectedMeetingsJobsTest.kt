@@ -1,0 +1,68 @@
+package com.mireto.realtimekit.connectedmeetings
+
+import com.mireto.realtimekit.errors.MeetingError
+import com.mireto.realtimekit.host.TestHost
+import com.mireto.realtimekit.utils.Result
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 27: a host creates a connected meeting, lists it, moves a participant there and deletes it. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectedMeetingsJobsTest {
+    @Test
+    fun createListMoveDelete() {
+        val host = TestHost.joined("job27-cm", "host", "host")
+        val bob = TestHost.joined("job27-cm", "bob")
+        val changes = mutableListOf<Any?>()
+        bob.addConnectedMeetingsEventListener(object : RtkConnectedMeetingsEventListener {
+            override fun onChangingMeeting(meetingId: String) { changes += meetingId }
+            override fun onMeetingChanged(error: MeetingError?) { changes += (error ?: "changed") }
+        })
+        val cm = host.connectedMeetings
+
+        var created: Result<List<RtkConnectedMeeting>, ConnectedMeetingsError>? = null
+        cm.createMeetings(listOf("Breakout A")) { created = it }
+        assertTrue(TestHost.await { created != null })
+        val breakout = (created as Result.Success<List<RtkConnectedMeeting>>).value.single()
+        assertEquals("Breakout A", breakout.title)
+
+        var dump: Result<ConnectedMeetingsDump, ConnectedMeetingsError>? = null
+        cm.getConnectedMeetings { dump = it }
+        assertTrue(TestHost.await { dump != null })
+        assertEquals(listOf(breakout.id), (dump as Result.Success<ConnectedMeetingsDump>).value.meetings.map { it.id })
+
+        var moved: Any? = Unit
+        cm.moveParticipants("job27-cm", breakout.id, listOf(bob.localUser.id)) { moved = it }
+        assertTrue(TestHost.await { moved != Unit })
+        assertNull(moved)
+        assertTrue(TestHost.await { changes.size == 2 })
+        assertEquals(listOf(breakout.id, "changed"), changes)
+        assertEquals(breakout.id, bob.meta.meetingId)
+
+        var deleted: Any? = Unit
+        cm.deleteMeetings(listOf(breakout.id)) { deleted = it }
+        assertTrue(TestHost.await { deleted != Unit })
+        assertNull(deleted)
+        assertTrue(TestHost.await { cm.meetings.isEmpty() })
+        TestHost.call { done -> bob.leaveRoom({ done(null) }, { done(it) }) }
+        TestHost.call { done -> host.leaveRoom({ done(null) }, { done(it) }) }
+    }
+
+    /** Without the preset's alter permission a participant can neither create meetings nor move others. */
+    @Test
+    fun participantMayNotAlter() {
+        val ann = TestHost.joined("job27-refused", "ann")
+        var created: Result<List<RtkConnectedMeeting>, ConnectedMeetingsError>? = null
+        ann.connectedMeetings.createMeetings(listOf("Breakout")) { created = it }
+        var moved: Any? = Unit
+        ann.connectedMeetings.moveParticipants("job27-refused", "elsewhere", listOf("bob")) { moved = it }
+        assertTrue(TestHost.await { created != null && moved != Unit })
+        assertEquals(ConnectedMeetingsError.PermissionDenied, (created as Result.Failure<*>).value)
+        assertEquals(ConnectedMeetingsError.PermissionDenied, moved)
+        TestHost.call { done -> ann.leaveRoom({ done(null) }, { done(it) }) }
+    }
+}
