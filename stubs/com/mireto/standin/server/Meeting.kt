@@ -6,10 +6,13 @@ package com.mireto.standin.server
 
 import com.mireto.realtimekit.proto.SocketMessage
 import com.squareup.wire.Message
+import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.WebSocketSession
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -139,7 +142,7 @@ object Ev {
 }
 
 /** One socket connection: a peer of a meeting, with what the server keeps for it. */
-class Peer(val id: String, val claims: Claims, val token: String, private val session: WebSocketSession) {
+class Peer(val id: String, val claims: Claims, val token: String, var session: WebSocketSession) {
     val userId get() = claims.participantId
     var name = claims.name ?: claims.participantId
     var picture: String? = null
@@ -153,6 +156,8 @@ class Peer(val id: String, val claims: Claims, val token: String, private val se
     val consumers = HashMap<String, Pair<Transport, String>>() // consumer id -> transport, mid
 
     fun matches(ids: Collection<String>) = id in ids || userId in ids
+
+    suspend fun close(reason: CloseReason) = session.close(reason)
 
     suspend fun send(event: Int, id: String?, payload: ByteString?) {
         runCatching { session.outgoing.send(Frame.Binary(true, SocketMessage(event, id, payload).encode())) }
@@ -196,12 +201,19 @@ class Meeting(val id: String, private val server: StandinServer) {
     private suspend fun push(to: Collection<Peer>, event: Int, msg: Message<*, *>?, id: String? = null) =
         to.forEach { it.send(event, id, msg?.encodeByteString()) }
 
-    suspend fun connect(peer: Peer, oldPeerId: String?) = mutex.withLock {
+    /** The peer the socket is for: a peer id still kept (its socket dropped) resumes with its state. */
+    suspend fun connect(peer: Peer, oldPeerId: String?): Peer = mutex.withLock {
+        peers[peer.id]?.let { kept -> return@withLock kept.also { it.session = peer.session } }
         oldPeerId?.let { peers[it] }?.let { leave(it) }
         peers[peer.id] = peer
+        peer
     }
 
-    suspend fun disconnect(peer: Peer) = mutex.withLock { if (peers[peer.id] === peer) leave(peer) }
+    /** A socket closed normally leaves at once; a dropped one's peer is kept [DROP_GRACE_MILLIS] for it to come back. */
+    suspend fun disconnect(peer: Peer, session: WebSocketSession, dropped: Boolean) {
+        if (dropped) delay(DROP_GRACE_MILLIS)
+        mutex.withLock { if (peers[peer.id] === peer && peer.session === session) leave(peer) }
+    }
 
     private suspend fun leave(peer: Peer) {
         peers.remove(peer.id)
@@ -213,6 +225,9 @@ class Meeting(val id: String, private val server: StandinServer) {
         if (peer.waitlisted) push(hosts, 33, waitingRoom())
         if (pinned == peer.id) pinned = null
     }
+
+    /** The connection of [peerId] lost as a network drop loses it: closed abnormally, not left. */
+    suspend fun drop(peerId: String) = mutex.withLock { peers[peerId] }?.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped"))
 
     // ---- pushes started by REST calls or by the host of the test (the server's other inputs) ----
 
@@ -250,6 +265,10 @@ class Meeting(val id: String, private val server: StandinServer) {
     }
 
     private object NO_REPLY
+
+    private companion object {
+        const val DROP_GRACE_MILLIS = 30_000L
+    }
 
     /** What comes back to the sender ([NO_REPLY] for a send that gets nothing); pushes go out here. */
     private suspend fun dispatch(from: Peer, event: Int, mid: String?, p: ByteString): Any? = when (event) {

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-/** What a JWT names: meetingId, orgId, participantId, and optionally preset (host, participant,
+/** What a JWT names: meetingId, orgId, participantId, and optionally exp (seconds; past = refused), preset (host, participant,
  *  webinar_viewer, waiting_room), name, customParticipantId and viewType (GROUP_CALL, WEBINAR, ...). */
 class Claims(
     val meetingId: String, val orgId: String, val participantId: String, val preset: String,
@@ -23,13 +23,14 @@ class Claims(
     val waits get() = preset == "waiting_room"
 
     companion object {
-        /** Null unless the token has three parts and its payload names the meeting, org and participant. */
+        /** Null unless the token has three parts, has not expired and its payload names the meeting, org and participant. */
         fun of(token: String?): Claims? {
             val parts = token?.split(".")?.takeIf { it.size == 3 } ?: return null
             val payload = runCatching {
                 Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1].trimEnd('=')))).jsonObject
             }.getOrNull() ?: return null
             fun s(key: String) = (payload[key] as? JsonPrimitive)?.content?.trim()
+            if ((s("exp")?.toLongOrNull() ?: Long.MAX_VALUE) < System.currentTimeMillis() / 1000) return null
             return Claims(
                 s("meetingId") ?: return null, s("orgId") ?: return null, s("participantId") ?: return null,
                 s("preset")?.lowercase()?.replace(Regex("[ -]"), "_") ?: "participant",

@@ -127,8 +127,8 @@ class StandinServer(
             return@webSocket
         }
         val meeting = meeting(claims.meetingId)
-        val peer = Peer(peerId, claims, token!!, this)
-        meeting.connect(peer, q["oldPeerID"])
+        val peer = meeting.connect(Peer(peerId, claims, token!!, this), q["oldPeerID"])
+        var dropped = true
         val pings = launch {
             while (true) {
                 delay(pingMillis)
@@ -141,9 +141,11 @@ class StandinServer(
                 is Frame.Binary -> meeting.handle(peer, frame.readBytes())
                 else -> {}
             }
+            dropped = closeReason.await()?.code != CloseReason.Codes.NORMAL.code
         } finally {
             pings.cancel()
-            meeting.disconnect(peer)
+            val session = this
+            call.application.launch { meeting.disconnect(peer, session, dropped) }
         }
     }
 
