@@ -55,6 +55,8 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     private var version = 1L
     private var closed = false
     private var peer: PeerConnection? = null
+    private var applicationMid: String? = null
+    private var connected = false
 
     init {
         live[ufrag] = this
@@ -77,7 +79,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     fun addTransceiver(track: MediaStreamTrack?, kind: MediaStreamTrackKind, init: CommonRtpTransceiverInit): RtpTransceiver? {
         if (closed) return null
         val transceiver = RtpTransceiver(
-            mid = transceivers.size.toString(), kind = kind, direction = init.direction,
+            mid = nextMid(), kind = kind, direction = init.direction,
             sender = RtpSender(track, init.sendEncodings), receiver = RtpReceiver(null),
             streamIds = init.streams.map { it.id },
         )
@@ -108,7 +110,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         val sections = transceivers.map { t ->
             Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, null)
         }
-        val application = if (channels.isEmpty()) null else sections.size.toString()
+        val application = if (channels.isEmpty()) null else applicationMid ?: nextMid().also { applicationMid = it }
         return SessionDescription(SessionDescriptionType.Offer, write(sections, "actpass", application))
     }
 
@@ -117,7 +119,11 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         check(remote.type == SessionDescriptionType.Offer) { "the remote description is not an offer" }
         val sections = remoteSections.filter { it.kind != null }.map { r ->
             val t = transceivers.first { it.mid == r.mid }
-            Section(t.mid, t.kind, t.direction, t.sender.track.takeIf { t.direction.sends() }, t.streamIds, t.sender.ssrc, r)
+            // The answer sends only what the offer receives and receives only what it sends.
+            val sends = t.direction.sends() && r.direction in setOf("recvonly", "sendrecv")
+            val receives = t.direction.receives() && r.direction in setOf("sendonly", "sendrecv")
+            val direction = RtpTransceiverDirection.entries.first { it.sends() == sends && it.receives() == receives }
+            Section(t.mid, t.kind, direction, t.sender.track.takeIf { sends }, t.streamIds, t.sender.ssrc, r)
         }
         val application = remoteSections.firstOrNull { it.kind == null }?.mid
         return SessionDescription(SessionDescriptionType.Answer, write(sections, "active", application))
@@ -127,7 +133,7 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         check(!closed) { "PeerConnection is closed" }
         localDescription = description
         iceGatheringStates.emit(IceGatheringState.Gathering)
-        iceCandidates.emit(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 ${InetAddress.getLoopbackAddress().hostAddress} 9 typ host"))
+        iceCandidates.emit(IceCandidate("candidate:1 1 udp 2122260223 ${InetAddress.getLoopbackAddress().hostAddress} 9 typ host"))
         iceGatheringStates.emit(IceGatheringState.Complete)
         settle()
     }
@@ -191,8 +197,11 @@ class PeerConnection(private var configuration: RtcConfiguration) {
             }
         )
         if (local != null && remote != null && local.type != remote.type) {
-            iceConnectionStates.emit(IceConnectionState.Checking)
-            iceConnectionStates.emit(IceConnectionState.Connected)
+            if (!connected) {
+                connected = true
+                iceConnectionStates.emit(IceConnectionState.Checking)
+                iceConnectionStates.emit(IceConnectionState.Connected)
+            }
             channels.forEach { it.open() }
             // Channels opened here appear on an in-process peer, linked so that each side's sends
             // reach the other's onMessage.
@@ -209,18 +218,21 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         }
     }
 
+    private fun nextMid(): String =
+        ((transceivers.mapNotNull { it.mid.toIntOrNull() } + listOfNotNull(applicationMid?.toIntOrNull())).maxOrNull()
+            ?.plus(1) ?: 0).toString()
+
     private fun statsOf(t: RtpTransceiver): List<RtcStats> {
-        val now = System.currentTimeMillis() * 1000.0
         val out = mutableListOf<RtcStats>()
         t.sender.track?.let { track ->
-            out += RtcStats("OT${t.mid}", "outbound-rtp", now, mapOf(
-                "kind" to t.kind.name.lowercase(), "mid" to t.mid, "ssrc" to t.sender.ssrc,
+            out += RtcStats("OT${t.mid}", "outbound-rtp", mapOf(
+                "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "ssrc" to t.sender.ssrc,
                 "trackIdentifier" to track.id, "packetsSent" to 0L, "bytesSent" to 0L, "active" to track.enabled,
             ))
         }
         t.receiver.track?.let { track ->
-            out += RtcStats("IT${t.mid}", "inbound-rtp", now, mapOf(
-                "kind" to t.kind.name.lowercase(), "mid" to t.mid, "trackIdentifier" to track.id,
+            out += RtcStats("IT${t.mid}", "inbound-rtp", mapOf(
+                "kind" to t.kind.name.lowercase(), "mediaType" to t.kind.name.lowercase(), "mid" to t.mid, "trackIdentifier" to track.id,
                 "packetsReceived" to 0L, "bytesReceived" to 0L, "packetsLost" to 0L, "jitter" to 0.0,
             ))
         }
@@ -228,10 +240,10 @@ class PeerConnection(private var configuration: RtcConfiguration) {
     }
 
     private fun transportStats(): RtcStats {
-        val connected = localDescription != null && remoteDescription != null && !closed
-        return RtcStats("T01", "transport", System.currentTimeMillis() * 1000.0, mapOf(
-            "dtlsState" to if (connected) "connected" else "new",
-            "iceState" to if (connected) "connected" else "new",
+        val state = if (closed) "closed" else if (connected) "connected" else "new"
+        return RtcStats("T01", "transport", mapOf(
+            "dtlsState" to state,
+            "iceState" to state,
             "bytesSent" to channels.sumOf { it.bytesSent }, "bytesReceived" to 0L,
         ))
     }
@@ -367,6 +379,9 @@ class PeerConnection(private var configuration: RtcConfiguration) {
 
 private fun RtpTransceiverDirection.sends() =
     this == RtpTransceiverDirection.SendOnly || this == RtpTransceiverDirection.SendRecv
+
+private fun RtpTransceiverDirection.receives() =
+    this == RtpTransceiverDirection.RecvOnly || this == RtpTransceiverDirection.SendRecv
 
 val PeerConnection.onTrack: Flow<TrackEvent> get() = trackEvents
 val PeerConnection.onIceConnectionStateChange: Flow<IceConnectionState> get() = iceConnectionStates

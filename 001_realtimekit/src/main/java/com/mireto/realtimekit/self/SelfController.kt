@@ -80,15 +80,15 @@ class SelfController(
 
     private val socketServiceEventListener: SocketServiceEventListener =
         object : SocketServiceEventListener {
-            override fun onEvent(event: Int, eventId: String, payload: ByteArray) {
+            override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
                 handleSocketServiceEvent(event = event, payload = payload)
             }
         }
 
     init {
         selfParticipant = RtkSelfParticipant(
-            peerId = meetingUserPeerId,
-            id = participantInfo.id,
+            id = meetingUserPeerId,
+            userId = participantInfo.id,
             name = participantInfo.name,
             picture = participantInfo.picture,
             isHost = false,
@@ -184,7 +184,8 @@ class SelfController(
         }
     }
 
-    /** The current [RtkSelfParticipant] instance. */
+    /** Returns the current [RtkSelfParticipant] instance.
+     * @return The [RtkSelfParticipant] instance. */
     val self: RtkSelfParticipant
         get() = selfParticipant
 
@@ -511,7 +512,7 @@ class SelfController(
         mediaUtils.setVideoDevice(rtkVideoDevice)
         emitEvent {
             onVideoDeviceChanged(
-                rtkVideoDevice = selectedVideoDevice ?: VideoDevice(
+                videoDevice = selectedVideoDevice ?: VideoDevice(
                     "",
                     VideoDeviceType.UNKNOWN,
                     CameraType.UNKNOWN,
