@@ -923,8 +923,8 @@ internal class Controller(
         val deviceInfo =
             DeviceInfo(
                 isMobile = true,
-                osName = _platformUtilsProvider.platformUtils.getOsName(),
-                osVersionName = _platformUtilsProvider.platformUtils.getOsVersion(),
+                osName = _platformUtilsProvider.platformUtils.osName,
+                osVersionName = _platformUtilsProvider.platformUtils.osVersion,
                 userAgent = null,
                 cpus = Runtime.getRuntime().availableProcessors(),
                 memory = null,
