@@ -47,19 +47,19 @@ internal class EventController : IEventController {
                 // onMeetingInitCompleted, so the completion callback can read state that is
                 // already up to date.
                 ArrayList(dataUpdateListeners).forEach {
-                    it.onSelfPermissionsUpdate(permissions = eventType.permissions)
+                    it.onSelfPermissionsUpdate(permission = eventType.permissions)
                 }
                 ArrayList(dataUpdateListeners).forEach {
                     it.onPluginsUpdates(plugins = eventType.plugins)
                 }
                 ArrayList(roomEventListeners).forEach {
-                    it.onMeetingInitCompleted(rtkMeetingRoom = eventType.meeting)
+                    it.onMeetingInitCompleted(meeting = eventType.meeting)
                 }
             }
 
             is RtkEventType.OnMeetingRoomInitFailed -> {
                 ArrayList(roomEventListeners).forEach {
-                    it.onMeetingInitFailed(exception = eventType.error)
+                    it.onMeetingInitFailed(error = eventType.error)
                 }
             }
 
@@ -103,16 +103,16 @@ internal class EventController : IEventController {
 
             is RtkEventType.OnMeetingRoomJoined -> {
                 ArrayList(roomEventListeners).forEach {
-                    it.onMeetingRoomJoinCompleted(rtkMeetingRoom = eventType.meeting)
+                    it.onMeetingRoomJoinCompleted(meeting = eventType.meeting)
                 }
                 ArrayList(dataUpdateListeners).forEach {
-                    it.onSelfPermissionsUpdate(permissions = eventType.permissions)
+                    it.onSelfPermissionsUpdate(permission = eventType.permissions)
                 }
             }
 
             is RtkEventType.OnMeetingRoomJoinFailed -> {
                 ArrayList(roomEventListeners).forEach {
-                    it.onMeetingRoomJoinFailed(exception = eventType.error)
+                    it.onMeetingRoomJoinFailed(error = eventType.error)
                 }
             }
 
@@ -124,7 +124,7 @@ internal class EventController : IEventController {
                     eventType.newState == LivestreamState.IDLE
                 ) {
                     ArrayList(livestreamEventListeners).forEach {
-                        it.onLivestreamUpdate(livestreamData = eventType.livestreamData)
+                        it.onLivestreamUpdate(data = eventType.livestreamData)
                     }
                 }
                 ArrayList(livestreamEventListeners).forEach { listener ->
@@ -139,7 +139,7 @@ internal class EventController : IEventController {
                 // Data is updated before the error is reported, so the error callback sees the
                 // livestream data that came with it.
                 ArrayList(livestreamEventListeners).forEach {
-                    it.onLivestreamUpdate(livestreamData = eventType.livestreamData)
+                    it.onLivestreamUpdate(data = eventType.livestreamData)
                 }
                 ArrayList(livestreamEventListeners).forEach { listener ->
                     listener.onLivestreamError(message = eventType.message)
@@ -148,7 +148,7 @@ internal class EventController : IEventController {
 
             is RtkEventType.OnViewerCountUpdated -> {
                 ArrayList(livestreamEventListeners).forEach { listener ->
-                    listener.onViewerCountUpdated(viewerCount = eventType.count)
+                    listener.onViewerCountUpdated(count = eventType.count)
                 }
             }
 
@@ -158,7 +158,7 @@ internal class EventController : IEventController {
                         meetingId = eventType.meetingId,
                         meetingTitle = eventType.meetingTitle,
                         meetingStartedTimestamp = eventType.meetingStartedTimestamp,
-                        meetingType = eventType.meetingType,
+                        roomType = eventType.meetingType,
                         designToken = eventType.designToken
                     )
                 }
