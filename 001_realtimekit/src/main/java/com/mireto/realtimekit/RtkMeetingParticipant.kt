@@ -17,7 +17,7 @@ import kotlinx.coroutines.newSingleThreadContext
 /**
  * Permission checks use the local user's host permissions, not this participant's.
  */
-abstract class RtkMeetingParticipant(
+abstract class RtkMeetingParticipant internal constructor(
     open val id: String,
     open val userId: String,
     open val name: String,

@@ -10,7 +10,7 @@ import com.shepeliev.webrtckmp.VideoTrack
  * Most calls return immediately; the grid, active-participant, paging, broadcast and room-joined
  * handlers suspend and need a coroutine.
  */
-interface IParticipantController {
+internal interface IParticipantController {
 
     /**
      * The return is nullable, so callers must handle a participant with no video view.
@@ -40,11 +40,11 @@ interface IParticipantController {
      * Typed as MutableSet, so anyone holding this reference can change its contents.
      */
     val currentActiveGridParticipants: MutableSet<String>
-    suspend fun broadcastMessage(type: String, data: Map<String, Any>)
+    suspend fun broadcastMessage(type: String, data: Map<String, Any?>)
     suspend fun broadcastMessageToMeetings(
         type: String,
         meetingIds: List<String>,
-        data: Map<String, Any>
+        data: Map<String, Any?>
     )
 
     fun addParticipantUpdateListener(

@@ -127,9 +127,9 @@ fun buildPage0PeerList(
 
 internal class ParticipantController(
   private val participantInfo: ParticipantInfo,
-  private val videoUtils: IRtkVideoUtils?,
+  internal val videoUtils: IRtkVideoUtils?,
   private val hostController: IHostController,
-  private val roomNodeController: IRoomNodeController,
+  internal val roomNodeController: IRoomNodeController,
   private val scope: CoroutineScope,
   private val flutterNotifier: IEventController,
   private val meetingType: RtkMeetingType,
@@ -171,7 +171,7 @@ internal class ParticipantController(
     }
 
   // Manages all grid-related state in one place
-  private val gridState = GridState()
+  internal val gridState = GridState()
 
   private val selectedPeers = RtkSelectedPeers()
 
@@ -179,15 +179,15 @@ internal class ParticipantController(
   override val currentActiveGridParticipants: MutableSet<String>
     get() {
       // Return a defensive copy to prevent external mutations
-      return gridState.getActiveParticipantIds().toMutableSet()
+      return gridState.activeParticipantIds.toMutableSet()
     }
 
   override var gridPagesInfo =
     GridInfo(
-      totalPages = 0,
+      pageCount = 0,
       currentPageNumber = 0,
-      hasNextPage = false,
-      hasPreviousPage = false
+      isNextPagePossible = false,
+      isPreviousPagePossible = false
     )
     private set
 
@@ -267,7 +267,7 @@ internal class ParticipantController(
     val existingJoined = joinedParticipants.find { it.id == rtkRemoteParticipant.id }
     if (existingJoined == null) {
       joinedParticipants.add(rtkRemoteParticipant)
-      if (gridState.getPendingActivations().contains(rtkRemoteParticipant.id)) {
+      if (gridState.pendingActivations.contains(rtkRemoteParticipant.id)) {
         scope.launch {
           try {
             roomNodeController.activatePeers(listOf(rtkRemoteParticipant.id))
@@ -427,10 +427,10 @@ internal class ParticipantController(
     }
 
     val newGridInfo = gridPagesInfo.copy(
-      totalPages = nextPages,
+      pageCount = nextPages,
       currentPageNumber = currentPageNumber,
-      hasNextPage = currentPageNumber < (nextPages - 1) && !isRecordingStarted,
-      hasPreviousPage = currentPageNumber > 0 && !isRecordingStarted
+      isNextPagePossible = currentPageNumber < (nextPages - 1) && !isRecordingStarted,
+      isPreviousPagePossible = currentPageNumber > 0 && !isRecordingStarted
     )
 
     if (newGridInfo != gridPagesInfo) {
@@ -779,7 +779,7 @@ internal class ParticipantController(
       pinnedParticipantId = null
     }
 
-    val selectedPeersList = selectedPeers.getPeers();
+    val selectedPeersList = selectedPeers.peers;
 
     // When self is on stage it takes one grid slot, so the list holds one remote peer fewer.
     // Example: 9 per page leaves 8 remote slots.
@@ -807,7 +807,7 @@ internal class ParticipantController(
     updateActiveParticipants(finalPeerList, force)
   }
 
-  override fun onSelectedPeersDiff(entries: MutableList<PeerWithPriority>) {
+  override fun onSelectedPeersDiff(entries: List<PeerWithPriority>) {
     if (currentPageNumber != 0) {
       return;
     }
@@ -826,7 +826,7 @@ internal class ParticipantController(
       return
     }
 
-    val compulsoryPeers = selectedPeers.getCompulsoryPeers().filter { peerId ->
+    val compulsoryPeers = selectedPeers.compulsoryPeers.filter { peerId ->
       joinedParticipants.any { participant -> participant.id == peerId }
     }
     val pinnedIdsInCompulsory = compulsoryPeers.filter { it == pinnedParticipantId }
@@ -1018,12 +1018,12 @@ internal class ParticipantController(
     }
     super.emitEvent(event)
     // Every emitted event is followed by an onUpdate carrying a fresh RtkParticipants snapshot.
-    super.emitEvent { it.onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController)) }
+    super.emitEvent { onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController)) }
   }
 
   fun triggerOnUpdate() {
     super.emitEvent {
-      it.onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController))
+      onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController))
     }
   }
 
@@ -1157,16 +1157,15 @@ internal class ParticipantController(
         id = this.peer_id,
         userId = this.user_id,
         name = this.display_name,
-        pictureUrl = this.display_picture_url,
-        audioEnabled = false,
+        picture = this.display_picture_url,
+        audioMuted = true,
         flags = MeetingPeerFlags(
           hiddenParticipant = this.flags?.hidden_participant ?: false,
           recorder = recorderType == WebSocketRecorderType.RECORDER
         ),
         customParticipantId = this.custom_participant_id,
-        roomJoined = true,
         hiddenParticipant = this.flags?.hidden_participant ?: false,
-        metadata = metadata,
+        participantMetadata = metadata,
         stageStatus = stageStatus,
         videoEnabled = false,
         recorderType = recorderType

@@ -10,8 +10,8 @@ import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class RtkParticipants(
-    private val participantController: ParticipantController,
+class RtkParticipants internal constructor(
+    internal val participantController: ParticipantController,
     private val hostController: IHostController,
     private val waitlistController: BaseWaitlistController,
 ) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 internal class ParticipantControllerExecuteGridTransitionClosure2x3(
     private val transition: GridTransition,
     private val controller: ParticipantController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         transition.toDeactivate.filter { it != controller.selfParticipant.id }.forEach { peerId ->
             scope.launch {

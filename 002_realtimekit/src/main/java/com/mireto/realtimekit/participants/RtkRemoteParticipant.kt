@@ -67,9 +67,8 @@ class RtkRemoteParticipant internal constructor(
     /**
      * False when nothing is pinned, since the null id never equals this id.
      */
-    override fun isPinned(): Boolean {
-        return participantController.pinnedParticipant?.id == id
-    }
+    override val isPinned: Boolean
+        get() = participantController.pinnedParticipant?.id == id
 
     /**
      * Returns an error at once if permission is missing; otherwise null is returned before the

@@ -13,7 +13,7 @@ interface RoomSocketHandler {
 
   suspend fun getPeerInfo(peerId: String): RoomPeerInfo?
 
-  suspend fun getRoomPeersInfo(): List<RoomPeerInfo>?
+  suspend fun getRoomPeersInfo(): List<RoomPeerInfo>
 
   suspend fun kickPeer(peerId: String)
 
