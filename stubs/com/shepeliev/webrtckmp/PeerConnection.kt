@@ -165,6 +165,15 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         settle()
     }
 
+    // Candidates the other side gathered; this stand-in connects through settle(), so it only keeps them.
+    private val remoteCandidates = mutableListOf<IceCandidate>()
+
+    suspend fun addIceCandidate(candidate: IceCandidate): Boolean {
+        if (closed) return false
+        remoteCandidates += candidate
+        return true
+    }
+
     suspend fun getStats(): RtcStatsReport = RtcStatsReport(
         (transceivers.flatMap { statsOf(it) } + transportStats()).associateBy { it.id }
     )

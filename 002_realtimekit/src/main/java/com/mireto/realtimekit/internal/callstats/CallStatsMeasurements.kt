@@ -45,7 +45,7 @@ internal class CallStatsMeasurements(
     private val callStatsObserver: CallStatsObserver,
     internal val coroutineScope: CoroutineScope,
     internal val logger: Logger
-) : Measurements<Producer, Consumer, Transport> {
+) : Measurements<Producer, Consumer, Transport, IceServer> {
     private val outboundProducerMap = mutableMapOf<String, ProducerId>()
     private val inboundConsumerMap = mutableMapOf<String, ConsumerId>()
     private val consumerPeerIdMap = mutableMapOf<ConsumerId, ConsumerPeerIdValue>()
@@ -738,7 +738,7 @@ internal class CallStatsMeasurements(
                 val producerStats = key.value
                 producerReport.add(
                     ProducerStatistics(
-                        id = producerStats,
+                        producerId = producerStats,
                         videoStats = value.outboundVideoRtpId.map { report.outboundVideoRtp[it]!! },
                         audioStats = value.outboundAudioRtpId.map { report.outboundAudioRtp[it]!! }
                     )
@@ -848,7 +848,7 @@ internal class CallStatsMeasurements(
             val test =
                 DataThroughputTest(
                     config = config,
-                    onDone = { data ->
+                    done = { data ->
                         val results = data as DataThroughputTestResults
                         observer.onDone(
                             ThroughputInformation(
@@ -860,7 +860,7 @@ internal class CallStatsMeasurements(
                             )
                         )
                     },
-                    onFailure = { reason ->
+                    failed = { reason ->
                         logger.error("Throughput test failed! Reason: $reason")
                         observer.onFailure(reason, null)
                     },
@@ -886,7 +886,7 @@ internal class CallStatsMeasurements(
             // stored a value. Whichever finishes second triggers onDone.
             val connTestObserver =
                 InternalTestObserver(
-                    onDone = { _result ->
+                    onDoneCb = { _result ->
                         val result = _result as? IceConnectivity
                         connTestResult = result
                         if (connTestResult != null && throughputTestResult != null) {
@@ -902,14 +902,14 @@ internal class CallStatsMeasurements(
                             )
                         }
                     },
-                    onFailure = { reason, _ ->
+                    onFailureCb = { reason, _ ->
                         observer.onFailure(reason, null)
                     },
-                    onError = { observer.onError(it) }
+                    onErrorCb = { observer.onError(it) }
                 )
             val throughputTestObserver =
                 InternalTestObserver(
-                    onDone = { _result ->
+                    onDoneCb = { _result ->
                         val result = _result as? ThroughputInformation
                         throughputTestResult = result
                         if (connTestResult != null && throughputTestResult != null) {
@@ -925,10 +925,10 @@ internal class CallStatsMeasurements(
                             )
                         }
                     },
-                    onFailure = { reason, _ ->
+                    onFailureCb = { reason, _ ->
                         observer.onFailure(reason, null)
                     },
-                    onError = { observer.onError(it) }
+                    onErrorCb = { observer.onError(it) }
                 )
 
             // Both tests are started from here. A failure of either one forwards onFailure, so the
@@ -945,26 +945,15 @@ internal class CallStatsMeasurements(
         try {
             val resultObserver =
                 InternalTestObserver(
-                    onDone = { _result ->
+                    onDoneCb = { _result ->
                         val results = _result as NetworkQualityInformation
                         val connTestResult = results.connectivity
-                        val hasConnectivity =
-                            if (connTestResult != null) {
-                                // ipv6support is derived from any successful host, relay or
-                                // reflexive connectivity, and is false when the connectivity
-                                // result is missing.
-                                connTestResult.host == true || connTestResult.relay == true ||
-                                    connTestResult.reflexive == true
-                            } else {
-                                false
-                            }
 
+                        // TURN connectivity is the relay result of the connectivity test.
                         observer.onDone(
                             NetworkInformation(
-                                ip = ipDetails,
-                                coordinates = ipDetails?.location,
-                                ipv6support = hasConnectivity,
-                                honestyDetected = null,
+                                turnConnectivity = connTestResult?.relay,
+                                effectiveNetworkType = null,
                                 connectivity = connTestResult,
                                 throughput = results.throughput,
                                 fractionLoss = results.fractionLoss,
@@ -974,10 +963,10 @@ internal class CallStatsMeasurements(
                             )
                         )
                     },
-                    onFailure = { reason, lastUpdatedResults ->
+                    onFailureCb = { reason, lastUpdatedResults ->
                         observer.onFailure(reason, lastUpdatedResults)
                     },
-                    onError = { observer.onError(it) }
+                    onErrorCb = { observer.onError(it) }
                 )
 
             getNetworkQuality(iceServers = iceServers, observer = resultObserver)

@@ -1,6 +1,7 @@
 package com.mireto.realtimekit.internal.callstats
 
 import com.mireto.realtimekit.internal.callstats.models.ConsumerStatistics
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
 import com.mireto.realtimekit.internal.callstats.models.InboundAudioStreamStats
 import com.mireto.realtimekit.internal.callstats.models.InboundVideoStreamStats
 import com.mireto.realtimekit.internal.callstats.models.OverallConsumerStatsValue
@@ -59,7 +60,7 @@ internal interface Measurements<ProducerType, ConsumerType, TransportType, IceSe
     suspend fun generateProducerStreamMap(
         producer: ProducerType,
         parse: Boolean = false
-    ): ProducerStatistics
+    ): ProducerStatistics?
 
     /**
      * Returns null when no statistics can be built for the consumer, so callers must handle a
@@ -85,13 +86,13 @@ internal interface Measurements<ProducerType, ConsumerType, TransportType, IceSe
      * Folds one inbound audio stream's stats into the consumer's overall stats value.
      */
     fun processInboundConsumerAudioStats(
-        consumerId: String,
+        consumerId: ConsumerId,
         overallConsumerStatsValue: OverallConsumerStatsValue,
         streamStatsData: InboundAudioStreamStats
     )
 
     fun processInboundConsumerVideoStats(
-        consumerId: String,
+        consumerId: ConsumerId,
         overallConsumerStatsValue: OverallConsumerStatsValue,
         streamStatsData: InboundVideoStreamStats
     )
