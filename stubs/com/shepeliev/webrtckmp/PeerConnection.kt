@@ -165,14 +165,8 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         settle()
     }
 
-    // Candidates the other side gathered; this stand-in connects through settle(), so it only keeps them.
-    private val remoteCandidates = mutableListOf<IceCandidate>()
-
-    suspend fun addIceCandidate(candidate: IceCandidate): Boolean {
-        if (closed) return false
-        remoteCandidates += candidate
-        return true
-    }
+    /** A candidate is taken once a remote description is set; this stand-in connects without them. */
+    suspend fun addIceCandidate(candidate: IceCandidate): Boolean = !closed && remoteDescription != null
 
     suspend fun getStats(): RtcStatsReport = RtcStatsReport(
         (transceivers.flatMap { statsOf(it) } + transportStats()).associateBy { it.id }

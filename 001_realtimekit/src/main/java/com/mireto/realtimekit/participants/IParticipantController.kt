@@ -10,7 +10,7 @@ import com.shepeliev.webrtckmp.VideoTrack
  * Most calls return immediately; the grid, active-participant, paging, broadcast and room-joined
  * handlers suspend and need a coroutine.
  */
-internal interface IParticipantController {
+interface IParticipantController {
 
     /**
      * The return is nullable, so callers must handle a participant with no video view.

@@ -1018,12 +1018,12 @@ internal class ParticipantController(
     }
     super.emitEvent(event)
     // Every emitted event is followed by an onUpdate carrying a fresh RtkParticipants snapshot.
-    super.emitEvent { onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController)) }
+    super.emitEvent { it.onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController)) }
   }
 
   fun triggerOnUpdate() {
     super.emitEvent {
-      onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController))
+      it.onUpdate(RtkParticipants(this@ParticipantController, hostController, waitlistController))
     }
   }
 
@@ -1077,7 +1077,7 @@ internal class ParticipantController(
     // knownPeerIds grows inside the loop, so a peer repeated in the list is added only once.
     val knownPeerIds = (joinedParticipants.map { it.id } + hiddenParticipants.map { it.id }).toHashSet()
 
-    for (peer in peers) {
+    for (peer in peers.orEmpty()) {
       if (shouldSkipRoomPeer(peer, selfParticipant.id, knownPeerIds)) {
         continue
       }

@@ -45,7 +45,7 @@ internal class ClientPluginsController(
             _allPlugins[plugin.id] = plugin
             // Each plugin routes activate, deactivate and message calls back through this
             // controller.
-            plugin.setHostMeeting(this)
+            plugin.hostMeeting = this
         }
         // Registers for room events so the store is opened only once the room is joined.
         internalEventsEmitter.addListener(this)
@@ -88,7 +88,7 @@ internal class ClientPluginsController(
 
         // Writes the shared entry first; the local enable that follows is skipped if the store
         // callback has already enabled the plugin.
-        pluginsStore?.set(pluginId, entry, replicate = true, replayDeferredPath = false)
+        pluginsStore?.set(pluginId, entry, sync = true, emit = false)
 
         enablePluginLocallyAndNotify(pluginId, selfId())
     }
@@ -104,7 +104,7 @@ internal class ClientPluginsController(
         }
 
         // A null value removes the entry, which other peers read as a deactivation.
-        pluginsStore?.set(pluginId, null, replicate = true, replayDeferredPath = false)
+        pluginsStore?.set(pluginId, null, sync = true, emit = false)
 
         disablePluginLocallyAndNotify(pluginId)
     }

@@ -64,7 +64,7 @@ internal class StageSocketServiceController(
         get() = when (meetingType) {
             // Viewers exist only in webinars: joined participants that are not ON_STAGE. Every
             // other meeting type returns an empty list.
-            RtkMeetingType.WEBINAR -> participantController.getJoinedParticipants()
+            RtkMeetingType.WEBINAR -> participantController.joinedParticipants
                 .filter { it.stageStatus != StageStatus.ON_STAGE }
 
             else -> emptyList()
@@ -208,7 +208,7 @@ internal class StageSocketServiceController(
                     val stageStatus = self.stageStatus
                     if (oldStageStatus != stageStatus) {
                         emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-                        selfController.emitEvent { it.onUpdate(selfController.self) }
+                        selfController.emitEvent { onUpdate(selfController.self) }
                         participantController.triggerOnUpdate()
                     }
                     val peers = getStagePeers()
@@ -258,7 +258,7 @@ internal class StageSocketServiceController(
                     val stageStatus = self.stageStatus
                     if (oldStageStatus != stageStatus) {
                         emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-                        selfController.emitEvent { it.onUpdate(selfController.self) }
+                        selfController.emitEvent { onUpdate(selfController.self) }
                         participantController.triggerOnUpdate()
                     }
                 }
@@ -420,7 +420,7 @@ internal class StageSocketServiceController(
         self._stageStatus = stageStatus
         if (emit) {
             emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-            selfController.emitEvent { it.onUpdate(selfController.self) }
+            selfController.emitEvent { onUpdate(selfController.self) }
             participantController.triggerOnUpdate()
         }
     }
@@ -469,7 +469,7 @@ internal class StageSocketServiceController(
                             val stageStatus = self.stageStatus
                             if (oldStageStatus != stageStatus) {
                                 emitEvent { it.onStageStatusUpdated(oldStageStatus, stageStatus) }
-                                selfController.emitEvent { it.onUpdate(selfController.self) }
+                                selfController.emitEvent { onUpdate(selfController.self) }
                                 participantController.triggerOnUpdate()
                             }
                             emitEvent { it.onRemovedFromStage() }
@@ -492,7 +492,7 @@ internal class StageSocketServiceController(
         stageRequests.clear()
         updatedStageRequests.forEach { stageRequest ->
             val requestingPeer =
-                participantController.getJoinedParticipants().find { it.id == stageRequest.peer_id } ?: return@forEach
+                participantController.joinedParticipants.find { it.id == stageRequest.peer_id } ?: return@forEach
             stageRequests.add(requestingPeer)
         }
     }

@@ -949,9 +949,9 @@ internal class CallStatsMeasurements(
                         val results = _result as NetworkQualityInformation
                         val connTestResult = results.connectivity
 
-                        // TURN connectivity is the relay result of the connectivity test.
                         observer.onDone(
                             NetworkInformation(
+                                // TURN connectivity is the relay test's result.
                                 turnConnectivity = connTestResult?.relay,
                                 effectiveNetworkType = null,
                                 connectivity = connTestResult,

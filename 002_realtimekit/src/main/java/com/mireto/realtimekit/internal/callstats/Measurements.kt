@@ -1,7 +1,6 @@
 package com.mireto.realtimekit.internal.callstats
 
 import com.mireto.realtimekit.internal.callstats.models.ConsumerStatistics
-import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
 import com.mireto.realtimekit.internal.callstats.models.InboundAudioStreamStats
 import com.mireto.realtimekit.internal.callstats.models.InboundVideoStreamStats
 import com.mireto.realtimekit.internal.callstats.models.OverallConsumerStatsValue
@@ -9,6 +8,7 @@ import com.mireto.realtimekit.internal.callstats.models.ParsedRTCStats
 import com.mireto.realtimekit.internal.callstats.models.ProcessedStatsReport
 import com.mireto.realtimekit.internal.callstats.models.ProducerStatistics
 import com.mireto.realtimekit.internal.callstats.observers.TestObserver
+import com.mireto.realtimekit.internal.media.webrtc.consumer.ConsumerId
 import com.shepeliev.webrtckmp.RtcStatsReport
 
 /**
