@@ -332,7 +332,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         }
         Ev.PLUGIN + 11 -> PluginStoreDeleteKeysRequest.ADAPTER.decode(p).let { r ->
             val store = stores[r.plugin_id to r.store_name]
-            val items = r.store_items.mapNotNull { store?.remove(it.key) }
+            val items = r.store_items.mapNotNull { store?.remove(it.key)?.copy(peer_id = from.id) }
             storeReply(from, event, mid, PluginStoreResponse(r.plugin_id, r.store_name, items))
         }
         Ev.PLUGIN + 12 -> PluginStoreDeleteRequest.ADAPTER.decode(p).let { r ->

@@ -214,7 +214,9 @@ class StandinServer(
         }
         get("/v2/meetings/{id}/active-livestream") {
             call.claims() ?: return@get
-            call.json(buildJsonObject { put("success", true); put("data", livestream(meeting(call.parameters["id"]!!))) })
+            val m = meeting(call.parameters["id"]!!)
+            if (m.livestreamUrl == null) return@get call.json(failure(404, "no active livestream"), HttpStatusCode.NotFound)
+            call.json(buildJsonObject { put("success", true); put("data", livestream(m)) })
         }
         get("/v2/meetings/{id}/active-transcript") {
             call.claims() ?: return@get

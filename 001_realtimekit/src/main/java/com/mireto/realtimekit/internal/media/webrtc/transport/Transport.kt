@@ -299,6 +299,7 @@ class Transport internal constructor(
   /** Emits [event] and waits for the answer of type [T] on [externalObserver]. */
   private suspend inline fun <reified T : SfuMediaEvents> request(event: SfuMediaEvents): T = coroutineScope {
     val answer = async(start = CoroutineStart.UNDISPATCHED) { externalObserver.first { it.event is T }.event as T }
+    _observer.subscriptionCount.first { it > 0 } // an event emitted before the signalling side collects would be lost
     _observer.emit(SfuEmitData(event))
     answer.await()
   }

@@ -1,0 +1,48 @@
+package com.mireto.realtimekit.plugins
+
+import com.mireto.realtimekit.RealtimeKitClient
+import com.mireto.realtimekit.host.TestHost
+import com.mireto.realtimekit.models.RtkMeetingInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PluginsJobsTest {
+    /** Job 23: a plugin given by the app is activated by one client and deactivated by another; each sees the other's change. */
+    @Test
+    fun activateAndDeactivateAcrossClients() {
+        val ann = joinedWithPlugin("ann")
+        val bob = joinedWithPlugin("bob")
+        val annHeard = mutableListOf<String>()
+        val bobHeard = mutableListOf<String>()
+        ann.addPluginsEventListener(heard(annHeard))
+        bob.addPluginsEventListener(heard(bobHeard))
+
+        assertNull(ann.plugins.all.single().activate())
+        assertTrue(TestHost.await { "on job23-plugins:board" in bobHeard })
+        assertEquals(ann.localUser.id, bob.plugins.active.single().enabledBy)
+
+        assertNull(bob.plugins.active.single().deactivate())
+        assertTrue(TestHost.await { "off job23-plugins:board" in annHeard })
+        assertTrue(ann.plugins.active.isEmpty() && bob.plugins.active.isEmpty())
+    }
+
+    private fun heard(into: MutableList<String>) = object : RtkPluginsEventListener {
+        override fun onPluginActivated(plugin: RtkPlugin) { into += "on ${plugin.id}" }
+        override fun onPluginDeactivated(plugin: RtkPlugin) { into += "off ${plugin.id}" }
+    }
+
+    private fun joinedWithPlugin(id: String): RealtimeKitClient {
+        val client = TestHost.client()
+        val board = RtkClientPluginConfig("board", "Board", "https://plugins.test/board.png", "https://plugins.test/board",
+            RtkClientPluginPermissions(canActivate = true, canDeactivate = true))
+        val info = RtkMeetingInfo(TestHost.token("job23-plugins", id), baseDomain = TestHost.server.baseDomain, plugins = listOf(board))
+        check(TestHost.call { done -> client.init(info, { done(null) }, { done(it) }) } == null)
+        check(TestHost.call { done -> client.joinRoom({ done(null) }, { done(it) }) } == null)
+        return client
+    }
+}
