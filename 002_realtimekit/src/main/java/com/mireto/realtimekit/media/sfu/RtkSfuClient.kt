@@ -62,7 +62,6 @@ import com.shepeliev.webrtckmp.defaultRtpEncoding
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -269,14 +268,13 @@ internal class RtkSfuClient(
         transport: Transport,
         consuming: Boolean
     ) {
-        // Started undispatched, so the collector is subscribed before connect() emits its offer.
-        defScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            transport.observer.collect {
+        transport.observer
+            .onEach {
                 // A new TransportEventHandler is built for every emission.
                 // Collection runs on defScope, not serialScope, until defScope is cancelled.
-                TransportEventHandler(this@RtkSfuClient, transport, consuming).handle(it)
+                TransportEventHandler(this, transport, consuming).handle(it)
             }
-        }
+            .launchIn(defScope)
     }
 
     internal fun updateTransportState(
