@@ -235,10 +235,11 @@ class Meeting(val id: String, private val server: StandinServer) {
 
     suspend fun livestream(event: Int) = mutex.withLock { push(joined, event, LiveStreamingEvent(livestreamUrl ?: "")) }
 
-    /** A line of speech as a transcriber hears it: pushed live, and kept for the CSV when final. */
+    /** A line of speech as a transcriber hears it (stamped in Unix seconds): pushed live, and kept for the
+     *  CSV when final. */
     suspend fun transcribe(peerId: String, text: String, partial: Boolean = false) = mutex.withLock {
         val p = peers[peerId] ?: return@withLock
-        val line = listOf(System.currentTimeMillis().toString(), p.id, p.userId,
+        val line = listOf((System.currentTimeMillis() / 1000).toString(), p.id, p.userId,
             p.claims.customParticipantId ?: p.userId, p.name, text).joinToString(",")
         if (!partial) transcript.append(line).append('\n')
         push(joined, 32, MeetingTranscript(line, partial))

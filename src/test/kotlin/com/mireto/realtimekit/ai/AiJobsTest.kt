@@ -31,6 +31,7 @@ class AiJobsTest {
         assertEquals("bob", live.single().userId)
         assertEquals("next item", live.single().transcript)
         assertTrue(live.single().isPartialTranscript)
+        assertTrue(Math.abs(live.single().timestamp - System.currentTimeMillis()) < 60_000)
 
         // the final line replaces the peer's pending partial one and keeps its id
         runBlocking { meeting.transcribe(bob.localUser.id, "next item is budget") }

@@ -4,6 +4,7 @@ import com.mireto.realtimekit.host.TestHost
 import com.mireto.realtimekit.models.RtkMeetingType
 import com.mireto.realtimekit.network.info.SelfPermissions
 import com.mireto.realtimekit.self.RtkSelfEventListener
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +24,7 @@ class MetaJobsTest {
         assertEquals("job25-meta", ann.meta.meetingId)
         assertEquals("Weekly sync", ann.meta.meetingTitle)
         assertEquals(RtkMeetingType.GROUP_CALL, ann.meta.meetingType)
-        assertTrue(ann.meta.meetingStartedTimestamp.isNotEmpty())
+        assertTrue(Math.abs(Instant.parse(ann.meta.meetingStartedTimestamp).toEpochMilli() - System.currentTimeMillis()) < 60_000)
 
         val updates = mutableListOf<SelfPermissions>()
         ann.addSelfEventListener(object : RtkSelfEventListener {
