@@ -551,13 +551,17 @@ class Meeting(val id: String, private val server: StandinServer) {
         return messages[i]
     }
 
-    /** Messages before (or, reversed, after) the timestamp, newest next to it first; [offset] skips some. */
+    /** The room's messages (or, filtered by a user, the private ones between the sender and that user)
+     *  from the timestamp on (or, reversed as by default, before it), nearest to it first; [offset] skips some. */
     private fun page(from: Peer, r: GetPaginatedChatMessageRoomRequest): GetPaginatedChatMessageRoomResponse {
         val all = messages.filter { m ->
-            visible(m, from) && (r.filters?.pinned != true || m.pinned) && r.filters?.user.let { u -> u == null || m.user_id == u }
+            visible(m, from) && (r.filters?.pinned != true || m.pinned) && r.filters?.user.let { u ->
+                if (u == null) m.target_user_ids.isEmpty()
+                else m.target_user_ids.isNotEmpty() && (m.user_id == u || m.target_user_ids.any { it == u || peers[it]?.userId == u })
+            }
         }
         val ts = if (r.last_timestamp > 0) r.last_timestamp else Long.MAX_VALUE
-        val side = if (r.reversed) all.filter { (it.created_at_ms ?: 0) >= r.last_timestamp }
+        val side = if (!r.reversed) all.filter { (it.created_at_ms ?: 0) >= r.last_timestamp }
         else all.filter { (it.created_at_ms ?: 0) <= ts }.reversed()
         val rest = side.drop(r.offset)
         return GetPaginatedChatMessageRoomResponse(rest.take(r.size), rest.size > r.size)
