@@ -62,7 +62,6 @@ import com.shepeliev.webrtckmp.defaultRtpEncoding
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -272,11 +271,10 @@ internal class RtkSfuClient(
         transport.observer
             .onEach {
                 // A new TransportEventHandler is built for every emission.
-                // Collection runs on defScope, not serialScope, until defScope is cancelled; it is
-                // subscribed before this returns, as the transport drops events nobody collects.
+                // Collection runs on defScope, not serialScope, until defScope is cancelled.
                 TransportEventHandler(this, transport, consuming).handle(it)
             }
-            .let { flow -> defScope.launch(start = CoroutineStart.UNDISPATCHED) { flow.collect {} } }
+            .launchIn(defScope)
     }
 
     internal fun updateTransportState(
