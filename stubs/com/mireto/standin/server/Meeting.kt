@@ -312,7 +312,8 @@ class Meeting(val id: String, private val server: StandinServer) {
             SendChatMessageToRoomResponse(msg)
         }
         Ev.CHAT + 2 -> SendChatMessageToPeersRequest.ADAPTER.decode(p).let { r ->
-            val msg = chat(from, r.message_type, r.payload, r.target_user_ids)
+            // the client names its targets (and itself) by peer id; the message keeps their user ids
+            val msg = chat(from, r.message_type, r.payload, r.target_user_ids.map { peers[it]?.userId ?: it }.distinct())
             push(joined.filter { it !== from && visible(msg, it) }, event, SendChatMessageToPeersResponse(msg), mid)
             SendChatMessageToPeersResponse(msg)
         }
@@ -576,7 +577,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         val all = messages.filter { m ->
             visible(m, from) && (r.filters?.pinned != true || m.pinned) && r.filters?.user.let { u ->
                 if (u == null) m.target_user_ids.isEmpty()
-                else m.target_user_ids.isNotEmpty() && (m.user_id == u || m.target_user_ids.any { it == u || peers[it]?.userId == u })
+                else m.target_user_ids.isNotEmpty() && (m.user_id == u || u in m.target_user_ids)
             }
         }
         val ts = if (r.last_timestamp > 0) r.last_timestamp else Long.MAX_VALUE

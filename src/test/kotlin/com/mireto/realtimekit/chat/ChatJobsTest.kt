@@ -82,6 +82,8 @@ class ChatJobsTest {
         val image = toCy.filterIsInstance<ImageMessage>().single()
         assertArrayEquals(png, URL(image.link).readBytes())
         assertEquals("hello all", (toCy.last() as TextMessage).message)
+        val annOfBob = bob.participants.joined.single { it.userId == "ann" }
+        assertEquals(listOf(ChatMessageType.TEXT, ChatMessageType.FILE), bob.chat.getPrivateChatMessages(annOfBob).map { it.type })
         assertTrue(ann.chat.sendTextMessage(" ") is ChatTextError.MessageIsBlank)
     }
 
@@ -116,12 +118,14 @@ class ChatJobsTest {
         ann.chat.sendTextMessage("first")
         ann.chat.sendTextMessage("second")
         ann.chat.sendTextMessage("psst", listOf(bob.localUser.id))
-        assertTrue(TestHost.await { ann.chat.messages.size == 2 && bob.chat.privateChatMessages.size == 1 })
+        assertTrue(TestHost.await { ann.chat.messages.size == 2 && ann.chat.privateChatMessages.size == 1 && bob.chat.privateChatMessages.size == 1 })
         val (first, second) = ann.chat.messages
 
         assertTrue(outcome<ChatEditError> { bob.chat.editTextMessage(first.id, "mine now", it) } is ChatEditError.PermissionDenied)
         assertNull(outcome<ChatEditError> { ann.chat.editTextMessage(first.id, "first, edited", it) })
         assertNull(outcome<ChatDeleteError> { ann.chat.deleteMessage(second.id, it) })
+        val psst = ann.chat.privateChatMessages.single()
+        assertEquals("Private messages cannot be pinned.", outcome<ChatPinError> { ann.chat.pin(psst.id, it) }?.message)
         assertNull(outcome<ChatPinError> { ann.chat.pin(first.id, it) })
         assertTrue(TestHost.await { deleted.isNotEmpty() && bob.chat.messages.singleOrNull()?.pinned == true })
         assertEquals("first, edited", (edited.single() as TextMessage).message)
