@@ -5,8 +5,9 @@ import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
-import com.mireto.realtimekit.host.TestHost
+import com.mireto.realtimekit.RealtimeKitClient
 import com.mireto.realtimekit.chat.models.FetchMessagesResult
+import com.mireto.realtimekit.host.TestHost
 import com.mireto.realtimekit.platform.RtkUri
 import com.mireto.realtimekit.utils.Result
 import java.io.File
@@ -47,7 +48,7 @@ class ChatJobsTest {
         return RtkUri(uri)
     }
 
-    private fun received(client: com.mireto.realtimekit.RealtimeKitClient) = mutableListOf<ChatMessage>().also { list ->
+    private fun received(client: RealtimeKitClient) = mutableListOf<ChatMessage>().also { list ->
         client.addChatEventListener(object : RtkChatEventListener {
             override fun onNewChatMessage(message: ChatMessage) { list += message }
         })
