@@ -273,7 +273,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         21 -> createRooms(from, CreateConnectedRoomsRequest.ADAPTER.decode(p))
         22 -> disableRooms(from, DisableConnectedRoomsRequest.ADAPTER.decode(p))
         23 -> movePeers(from, MovePeersBetweenRoomsRequest.ADAPTER.decode(p))
-        29 -> push(joined - from, 29, BroadcastMessage.ADAPTER.decode(p), from.id).let { NO_REPLY }
+        29 -> push(joined, 29, BroadcastMessage.ADAPTER.decode(p), from.id).let { NO_REPLY }
         30 -> kick(from, joined.filter {
             it.id == KickPeerRequest.ADAPTER.decode(p).peer_id || it.id in RemoveParticipantsRequest.ADAPTER.decode(p).peers
         }, 30)
@@ -281,10 +281,10 @@ class Meeting(val id: String, private val server: StandinServer) {
         33 -> waitingRoom()
         34, 36 -> admit(from, AcceptWaitingRoomRequests.ADAPTER.decode(p).user_ids, event == 34)
         39 -> broadcastTo(from, BroadcastMessage.ADAPTER.decode(p))
-        43 -> GetRoomStageStateResponse(
-            joined.filter { it.stage == StageType.STAGE_TYPE_ON_STAGE }.map { it.id },
-            joined.filter { it.stage == StageType.STAGE_TYPE_APPROVED_STAGE }.map { it.id },
-            joined.filter { it.stage == StageType.STAGE_TYPE_REQUESTED_STAGE }.map { it.id },
+        43 -> GetRoomStageStateResponse( // the client looks its users up by user id
+            joined.filter { it.stage == StageType.STAGE_TYPE_ON_STAGE }.map { it.userId },
+            joined.filter { it.stage == StageType.STAGE_TYPE_APPROVED_STAGE }.map { it.userId },
+            joined.filter { it.stage == StageType.STAGE_TYPE_REQUESTED_STAGE }.map { it.userId },
         )
         Ev.CHAT + 0 -> GetChatMessagesResponse(messages.filter { visible(it, from) })
         Ev.CHAT + 1 -> SendChatMessageToRoomRequest.ADAPTER.decode(p).let { r ->
@@ -425,8 +425,8 @@ class Meeting(val id: String, private val server: StandinServer) {
         19 -> GlobalPeerPinningRequest.ADAPTER.decode(p).let { r ->
             requireHost(from)
             pinned = r.participant_id.ifBlank { null }
-            push(inMedia - from, Ev.MEDIA + 30, GlobalPeerPinningBroadcastResponse(r.participant_id))
-            GlobalPeerPinningBroadcastResponse(r.participant_id)
+            push(inMedia, Ev.MEDIA + 30, GlobalPeerPinningBroadcastResponse(r.participant_id))
+            NO_REPLY
         }
         20 -> {
             push(inMedia - from, Ev.MEDIA + 25, PeerJoinBroadcastResponse(from.participant()))
@@ -516,15 +516,14 @@ class Meeting(val id: String, private val server: StandinServer) {
         return joined.filter { it.matches(ids) }.also { t -> if (t.any { it !== from }) requireHost(from) }
     }
 
-    /** The victims are told (30 kick, 31 kick all) and leave; the host gets no echo of the event, as its own
-     *  client would take that event as its own removal. */
-    private suspend fun kick(from: Peer, victims: List<Peer>, event: Int): Any {
+    /** The victims are told (30 kick, 31 kick all) and leave; the host gets the reply to its request. */
+    private suspend fun kick(from: Peer, victims: List<Peer>, event: Int): Any? {
         requireHost(from)
         for (v in victims) {
             v.send(event, null, null)
             leave(v)
         }
-        return NO_REPLY
+        return null
     }
 
     private suspend fun broadcastTo(from: Peer, r: BroadcastMessage): Any {

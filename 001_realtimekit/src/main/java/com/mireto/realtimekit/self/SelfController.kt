@@ -81,6 +81,9 @@ class SelfController internal constructor(
     private val socketServiceEventListener: SocketServiceEventListener =
         object : SocketServiceEventListener {
             override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
+                // The reply to this client's own request (id "<own peer id>-…", e.g. a host's KICK)
+                // reaches subscribers too; only a push is about self.
+                if (eventId?.startsWith("${sockratesSocketService.peerId}-") == true) return
                 handleSocketServiceEvent(event = event, payload = payload)
             }
         }

@@ -299,6 +299,8 @@ class Transport internal constructor(
   /** Emits [event] and waits for the answer of type [T] on [externalObserver]. */
   private suspend inline fun <reified T : SfuMediaEvents> request(event: SfuMediaEvents): T = coroutineScope {
     val answer = async(start = CoroutineStart.UNDISPATCHED) { externalObserver.first { it.event is T }.event as T }
+    // The owner starts collecting [observer] on another dispatcher; an event emitted before that would be lost.
+    _observer.subscriptionCount.first { it > 0 }
     _observer.emit(SfuEmitData(event))
     answer.await()
   }
