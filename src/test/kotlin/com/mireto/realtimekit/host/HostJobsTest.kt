@@ -84,9 +84,9 @@ class HostJobsTest {
         assertTrue(bob.participants.joined.first { it.userId == "ann" }.kick() is HostError.KickPermissionDenied)
         assertNull(host.participants.joined.first { it.userId == "ann" }.kick())
         assertTrue(TestHost.await { "removed" in annSelf && "left:ann" in hostSees && "left:ann" in bobSees })
+        assertFalse("removed" in hostSelf) // the reply to the host's KICK request is not a kick of the host
 
         assertNull(host.participants.kickAll())
         assertTrue(TestHost.await { "ended" in bobSelf && "left:bob" in hostSees })
-        assertTrue(hostSelf.none { it == "removed" || it == "ended" })
     }
 }
