@@ -28,7 +28,19 @@ class PluginsJobsTest {
 
         assertNull(bob.plugins.active.single().deactivate())
         assertTrue(TestHost.await { "off job23-plugins:board" in annHeard })
-        assertTrue(ann.plugins.active.isEmpty() && bob.plugins.active.isEmpty())
+        assertTrue("ann ${ann.plugins.active.size} $annHeard, bob ${bob.plugins.active.size} $bobHeard",
+            TestHost.await { ann.plugins.active.isEmpty() && bob.plugins.active.isEmpty() })
+    }
+
+    /** A client joining after a plugin was activated learns it from the plugins store's keys. */
+    @Test
+    fun laterClientSeesActivePlugin() {
+        val ann = joinedWithPlugin("ann", "job23-late")
+        assertNull(ann.plugins.all.single().activate())
+        assertTrue(TestHost.await { TestHost.server.meeting("job23-late").stores.values.sumOf { it.size } == 1 })
+
+        val bob = joinedWithPlugin("bob", "job23-late")
+        assertTrue(TestHost.await { bob.plugins.active.map { it.id } == listOf("job23-late:board") })
     }
 
     private fun heard(into: MutableList<String>) = object : RtkPluginsEventListener {
@@ -36,11 +48,11 @@ class PluginsJobsTest {
         override fun onPluginDeactivated(plugin: RtkPlugin) { into += "off ${plugin.id}" }
     }
 
-    private fun joinedWithPlugin(id: String): RealtimeKitClient {
+    private fun joinedWithPlugin(id: String, meetingId: String = "job23-plugins"): RealtimeKitClient {
         val client = TestHost.client()
         val board = RtkClientPluginConfig("board", "Board", "https://plugins.test/board.png", "https://plugins.test/board",
             RtkClientPluginPermissions(canActivate = true, canDeactivate = true))
-        val info = RtkMeetingInfo(TestHost.token("job23-plugins", id), baseDomain = TestHost.server.baseDomain, plugins = listOf(board))
+        val info = RtkMeetingInfo(TestHost.token(meetingId, id), baseDomain = TestHost.server.baseDomain, plugins = listOf(board))
         check(TestHost.call { done -> client.init(info, { done(null) }, { done(it) }) } == null)
         check(TestHost.call { done -> client.joinRoom({ done(null) }, { done(it) }) } == null)
         return client

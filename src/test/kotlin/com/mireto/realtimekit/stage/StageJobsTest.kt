@@ -37,8 +37,10 @@ class StageJobsTest {
         val (h, a, b) = listOf(Heard(), Heard(), Heard())
         host.addStageEventListener(h); ann.addStageEventListener(a); bob.addStageEventListener(b)
 
+        assertTrue(ann.stage.join() is StageError.PermissionDenied)
         assertNull(ann.stage.requestAccess())
         assertNull(bob.stage.requestAccess())
+        assertTrue(bob.stage.grantAccess(listOf("ann")) is StageError.PermissionDenied)
         assertTrue(TestHost.await { "request ann" in h.calls && "request bob" in h.calls })
         assertTrue(TestHost.await { host.stage.accessRequests.map { it.userId }.toSet() == setOf("ann", "bob") })
 

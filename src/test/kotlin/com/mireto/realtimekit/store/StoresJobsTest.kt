@@ -23,14 +23,13 @@ class StoresJobsTest {
 
         val bobStore = bob.stores.create("board")
         assertSame(bobStore, bob.stores.get("board"))
-        assertTrue(TestHost.await { bobStore.get("title") == "Plan" && bobStore.get("items") == listOf("a") })
-
         val changes = mutableListOf<Any>()
         bobStore.subscribe("*") { changes += it }
+        assertTrue(TestHost.await { changes.containsAll(listOf(mapOf("title" to "Plan"), mapOf("items" to listOf("a")))) })
+
         annStore.update("items", listOf("b"))
         annStore.delete("title")
-        assertTrue(TestHost.await { changes.size == 2 })
-        assertEquals(listOf(mapOf("items" to listOf("a", "b")), mapOf("title" to null)), changes)
+        assertTrue(TestHost.await { changes.containsAll(listOf(mapOf("items" to listOf("a", "b")), mapOf("title" to null))) })
         assertEquals(mapOf("items" to listOf("a", "b")), bobStore.getAll())
     }
 }

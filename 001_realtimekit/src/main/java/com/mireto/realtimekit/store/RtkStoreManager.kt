@@ -79,14 +79,15 @@ class RtkStoreManager(
                 if (message.pluginStore.pluginId != this@RtkStoreManager.meetingId) return
                 val store = stores[message.pluginStore.storeName] ?: return
                 for (item in message.pluginStore.storeItems) {
-                    // The initial snapshot is applied with emit false, unlike remote
-                    // inserts, and is never echoed to the server. It is not filtered by peer, so
-                    // it includes this peer's own keys.
+                    // The initial snapshot is emitted like remote inserts (subscribers such as
+                    // the plugins store learn the keys set before this peer came), and is never
+                    // echoed to the server. It is not filtered by peer, so it includes this
+                    // peer's own keys.
                     store.set(
                         key = item.key,
                         value = JsonUtils.deserialize(item.payload),
                         sync = false,
-                        emit = false,
+                        emit = true,
                     )
                 }
             }
