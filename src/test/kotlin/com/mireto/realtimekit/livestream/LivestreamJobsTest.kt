@@ -28,8 +28,9 @@ class LivestreamJobsTest {
         assertTrue(TestHost.await { LivestreamState.STREAMING in states })
         assertTrue(host.livestream.playbackUrl!!.endsWith("/job20-live/index.m3u8"))
 
-        joinedLivestream("job20-live", "viewer", "webinar_viewer")
+        val viewer = joinedLivestream("job20-live", "viewer", "webinar_viewer")
         assertTrue(TestHost.await { 2 in counts })
+        assertTrue(TestHost.await { viewer.livestream.state == LivestreamState.STREAMING && viewer.livestream.playbackUrl == host.livestream.playbackUrl })
 
         host.livestream.stop()
         assertTrue(TestHost.await { states.takeLast(2) == listOf(LivestreamState.STOPPING, LivestreamState.IDLE) })

@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PluginsJobsTest {
@@ -25,6 +26,7 @@ class PluginsJobsTest {
         assertNull(ann.plugins.all.single().activate())
         assertTrue(TestHost.await { "on job23-plugins:board" in bobHeard })
         assertEquals(ann.localUser.id, bob.plugins.active.single().enabledBy)
+        assertEquals("https://plugins.test/board", shadowOf(bob.plugins.active.single().getPluginView()).lastLoadedUrl)
 
         assertNull(bob.plugins.active.single().deactivate())
         assertTrue(TestHost.await { "off job23-plugins:board" in annHeard })
