@@ -293,7 +293,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         21 -> createRooms(from, CreateConnectedRoomsRequest.ADAPTER.decode(p))
         22 -> disableRooms(from, DisableConnectedRoomsRequest.ADAPTER.decode(p))
         23 -> movePeers(from, MovePeersBetweenRoomsRequest.ADAPTER.decode(p))
-        29 -> push(joined - from, 29, BroadcastMessage.ADAPTER.decode(p), from.id).let { NO_REPLY }
+        29 -> push(joined, 29, BroadcastMessage.ADAPTER.decode(p), from.id).let { NO_REPLY }
         30 -> kick(from, joined.filter {
             it.id == KickPeerRequest.ADAPTER.decode(p).peer_id || it.id in RemoveParticipantsRequest.ADAPTER.decode(p).peers
         }, 30)
@@ -301,10 +301,10 @@ class Meeting(val id: String, private val server: StandinServer) {
         33 -> waitingRoom()
         34, 36 -> admit(from, AcceptWaitingRoomRequests.ADAPTER.decode(p).user_ids, event == 34)
         39 -> broadcastTo(from, BroadcastMessage.ADAPTER.decode(p))
-        43 -> GetRoomStageStateResponse(
-            joined.filter { it.stage == StageType.STAGE_TYPE_ON_STAGE }.map { it.id },
-            joined.filter { it.stage == StageType.STAGE_TYPE_APPROVED_STAGE }.map { it.id },
-            joined.filter { it.stage == StageType.STAGE_TYPE_REQUESTED_STAGE }.map { it.id },
+        43 -> GetRoomStageStateResponse( // the client looks its users up by user id
+            joined.filter { it.stage == StageType.STAGE_TYPE_ON_STAGE }.map { it.userId },
+            joined.filter { it.stage == StageType.STAGE_TYPE_APPROVED_STAGE }.map { it.userId },
+            joined.filter { it.stage == StageType.STAGE_TYPE_REQUESTED_STAGE }.map { it.userId },
         )
         Ev.CHAT + 0 -> GetChatMessagesResponse(messages.filter { visible(it, from) })
         Ev.CHAT + 1 -> SendChatMessageToRoomRequest.ADAPTER.decode(p).let { r ->
@@ -313,7 +313,8 @@ class Meeting(val id: String, private val server: StandinServer) {
             SendChatMessageToRoomResponse(msg)
         }
         Ev.CHAT + 2 -> SendChatMessageToPeersRequest.ADAPTER.decode(p).let { r ->
-            val msg = chat(from, r.message_type, r.payload, r.target_user_ids)
+            // the client names its targets (and itself) by peer id; the message keeps their user ids
+            val msg = chat(from, r.message_type, r.payload, r.target_user_ids.map { peers[it]?.userId ?: it }.distinct())
             push(joined.filter { it !== from && visible(msg, it) }, event, SendChatMessageToPeersResponse(msg), mid)
             SendChatMessageToPeersResponse(msg)
         }
@@ -445,8 +446,8 @@ class Meeting(val id: String, private val server: StandinServer) {
         19 -> GlobalPeerPinningRequest.ADAPTER.decode(p).let { r ->
             requireHost(from)
             pinned = r.participant_id.ifBlank { null }
-            push(inMedia - from, Ev.MEDIA + 30, GlobalPeerPinningBroadcastResponse(r.participant_id))
-            GlobalPeerPinningBroadcastResponse(r.participant_id)
+            push(inMedia, Ev.MEDIA + 30, GlobalPeerPinningBroadcastResponse(r.participant_id))
+            NO_REPLY
         }
         20 -> {
             push(inMedia - from, Ev.MEDIA + 25, PeerJoinBroadcastResponse(from.participant()))
@@ -536,15 +537,14 @@ class Meeting(val id: String, private val server: StandinServer) {
         return joined.filter { it.matches(ids) }.also { t -> if (t.any { it !== from }) requireHost(from) }
     }
 
-    /** The victims are told (30 kick, 31 kick all) and leave; the host gets no echo of the event, as its own
-     *  client would take that event as its own removal. */
-    private suspend fun kick(from: Peer, victims: List<Peer>, event: Int): Any {
+    /** The victims are told (30 kick, 31 kick all) and leave; the host gets the reply to its request. */
+    private suspend fun kick(from: Peer, victims: List<Peer>, event: Int): Any? {
         requireHost(from)
         for (v in victims) {
             v.send(event, null, null)
             leave(v)
         }
-        return NO_REPLY
+        return null
     }
 
     private suspend fun broadcastTo(from: Peer, r: BroadcastMessage): Any {
@@ -571,13 +571,17 @@ class Meeting(val id: String, private val server: StandinServer) {
         return messages[i]
     }
 
-    /** Messages before (or, reversed, after) the timestamp, newest next to it first; [offset] skips some. */
+    /** The room's messages (or, filtered by a user, the private ones between the sender and that user)
+     *  from the timestamp on (or, reversed as by default, before it), nearest to it first; [offset] skips some. */
     private fun page(from: Peer, r: GetPaginatedChatMessageRoomRequest): GetPaginatedChatMessageRoomResponse {
         val all = messages.filter { m ->
-            visible(m, from) && (r.filters?.pinned != true || m.pinned) && r.filters?.user.let { u -> u == null || m.user_id == u }
+            visible(m, from) && (r.filters?.pinned != true || m.pinned) && r.filters?.user.let { u ->
+                if (u == null) m.target_user_ids.isEmpty()
+                else m.target_user_ids.isNotEmpty() && (m.user_id == u || u in m.target_user_ids)
+            }
         }
         val ts = if (r.last_timestamp > 0) r.last_timestamp else Long.MAX_VALUE
-        val side = if (r.reversed) all.filter { (it.created_at_ms ?: 0) >= r.last_timestamp }
+        val side = if (!r.reversed) all.filter { (it.created_at_ms ?: 0) >= r.last_timestamp }
         else all.filter { (it.created_at_ms ?: 0) <= ts }.reversed()
         val rest = side.drop(r.offset)
         return GetPaginatedChatMessageRoomResponse(rest.take(r.size), rest.size > r.size)
