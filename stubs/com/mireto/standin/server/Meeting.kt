@@ -11,6 +11,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.WebSocketSession
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -226,8 +227,14 @@ class Meeting(val id: String, private val server: StandinServer) {
         if (pinned == peer.id) pinned = null
     }
 
-    /** The connection of [peerId] lost as a network drop loses it: closed abnormally, not left. */
-    suspend fun drop(peerId: String) = mutex.withLock { peers[peerId] }?.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped"))
+    /** Peer ids whose session the server ended: their sockets are refused. */
+    val ended: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The connection of [peerId] lost as a network drop loses it: closed abnormally, not left; when [end],
+     *  the server also ends the peer's session, so the client can only come back under a new peer id. */
+    suspend fun drop(peerId: String, end: Boolean = false) = mutex.withLock {
+        peers[peerId]?.also { if (end) { ended += peerId; leave(it) } }
+    }?.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped"))
 
     // ---- pushes started by REST calls or by the host of the test (the server's other inputs) ----
 

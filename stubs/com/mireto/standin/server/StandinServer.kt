@@ -11,6 +11,7 @@ package com.mireto.standin.server
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.createRouteScopedPlugin
 import io.ktor.server.application.install
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
@@ -22,10 +23,12 @@ import io.ktor.server.request.header
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
@@ -117,14 +120,27 @@ class StandinServer(
         server = null
     }
 
-    private fun io.ktor.server.routing.Route.socket() = webSocket("/ws") {
+    private fun io.ktor.server.routing.Route.socket() = route("/ws") {
+        // A socket for a peer whose session the server ended is refused before the upgrade.
+        install(createRouteScopedPlugin("EndedPeers") {
+            onCall { call ->
+                val q = call.request.queryParameters
+                if (q["peerID"] in (Claims.of(q["authToken"])?.let { meetings[it.meetingId]?.ended } ?: emptySet())) {
+                    call.respond(HttpStatusCode.Forbidden)
+                }
+            }
+        })
+        webSocket { socketSession() }
+    }
+
+    private suspend fun io.ktor.server.websocket.DefaultWebSocketServerSession.socketSession() {
         val q = call.request.queryParameters
         val token = q["authToken"]
         val claims = Claims.of(token)
         val peerId = q["peerID"]
         if (claims == null || peerId == null || (q["roomID"] ?: claims.meetingId) != claims.meetingId) {
             close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "invalid token or peer"))
-            return@webSocket
+            return
         }
         val meeting = meeting(claims.meetingId)
         val peer = meeting.connect(Peer(peerId, claims, token!!, this), q["oldPeerID"])

@@ -119,4 +119,15 @@ class MeetingJobsTest {
         assertTrue(TestHost.await { bob.participants.joined.map { it.userId }.sorted() == listOf("ann", "cat") })
         assertEquals(listOf("bob", "cat"), ann.participants.joined.map { it.userId }.sorted())
     }
+
+    @Test
+    fun socketRefusedUnderItsPeerIdRejoinsUnderANewOne() {
+        val ann = TestHost.joined("jobs-a-rejoin", "ann")
+        val bob = TestHost.joined("jobs-a-rejoin", "bob")
+        val oldId = bob.localUser.id
+        runBlocking { TestHost.server.meeting("jobs-a-rejoin").drop(oldId, end = true) }
+
+        assertTrue(TestHost.await(40_000) { bob.localUser.id != oldId && ann.participants.joined.map { it.id } == listOf(bob.localUser.id) })
+        assertEquals(listOf("ann"), bob.participants.joined.map { it.userId })
+    }
 }
