@@ -33,7 +33,7 @@ class MeetingJobsTest {
         val seen = mutableListOf<String>()
         val sockets = mutableListOf<SocketConnectionState>()
         var initError: MeetingError? = null
-        override fun onMeetingInitFailed(error: MeetingError) { initError = error; seen += "initFailed" }
+        override fun onMeetingInitFailed(error: MeetingError) { initError = error }
         override fun onMeetingRoomJoinCompleted(meeting: RealtimeKitClient) { seen += "joined" }
         override fun onMeetingRoomLeaveCompleted() { seen += "left" }
         override fun onSocketConnectionUpdate(newState: SocketConnectionState) { sockets += newState }
@@ -103,11 +103,16 @@ class MeetingJobsTest {
         })
         assertEquals(null, TestHost.call { done -> bob.leaveRoom({ done(null) }, { done(it) }) })
         assertTrue(TestHost.await { "left" in events.seen && left == listOf("bob") })
+
+        // after a leave, the same client inits and joins again
+        assertEquals(null, init(bob, TestHost.token("jobs-a-join", "bob")))
+        assertEquals(null, TestHost.call { done -> bob.joinRoom({ done(null) }, { done(it) }) })
+        assertEquals(listOf("ann"), bob.participants.joined.map { it.userId })
         assertEquals(null, TestHost.call { done -> ann.release({ done(null) }, { done(it) }) })
     }
 
     @Test
-    fun droppedSocketReconnectsAndRejoins() {
+    fun droppedSocketResumesUnderItsPeerId() {
         val ann = TestHost.joined("jobs-a-drop", "ann")
         val bob = TestHost.joined("jobs-a-drop", "bob")
         val events = RoomEvents().also { bob.addMeetingRoomEventListener(it) }
