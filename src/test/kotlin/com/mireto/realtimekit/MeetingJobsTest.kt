@@ -88,6 +88,12 @@ class MeetingJobsTest {
     }
 
     @Test
+    fun initReportsATokenItCannotRead() {
+        val error = init(TestHost.client(), "not-a-jwt")
+        assertTrue(error is MeetingError.InvalidAuthToken)
+    }
+
+    @Test
     fun joinSeesOthersAndLeaveIsSeenByThem() {
         val ann = TestHost.joined("jobs-a-join", "ann")
         val bob = TestHost.client()
