@@ -48,7 +48,6 @@ class ConnectedMeetingsJobsTest {
         assertTrue(TestHost.await { deleted != Unit })
         assertNull(deleted)
         assertTrue(TestHost.await { cm.meetings.isEmpty() })
-        TestHost.call { done -> bob.leaveRoom({ done(null) }, { done(it) }) }
         TestHost.call { done -> host.leaveRoom({ done(null) }, { done(it) }) }
     }
 
