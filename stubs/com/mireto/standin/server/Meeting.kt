@@ -6,10 +6,14 @@ package com.mireto.standin.server
 
 import com.mireto.realtimekit.proto.SocketMessage
 import com.squareup.wire.Message
+import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.WebSocketSession
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -139,7 +143,7 @@ object Ev {
 }
 
 /** One socket connection: a peer of a meeting, with what the server keeps for it. */
-class Peer(val id: String, val claims: Claims, val token: String, private val session: WebSocketSession) {
+class Peer(val id: String, val claims: Claims, val token: String, var session: WebSocketSession) {
     val userId get() = claims.participantId
     var name = claims.name ?: claims.participantId
     var picture: String? = null
@@ -153,6 +157,8 @@ class Peer(val id: String, val claims: Claims, val token: String, private val se
     val consumers = HashMap<String, Pair<Transport, String>>() // consumer id -> transport, mid
 
     fun matches(ids: Collection<String>) = id in ids || userId in ids
+
+    suspend fun close(reason: CloseReason) = session.close(reason)
 
     suspend fun send(event: Int, id: String?, payload: ByteString?) {
         runCatching { session.outgoing.send(Frame.Binary(true, SocketMessage(event, id, payload).encode())) }
@@ -196,12 +202,19 @@ class Meeting(val id: String, private val server: StandinServer) {
     private suspend fun push(to: Collection<Peer>, event: Int, msg: Message<*, *>?, id: String? = null) =
         to.forEach { it.send(event, id, msg?.encodeByteString()) }
 
-    suspend fun connect(peer: Peer, oldPeerId: String?) = mutex.withLock {
+    /** The peer the socket is for: a peer id still kept (its socket dropped) resumes with its state. */
+    suspend fun connect(peer: Peer, oldPeerId: String?): Peer = mutex.withLock {
+        peers[peer.id]?.let { kept -> return@withLock kept.also { it.session = peer.session } }
         oldPeerId?.let { peers[it] }?.let { leave(it) }
         peers[peer.id] = peer
+        peer
     }
 
-    suspend fun disconnect(peer: Peer) = mutex.withLock { if (peers[peer.id] === peer) leave(peer) }
+    /** A socket closed normally leaves at once; a dropped one's peer is kept [DROP_GRACE_MILLIS] for it to come back. */
+    suspend fun disconnect(peer: Peer, session: WebSocketSession, dropped: Boolean) {
+        if (dropped) delay(DROP_GRACE_MILLIS)
+        mutex.withLock { if (peers[peer.id] === peer && peer.session === session) leave(peer) }
+    }
 
     private suspend fun leave(peer: Peer) {
         peers.remove(peer.id)
@@ -214,16 +227,26 @@ class Meeting(val id: String, private val server: StandinServer) {
         if (pinned == peer.id) pinned = null
     }
 
+    /** Peer ids whose session the server ended: their sockets are refused. */
+    val ended: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The connection of [peerId] lost as a network drop loses it: closed abnormally, not left; when [end],
+     *  the server also ends the peer's session, so the client can only come back under a new peer id. */
+    suspend fun drop(peerId: String, end: Boolean = false) = mutex.withLock {
+        peers[peerId]?.also { if (end) { ended += peerId; leave(it) } }
+    }?.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped"))
+
     // ---- pushes started by REST calls or by the host of the test (the server's other inputs) ----
 
     suspend fun recording(event: Int) = mutex.withLock { push(joined, event, RecordingEvent(recordingId ?: "")) }
 
     suspend fun livestream(event: Int) = mutex.withLock { push(joined, event, LiveStreamingEvent(livestreamUrl ?: "")) }
 
-    /** A line of speech as a transcriber hears it: pushed live, and kept for the CSV when final. */
+    /** A line of speech as a transcriber hears it (stamped in Unix seconds): pushed live, and kept for the
+     *  CSV when final. */
     suspend fun transcribe(peerId: String, text: String, partial: Boolean = false) = mutex.withLock {
         val p = peers[peerId] ?: return@withLock
-        val line = listOf(System.currentTimeMillis().toString(), p.id, p.userId,
+        val line = listOf((System.currentTimeMillis() / 1000).toString(), p.id, p.userId,
             p.claims.customParticipantId ?: p.userId, p.name, text).joinToString(",")
         if (!partial) transcript.append(line).append('\n')
         push(joined, 32, MeetingTranscript(line, partial))
@@ -251,6 +274,10 @@ class Meeting(val id: String, private val server: StandinServer) {
 
     private object NO_REPLY
 
+    private companion object {
+        const val DROP_GRACE_MILLIS = 30_000L
+    }
+
     /** What comes back to the sender ([NO_REPLY] for a send that gets nothing); pushes go out here. */
     private suspend fun dispatch(from: Peer, event: Int, mid: String?, p: ByteString): Any? = when (event) {
         0 -> PeerInfoResponse(peers[GetPeerInfoRequest.ADAPTER.decode(p).peer_id]?.proto())
@@ -273,7 +300,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         21 -> createRooms(from, CreateConnectedRoomsRequest.ADAPTER.decode(p))
         22 -> disableRooms(from, DisableConnectedRoomsRequest.ADAPTER.decode(p))
         23 -> movePeers(from, MovePeersBetweenRoomsRequest.ADAPTER.decode(p))
-        29 -> push(joined - from, 29, BroadcastMessage.ADAPTER.decode(p), from.id).let { NO_REPLY }
+        29 -> push(joined, 29, BroadcastMessage.ADAPTER.decode(p), from.id).let { NO_REPLY }
         30 -> kick(from, joined.filter {
             it.id == KickPeerRequest.ADAPTER.decode(p).peer_id || it.id in RemoveParticipantsRequest.ADAPTER.decode(p).peers
         }, 30)
@@ -281,7 +308,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         33 -> waitingRoom()
         34, 36 -> admit(from, AcceptWaitingRoomRequests.ADAPTER.decode(p).user_ids, event == 34)
         39 -> broadcastTo(from, BroadcastMessage.ADAPTER.decode(p))
-        43 -> GetRoomStageStateResponse( // the client looks these lists up by user id
+        43 -> GetRoomStageStateResponse( // the client looks its users up by user id
             joined.filter { it.stage == StageType.STAGE_TYPE_ON_STAGE }.map { it.userId },
             joined.filter { it.stage == StageType.STAGE_TYPE_APPROVED_STAGE }.map { it.userId },
             joined.filter { it.stage == StageType.STAGE_TYPE_REQUESTED_STAGE }.map { it.userId },
@@ -293,7 +320,8 @@ class Meeting(val id: String, private val server: StandinServer) {
             SendChatMessageToRoomResponse(msg)
         }
         Ev.CHAT + 2 -> SendChatMessageToPeersRequest.ADAPTER.decode(p).let { r ->
-            val msg = chat(from, r.message_type, r.payload, r.target_user_ids)
+            // the client names its targets (and itself) by peer id; the message keeps their user ids
+            val msg = chat(from, r.message_type, r.payload, r.target_user_ids.map { peers[it]?.userId ?: it }.distinct())
             push(joined.filter { it !== from && visible(msg, it) }, event, SendChatMessageToPeersResponse(msg), mid)
             SendChatMessageToPeersResponse(msg)
         }
@@ -332,7 +360,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         }
         Ev.PLUGIN + 11 -> PluginStoreDeleteKeysRequest.ADAPTER.decode(p).let { r ->
             val store = stores[r.plugin_id to r.store_name]
-            val items = r.store_items.mapNotNull { store?.remove(it.key) }
+            val items = r.store_items.mapNotNull { store?.remove(it.key)?.copy(peer_id = from.id) }
             storeReply(from, event, mid, PluginStoreResponse(r.plugin_id, r.store_name, items))
         }
         Ev.PLUGIN + 12 -> PluginStoreDeleteRequest.ADAPTER.decode(p).let { r ->
@@ -425,8 +453,8 @@ class Meeting(val id: String, private val server: StandinServer) {
         19 -> GlobalPeerPinningRequest.ADAPTER.decode(p).let { r ->
             requireHost(from)
             pinned = r.participant_id.ifBlank { null }
-            push(inMedia - from, Ev.MEDIA + 30, GlobalPeerPinningBroadcastResponse(r.participant_id))
-            GlobalPeerPinningBroadcastResponse(r.participant_id)
+            push(inMedia, Ev.MEDIA + 30, GlobalPeerPinningBroadcastResponse(r.participant_id))
+            NO_REPLY
         }
         20 -> {
             push(inMedia - from, Ev.MEDIA + 25, PeerJoinBroadcastResponse(from.participant()))
@@ -517,15 +545,14 @@ class Meeting(val id: String, private val server: StandinServer) {
         return joined.filter { it.matches(ids) }.also { t -> if (t.any { it !== from }) requireHost(from) }
     }
 
-    /** The victims are told (30 kick, 31 kick all) and leave; the host gets no echo of the event, as its own
-     *  client would take that event as its own removal. */
-    private suspend fun kick(from: Peer, victims: List<Peer>, event: Int): Any {
+    /** The victims are told (30 kick, 31 kick all) and leave; the host gets the reply to its request. */
+    private suspend fun kick(from: Peer, victims: List<Peer>, event: Int): Any? {
         requireHost(from)
         for (v in victims) {
             v.send(event, null, null)
             leave(v)
         }
-        return NO_REPLY
+        return null
     }
 
     private suspend fun broadcastTo(from: Peer, r: BroadcastMessage): Any {
@@ -552,13 +579,17 @@ class Meeting(val id: String, private val server: StandinServer) {
         return messages[i]
     }
 
-    /** Messages before (or, reversed, after) the timestamp, newest next to it first; [offset] skips some. */
+    /** The room's messages (or, filtered by a user, the private ones between the sender and that user)
+     *  from the timestamp on (or, reversed as by default, before it), nearest to it first; [offset] skips some. */
     private fun page(from: Peer, r: GetPaginatedChatMessageRoomRequest): GetPaginatedChatMessageRoomResponse {
         val all = messages.filter { m ->
-            visible(m, from) && (r.filters?.pinned != true || m.pinned) && r.filters?.user.let { u -> u == null || m.user_id == u }
+            visible(m, from) && (r.filters?.pinned != true || m.pinned) && r.filters?.user.let { u ->
+                if (u == null) m.target_user_ids.isEmpty()
+                else m.target_user_ids.isNotEmpty() && (m.user_id == u || u in m.target_user_ids)
+            }
         }
         val ts = if (r.last_timestamp > 0) r.last_timestamp else Long.MAX_VALUE
-        val side = if (r.reversed) all.filter { (it.created_at_ms ?: 0) >= r.last_timestamp }
+        val side = if (!r.reversed) all.filter { (it.created_at_ms ?: 0) >= r.last_timestamp }
         else all.filter { (it.created_at_ms ?: 0) <= ts }.reversed()
         val rest = side.drop(r.offset)
         return GetPaginatedChatMessageRoomResponse(rest.take(r.size), rest.size > r.size)
@@ -600,7 +631,7 @@ class Meeting(val id: String, private val server: StandinServer) {
             server.meeting(root.next(root.id)).also { it.title = payload.title; it.parent = root; root.children += it }
         }
         val response = CreateConnectedRoomsResponse(created.map { CreateRoomResponsePayload(it.id, it.title) })
-        push(joined - from, 26, response)
+        push(joined, 26, response)
         return response
     }
 
@@ -611,7 +642,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         root.children -= gone.toSet()
         gone.forEach { server.meetings.remove(it.id) }
         val response = DisableConnectedRoomsResponse(gone.map { socket.room.DisableRoomPayload(it.id) })
-        push(joined - from, 27, response)
+        push(joined, 27, response)
         return response
     }
 
