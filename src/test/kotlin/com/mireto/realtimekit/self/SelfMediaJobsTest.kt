@@ -8,7 +8,9 @@ import com.mireto.realtimekit.media.VideoDeviceType
 import com.mireto.realtimekit.models.RtkMeetingInfo
 import com.mireto.realtimekit.participants.RtkParticipantsEventListener
 import com.mireto.realtimekit.participants.RtkRemoteParticipant
+import com.mireto.realtimekit.self.errors.AudioError
 import com.mireto.realtimekit.self.errors.ScreenShareError
+import com.mireto.realtimekit.self.errors.VideoError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -59,6 +61,19 @@ class SelfMediaJobsTest {
             assertTrue(TestHost.await { "video $on" in heard && "ann video $on" in seen })
             assertEquals(on, bob.participants.joined.single().videoEnabled)
         }
+    }
+
+    @Test
+    fun anOffStageViewerIsRefusedOwnMediaByItsPreset() {
+        val viewer = TestHost.joined("job6-viewer", "vic", "webinar_viewer")
+        var audio: AudioError? = null
+        var video: VideoError? = null
+        viewer.localUser.enableAudio { audio = it }
+        viewer.localUser.enableVideo { video = it }
+        assertTrue(TestHost.await { audio != null && video != null })
+        assertEquals(AudioError.PresetPermissionDenied, audio)
+        assertTrue(video is VideoError.PresetPermissionDenied)
+        assertFalse(viewer.localUser.audioEnabled || viewer.localUser.videoEnabled)
     }
 
     @Test
