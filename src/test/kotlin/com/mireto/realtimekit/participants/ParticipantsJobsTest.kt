@@ -18,25 +18,28 @@ class ParticipantsJobsTest {
         ann.addParticipantsEventListener(object : RtkParticipantsEventListener {
             override fun onParticipantJoin(participant: RtkRemoteParticipant) { joinedSeen += participant.userId }
         })
-        TestHost.joined("job10-roster", "bob")
-        val cid = TestHost.joined("job10-roster", "cid")
+        // Six others: one more than page 0 holds beside Ann (6 a page, self included).
+        val names = (1..6).map { "p$it" }
+        val last = names.map { TestHost.joined("job10-roster", it) }.last()
 
-        assertTrue(TestHost.await { joinedSeen == listOf("bob", "cid") })
-
+        assertTrue(TestHost.await { joinedSeen == names })
         val others = ann.participants
-        assertEquals(listOf("bob", "cid"), others.joined.map { it.userId })
-        assertTrue(TestHost.await { others.active.map { it.userId }.toSet() == setOf("bob", "cid") })
+        assertEquals(names, others.joined.map { it.userId })
+        assertTrue(TestHost.await { others.active.size == 5 })
         assertTrue(TestHost.await { others.joined.all { it.videoEnabled } })
         assertNotNull(others.joined.first().getVideoView())
+        assertEquals(2, others.pageCount)
+        assertTrue(others.canGoNextPage)
 
         others.setPage(1)
         assertTrue(TestHost.await { others.currentPageNumber == 1 })
-        assertEquals(listOf("bob", "cid"), others.active.map { it.userId })
+        assertEquals(names, others.active.map { it.userId })
+        assertTrue(others.canGoPreviousPage && !others.canGoNextPage)
         others.setPage(0)
-        assertTrue(TestHost.await { others.currentPageNumber == 0 })
+        assertTrue(TestHost.await { others.currentPageNumber == 0 && others.active.size == 5 })
 
-        // The server's selected peers at Cid's join rank Ann (the first with audio) as the speaker.
-        assertTrue(TestHost.await { cid.participants.lastActiveSpeaker?.userId == "ann" })
+        // The server's selected peers at the last join rank Ann (the first with audio) as the speaker.
+        assertTrue(TestHost.await { last.participants.lastActiveSpeaker?.userId == "ann" })
     }
 
     @Test
