@@ -369,7 +369,7 @@ class Meeting(val id: String, private val server: StandinServer) {
         }
         in Ev.PLUGIN..Ev.PLUGIN + 8 -> plugin(from, event, p)
         Ev.POLL + 0 -> NewPollRequest.ADAPTER.decode(p).let { r ->
-            val poll = Poll(next("poll"), r.question, r.anonymous, false, from.name,
+            val poll = Poll(next("poll"), r.question, r.anonymous, r.hide_votes, from.name,
                 r.options.map { PollOption(it, 0, emptyList()) })
             polls[poll.poll_id] = poll
             push(joined - from, event, UpdatePollResponse(poll), mid)

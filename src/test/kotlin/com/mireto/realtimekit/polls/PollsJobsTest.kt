@@ -35,9 +35,10 @@ class PollsJobsTest {
 
         // the library sends a second vote; the server, which keeps the voters, does not count it
         assertNull(bob.polls.vote(id, bob.poll("Lunch?")!!.options[0]))
-        assertNull(bob.polls.create("Dessert?", listOf("cake", "fruit"), anonymous = false, hideVotes = false))
-        assertTrue(TestHost.await { ann.poll("Dessert?") != null })
+        assertNull(bob.polls.create("Dessert?", listOf("cake", "fruit"), anonymous = true, hideVotes = true))
+        assertTrue(TestHost.await { ann.poll("Dessert?") != null && bob.poll("Dessert?") != null })
         assertEquals(listOf(1, 1), ann.counts())
+        assertEquals(listOf(true, true), listOf(ann, bob).map { it.poll("Dessert?")!!.hideVotes })
     }
 
     @Test

@@ -68,7 +68,7 @@ internal class PollsSocketServiceController(
         hideVotes: Boolean
     ) {
         RtkLogger.info("RealtimeKitPolls::sendPoll::")
-        val poll = NewPollRequest(question, options, anonymous)
+        val poll = NewPollRequest(question, options, anonymous, hideVotes)
         val encoded = NewPollRequest.ADAPTER.encode(poll)
         socket.send(PollSocketEvent.CREATE_POLL.id, encoded)
     }

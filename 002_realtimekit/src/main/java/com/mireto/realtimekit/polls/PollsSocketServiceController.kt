@@ -44,8 +44,7 @@ internal class PollsSocketServiceController constructor(
 
     override suspend fun sendPoll(question: String, options: List<String>, anonymous: Boolean, hideVotes: Boolean) {
         RtkLogger.info("RealtimeKitPolls::sendPoll::")
-        // hideVotes is not passed into the request.
-        val pollRequest = NewPollRequest(question, options, anonymous)
+        val pollRequest = NewPollRequest(question, options, anonymous, hideVotes)
         socket.send(PollSocketEvent.CREATE_POLL.id, NewPollRequest.ADAPTER.encode(pollRequest))
     }
 
