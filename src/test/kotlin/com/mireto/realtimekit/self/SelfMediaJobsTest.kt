@@ -119,6 +119,12 @@ class SelfMediaJobsTest {
         ann.localUser.disableScreenShare { }
         assertTrue(TestHost.await { "screen false" in heard && "ann screen false" in seen })
         assertTrue(bob.localUser.canEnableScreenShare())
+
+        // Now Bob shares, and Ann is told of it.
+        val annSees = others(ann)
+        bob.localUser.enableScreenShare { assertNull(it) }
+        assertTrue(TestHost.await { "bob screen true" in annSees })
+        assertEquals(listOf("bob"), ann.participants.screenShares.map { it.userId })
     }
 
     @Test

@@ -129,6 +129,8 @@ class Transport internal constructor(
 
   private var connectionState = SfuConnectionState.New
   private val producerMutex = Mutex()
+  /** Answers carry no request id: one consume exchange at a time, or overlapping ones take each other's answer. */
+  private val consumeMutex = Mutex()
   private val producers = mutableMapOf<ProducerId, Producer>()
   private val consumers = mutableMapOf<ConsumerId, Consumer>()
   private val dataChannels = mutableMapOf<String, DataChannel>()
@@ -217,8 +219,10 @@ class Transport internal constructor(
    */
   suspend fun consume(producerStates: List<ProducerState>): List<CompletableDeferred<Consumer>> {
     val deferreds = producerStates.associate { it.producerId to CompletableDeferred<Consumer>() }
-    val answer = request<SfuMediaEvents.ConsumePeerAnswer>(SfuMediaEvents.ConsumePeer(producerStates))
-    request<SfuMediaEvents.RenegotiateAnswer>(SfuMediaEvents.Renegotiate(answer.sdp))
+    val answer = consumeMutex.withLock {
+      request<SfuMediaEvents.ConsumePeerAnswer>(SfuMediaEvents.ConsumePeer(producerStates))
+        .also { request<SfuMediaEvents.RenegotiateAnswer>(SfuMediaEvents.Renegotiate(it.sdp)) }
+    }
     for ((producerId, deferred) in deferreds) {
       val state = answer.consumersMap[producerId]
       if (state == null) {
