@@ -193,6 +193,8 @@ class Meeting(val id: String, private val server: StandinServer) {
     var recordingId: String? = null
     var livestreamUrl: String? = null
     val transcript = StringBuilder()
+    /** User id of a peer moved here -> whom to tell MovedPeer once it has joined. */
+    val movedNotices: MutableMap<String, Set<Peer>> = ConcurrentHashMap()
 
     private fun next(prefix: String) = "$prefix-${counter.incrementAndGet()}"
     private val joined get() = peers.values.filter { it.joined }
@@ -504,6 +506,7 @@ class Meeting(val id: String, private val server: StandinServer) {
     private suspend fun admit(peer: Peer) {
         peer.waitlisted = false
         peer.joined = true
+        movedNotices.remove(peer.userId)?.let { push(it, 25, MovedPeer(id, peer.claims.customParticipantId ?: peer.userId)) }
         push(joined - peer, 3, PeerInfoResponse(peer.proto()))
         push(joined, 17, RoomPeerCountResponse(joined.size.toLong()))
     }
@@ -647,7 +650,7 @@ class Meeting(val id: String, private val server: StandinServer) {
     }
 
     /** Each peer moved gets TransferPeer with its own token re-addressed to the destination meeting
-     *  (and preset, if one is given); the hosts of the source are told MovedPeer. */
+     *  (and preset, if one is given); once it is in, the hosts of the source and the host who asked are told MovedPeer. */
     private suspend fun movePeers(from: Peer, r: MovePeersBetweenRoomsRequest): Any? {
         requireHost(from)
         val source = server.meetings[r.source_meeting_id] ?: this
@@ -655,8 +658,7 @@ class Meeting(val id: String, private val server: StandinServer) {
             val peer = source.peers.values.firstOrNull { it.id == move.id || it.userId == move.id } ?: continue
             val token = readdress(peer.token, r.destination_meeting_id, move.preset_id)
             peer.send(24, null, TransferPeer(r.destination_meeting_id, token).encodeByteString())
-            val moved = MovedPeer(r.destination_meeting_id, peer.claims.customParticipantId ?: peer.userId)
-            push(source.hosts, 25, moved)
+            server.meetings[r.destination_meeting_id]?.movedNotices?.put(peer.userId, (source.hosts + from).toSet())
         }
         return null
     }

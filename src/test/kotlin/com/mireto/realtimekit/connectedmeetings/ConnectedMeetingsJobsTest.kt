@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 27: a host creates a connected meeting, lists it, moves a participant there and deletes it. */
+/** Job 27: a host creates connected meetings, lists them, moves a participant into one and on to another, and deletes them. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectedMeetingsJobsTest {
     @Test
@@ -25,29 +25,34 @@ class ConnectedMeetingsJobsTest {
         val cm = host.connectedMeetings
 
         var created: Result<List<RtkConnectedMeeting>, ConnectedMeetingsError>? = null
-        cm.createMeetings(listOf("Breakout A")) { created = it }
+        cm.createMeetings(listOf("Room Red", "Room Blue")) { created = it }
         assertTrue(TestHost.await { created != null })
-        val breakout = (created as Result.Success<List<RtkConnectedMeeting>>).value.single()
-        assertEquals("Breakout A", breakout.title)
+        val (red, blue) = (created as Result.Success<List<RtkConnectedMeeting>>).value
+        assertEquals(listOf("Room Red", "Room Blue"), listOf(red.title, blue.title))
 
         var dump: Result<ConnectedMeetingsDump, ConnectedMeetingsError>? = null
         cm.getConnectedMeetings { dump = it }
         assertTrue(TestHost.await { dump != null })
-        assertEquals(listOf(breakout.id), (dump as Result.Success<ConnectedMeetingsDump>).value.meetings.map { it.id })
+        assertEquals(listOf(red.id, blue.id), (dump as Result.Success<ConnectedMeetingsDump>).value.meetings.map { it.id })
 
-        var moved: Any? = Unit
-        cm.moveParticipants("job27-cm", breakout.id, listOf(bob.localUser.id)) { moved = it }
-        assertTrue(TestHost.await { moved != Unit })
-        assertNull(moved)
-        assertTrue(TestHost.await { changes.size == 2 })
-        assertEquals(listOf(breakout.id, "changed"), changes)
-        assertEquals(breakout.id, bob.meta.meetingId)
+        // Bob is moved into Red, then from Red to Blue: the host, outside both, is told of each move.
+        for ((source, destination) in listOf("job27-cm" to red.id, red.id to blue.id)) {
+            var moved: Any? = Unit
+            cm.moveParticipants(source, destination, listOf(bob.localUser.id)) { moved = it }
+            assertTrue(TestHost.await { moved != Unit })
+            assertNull(moved)
+            assertTrue(TestHost.await { changes.takeLast(2) == listOf(destination, "changed") })
+            assertEquals(destination, bob.meta.meetingId)
+            assertTrue(TestHost.await { cm.meetings.single { it.id == destination }.participants.map { it.id } == listOf(bob.localUser.id) })
+        }
 
+        // Deleting the rooms brings Bob back to the parent meeting.
         var deleted: Any? = Unit
-        cm.deleteMeetings(listOf(breakout.id)) { deleted = it }
+        cm.deleteMeetings(listOf(red.id, blue.id)) { deleted = it }
         assertTrue(TestHost.await { deleted != Unit })
         assertNull(deleted)
         assertTrue(TestHost.await { cm.meetings.isEmpty() })
+        assertTrue(TestHost.await { bob.meta.meetingId == "job27-cm" })
         TestHost.call { done -> host.leaveRoom({ done(null) }, { done(it) }) }
     }
 
