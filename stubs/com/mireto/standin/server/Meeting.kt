@@ -658,7 +658,7 @@ class Meeting(val id: String, private val server: StandinServer) {
             val peer = source.peers.values.firstOrNull { it.id == move.id || it.userId == move.id } ?: continue
             val token = readdress(peer.token, r.destination_meeting_id, move.preset_id)
             peer.send(24, null, TransferPeer(r.destination_meeting_id, token).encodeByteString())
-            server.meetings[r.destination_meeting_id]?.movedNotices?.put(peer.userId, (source.hosts + from).toSet())
+            server.meeting(r.destination_meeting_id).movedNotices.put(peer.userId, (source.hosts + from).toSet())
         }
         return null
     }
