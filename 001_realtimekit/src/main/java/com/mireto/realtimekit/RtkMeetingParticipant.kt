@@ -12,7 +12,7 @@ import com.mireto.realtimekit.stage.StageStatus
 import com.shepeliev.webrtckmp.VideoTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Permission checks use the local user's host permissions, not this participant's.
@@ -49,9 +49,9 @@ abstract class RtkMeetingParticipant internal constructor(
         get() = _screenShareEnabled
     open val isPinned: Boolean = false
 
-    // Single-threaded scope so host actions for this participant run in order
+    // Serial scope (one task at a time on a shared pool) so host actions for this participant run in order
     protected val serialScope =
-        CoroutineScope(newSingleThreadContext("RealtimeKitMeetingParticipant"))
+        CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
     fun addParticipantUpdateListener(participantUpdateListener: RtkParticipantUpdateListener) {
         participantController.addParticipantUpdateListener(this, participantUpdateListener)
