@@ -17,6 +17,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  *  Default [ChatFileUploader] that uploads files through presigned URLs (putLocation/getLocation)
@@ -71,7 +72,14 @@ internal class DefaultChatFileUploader(
         // target is the presigned putLocation URL.
         val response = HttpStatement(httpRequestBuilder, httpClient)
 
-        val uploadFileResponse = response.execute()
+        val uploadFileResponse = try {
+            response.execute()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            RtkLogger.error("ChatFileUploader::uploadFile::upload request failed")
+            return ChatFileUploader.UploadFileResult.UploadFailed("Failed to upload file")
+        }
         // Only status 200 counts as success. Any other 2xx, such as 201 or 204, is reported as a
         // failure together with its code.
         return if (uploadFileResponse.status.value == HttpStatusCode.OK.value) {
