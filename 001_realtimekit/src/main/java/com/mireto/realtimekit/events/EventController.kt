@@ -171,10 +171,9 @@ internal class EventController : IEventController {
             }
 
             is RtkEventType.OnPluginsUpdates -> {
-                // Unlike the other branches this iterates the live list rather than a snapshot, so
-                // a listener that adds or removes a data update listener from inside
-                // onPluginsUpdates can throw ConcurrentModificationException.
-                dataUpdateListeners.forEach {
+                // Like the other branches this iterates a snapshot, so a listener may add or
+                // remove a data update listener from inside onPluginsUpdates.
+                ArrayList(dataUpdateListeners).forEach {
                     it.onPluginsUpdates(plugins = eventType.activePlugins)
                 }
             }
