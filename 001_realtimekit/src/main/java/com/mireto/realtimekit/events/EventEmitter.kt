@@ -17,6 +17,7 @@ open class EventEmitter<T : EventListener> {
     private val listeners = mutableSetOf<T>()
     private val listenersMainThread = mutableSetOf<T>()
     private val serialScope = CoroutineScope(newSingleThreadContext("GenericEmitter"))
+    private val onSerialThread = ThreadLocal<Boolean>()
 
     /**
      * Runs on the serial thread, so the source's current listeners are merged into this emitter's
@@ -67,10 +68,23 @@ open class EventEmitter<T : EventListener> {
      * listeners are only queued, so they may run after this returns.
      */
     open fun emitEvent(event: (T) -> Unit) {
-        runBlocking(serialScope.coroutineContext) {
-            listeners.forEach(event)
-            val mainScope = CoroutineScope(Dispatchers.Main)
-            listenersMainThread.forEach { mainScope.launch { event(it) } }
+        if (onSerialThread.get() == true) {
+            dispatchEvent(event)
+            return
         }
+        runBlocking(serialScope.coroutineContext) {
+            onSerialThread.set(true)
+            try {
+                dispatchEvent(event)
+            } finally {
+                onSerialThread.set(false)
+            }
+        }
+    }
+
+    private fun dispatchEvent(event: (T) -> Unit) {
+        listeners.forEach(event)
+        val mainScope = CoroutineScope(Dispatchers.Main)
+        listenersMainThread.forEach { mainScope.launch { event(it) } }
     }
 }
