@@ -279,25 +279,25 @@ internal class CallStats(
                 }
             }
 
-            // Producer stats are sent only when the consuming report also carries a producer
-            // report; the result is the producing report's list plus the consuming one's, and
-            // stays null if either side is null. For example, two producer entries plus one gives
-            // three.
+            // When the consuming report also carries a producer report, it is appended to the
+            // producing report's list; otherwise the producing report's list is sent as is. The
+            // result stays null if the producing side has no list. For example, two producer
+            // entries plus one gives three.
             val producerStats =
                 if (conReport?.producerReport != null) {
                     proReport?.producerReport?.plus(conReport.producerReport!!)
                 } else {
-                    null
+                    proReport?.producerReport
                 }
 
-            // This mirrors the producer merge: consumer stats are sent only when the producing
-            // report carries a consumer report, and they are appended to the consuming report's
-            // list. Otherwise the field is null even if only one side has data.
+            // This mirrors the producer merge: when the producing report carries a consumer
+            // report, it is appended to the consuming report's list. Otherwise the consuming
+            // report's list is sent as is.
             val consumerStats =
                 if (proReport?.consumerReport != null) {
                     conReport?.consumerReport?.plus(proReport.consumerReport!!)
                 } else {
-                    null
+                    conReport?.consumerReport
                 }
 
             val metaData =
