@@ -59,9 +59,15 @@ internal class DataChannel(
         channelLock.withLock {
             pendingRequests[requestId] = newRequest
         }
-        rtcDataChannel.send(serialise(rpcRequest))
-        // Wait for the response to this request
-        return@withContext coroutineScope(DataChannelRequestClosure2x1(newRequest))
+        try {
+            rtcDataChannel.send(serialise(rpcRequest))
+            // Wait for the response to this request
+            return@withContext coroutineScope(DataChannelRequestClosure2x1(newRequest))
+        } finally {
+            channelLock.withLock {
+                pendingRequests.remove(requestId)
+            }
+        }
     }
 
     internal suspend fun respond(id: String, message: DCMessage) {
