@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 class Producer internal constructor(
     options: InternalProducerOptions,
-    coroutineScope: CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val logger: IMediaClientLogger,
 ) {
     internal val id: ProducerId = options.id
@@ -147,6 +147,8 @@ class Producer internal constructor(
             throw IllegalStateException("Track ended")
         }
 
+        requireNotNull(newTrack) { "replaceTrack: newTrack must not be null" }
+
         // Do nothing if this is the same track as the current handled one.
         if (newTrack == this.track) {
             logger.traceLog("RtkMediaClient: BaseProducer: replaceTrack(): Same track, ignored")
@@ -165,7 +167,7 @@ class Producer internal constructor(
         destroyTrack()
 
         // Set the new track.
-        track = requireNotNull(newTrack) { "replaceTrack: newTrack must not be null" }
+        track = newTrack
 
         // If this Producer was paused/resumed and the state of the new
         // track does not match, fix it.
@@ -176,7 +178,7 @@ class Producer internal constructor(
         }
 
         // Handle the effective track.
-        handleTrack()
+        coroutineScope.launch { handleTrack() }
     }
 
     internal suspend fun setMaxSpatialLayer(spatialLayer: Long) {
