@@ -131,6 +131,8 @@ class Transport internal constructor(
   private val producerMutex = Mutex()
   /** Answers carry no request id: one consume exchange at a time, or overlapping ones take each other's answer. */
   private val consumeMutex = Mutex()
+  /** Same for produce exchanges: one at a time. */
+  private val produceMutex = Mutex()
   private val producers = mutableMapOf<ProducerId, Producer>()
   private val consumers = mutableMapOf<ConsumerId, Consumer>()
   private val dataChannels = mutableMapOf<String, DataChannel>()
@@ -180,18 +182,20 @@ class Transport internal constructor(
         codecOptions = producerOptions.codecOptions,
       )
     )
-    val answer = request<SfuMediaEvents.ProduceAnswer>(
-      SfuMediaEvents.Produce(
-        mapOf(
-          "offer" to sendResult.offerSdp,
-          "kind" to track.kind,
-          "paused" to !track.enabled,
-          "appData" to producerOptions.appData,
-          "codecOptions" to producerOptions.codecOptions,
-          "producingTransportId" to serverId,
+    val answer = produceMutex.withLock {
+      request<SfuMediaEvents.ProduceAnswer>(
+        SfuMediaEvents.Produce(
+          mapOf(
+            "offer" to sendResult.offerSdp,
+            "kind" to track.kind,
+            "paused" to !track.enabled,
+            "appData" to producerOptions.appData,
+            "codecOptions" to producerOptions.codecOptions,
+            "producingTransportId" to serverId,
+          )
         )
       )
-    )
+    }
     val localId = sendResult.callback(answer.map["answer"] as SessionDescription) as String
     @Suppress("UNCHECKED_CAST")
     val producer = Producer(
