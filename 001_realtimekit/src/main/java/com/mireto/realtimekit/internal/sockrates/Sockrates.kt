@@ -120,6 +120,7 @@ internal class Sockrates(
                         }
                         RtkLogger.debug("Sockrates: connected")
                         connectionOpenedAt = TimeSource.Monotonic.markNow()
+                        backoff.reset()
                         runOnMain { this.wsListener?.onOpen(this) }
                         setAndEmitConnectionState(WebSocketConnectionState.Connected)
 
@@ -387,11 +388,9 @@ internal class Sockrates(
             }
 
             frame.isCustomPing() -> {
-                // A server ping is answered only when ping timeouts are on; with them off it is
-                // dropped without a pong.
-                if (config.disconnectOnPingTimeout) {
-                    handleCustomPing()
-                }
+                // A server ping is always answered with a pong; the timeout is rearmed only when
+                // ping timeouts are on.
+                handleCustomPing()
             }
 
             else ->
@@ -512,7 +511,7 @@ internal class Sockrates(
 
         reconnecting = false
         if (connected) {
-            // Backoff restarts only after a successful reconnect, so later failures begin again
+            // Backoff restarts after a successful reconnect, so later failures begin again
             // from the shortest delay.
             backoff.reset()
             clearPingTimeout()
