@@ -1,14 +1,14 @@
 package com.mireto.realtimekit.livestream
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class RtkLivestream(private val livestreamController: ILivestreamController) {
 	/**
-	 * One dedicated thread serializes start and stop, so calls run in the order they were made.
+	 * A shared dispatcher limited to one task at a time serializes start and stop, so calls run in the order they were made.
 	 */
-	private val serialScope = CoroutineScope(newSingleThreadContext("RealtimeKitLivestream"))
+	private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
 	/**
 	 * Retrieves the playback URL for the livestream.
