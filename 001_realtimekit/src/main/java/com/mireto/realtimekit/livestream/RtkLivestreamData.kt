@@ -8,9 +8,9 @@ data class RtkLivestreamData(
 ) {
 	companion object {
 		fun fromMap(map: Map<String, Any>): RtkLivestreamData {
-			// The cast throws if the value is missing or null, even though playbackUrl is
+			// The value may be missing or null, since playbackUrl is
 			// nullable.
-			val lvsUrl = map["playbackUrl"] as String
+			val lvsUrl = map["playbackUrl"] as String?
 			val meetingId = map["meetingId"] as String
 			// The cast requires a boxed Int; a Long or Double value throws ClassCastException.
 			val viewerCount = map["viewerCount"] as Int
