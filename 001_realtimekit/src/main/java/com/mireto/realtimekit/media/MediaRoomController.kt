@@ -524,7 +524,7 @@ internal class MediaRoomController(
         val now = Clock.System.now()
 
         // check if atleast 5 seconds has passed since last rejoin
-        if (lastRejoinTime != null && (now - lastRejoinTime!!).inWholeMilliseconds >= 5000) {
+        if (lastRejoinTime == null || (now - lastRejoinTime!!).inWholeMilliseconds >= 5000) {
             roomJoiningInProgress = true
             reset()
             // The time is recorded before joining, so another call within 5 seconds is skipped
