@@ -43,7 +43,7 @@ internal class MediaRoomControllerHandleSocketEventsOnPeerJoinedBroadcastOnEvent
                             id = peerDetailState.peer_id,
                             userId = peerDetailState.user_id ?: "",
                             name = peerDetailState.display_name,
-                            audioMuted = false,
+                            audioMuted = true,
                             flags = MeetingPeerFlags(),
                             participantMetadata = MeetingPeerMetadata(
                                 "", ""
