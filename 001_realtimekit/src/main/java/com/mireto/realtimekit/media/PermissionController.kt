@@ -183,6 +183,8 @@ internal class PermissionController(
                 )
                 if (isAudioHandled) {
                     anyPermissionHandled = true
+                } else {
+                    getAudioPermission = false
                 }
             }
 
@@ -205,6 +207,11 @@ internal class PermissionController(
                 )
                 if (isVideoHandled) {
                     anyPermissionHandled = true
+                } else {
+                    getVideoPermission = false
+                    if (anyPermissionHandled) {
+                        resolvePermissions(audioEnabled, videoEnabled, getAudioPermission, getVideoPermission, onPermissionGranted, onPermissionDenied)
+                    }
                 }
             }
 
