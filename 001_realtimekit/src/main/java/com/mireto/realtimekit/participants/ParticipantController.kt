@@ -643,12 +643,13 @@ internal class ParticipantController(
     updateActiveParticipantsJob = scope.launch {
       // Wait for 100ms - if a new request comes, this job gets cancelled
       delay(100.milliseconds)
-      pendingUpdateParams?.let { (peerIds, force) ->
+      // The pending arguments are taken and cleared before the update runs, so a call arriving
+      // while it runs keeps its own arguments instead of losing them.
+      val params = pendingUpdateParams
+      pendingUpdateParams = null
+      params?.let { (peerIds, force) ->
         executeUpdateActiveParticipants(peerIds, force)
       }
-      // The pending arguments are cleared only after the update finishes, so a call arriving
-      // during the delay replaces them instead of being lost.
-      pendingUpdateParams = null
     }
   }
 
