@@ -34,6 +34,11 @@ internal abstract class RecordingController(
             return Result.Failure(RecordingError.PermissionDenied)
         }
 
+        if (recordingState != RecordingState.IDLE) {
+            RtkLogger.debug("RealtimeKitRecording::start::already_active")
+            return Result.Failure(RecordingError.OperationFailed("Recording already in progress."))
+        }
+
         return try {
             updateState(RecordingState.STARTING)
             val result = apiClient.startRecording()
