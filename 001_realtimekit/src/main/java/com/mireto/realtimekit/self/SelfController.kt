@@ -294,7 +294,7 @@ class SelfController internal constructor(
     fun canEnableScreenShare(): Boolean {
         if (isScreenShareAllowedByPreset()) {
             if (participantController.screenShareParticipants.size <
-                (selfParticipant.permissions.userConfig?.maxScreenShareCount!!)
+                (selfParticipant.permissions.userConfig?.maxScreenShareCount ?: 0)
             ) {
                 return true
             }
@@ -456,9 +456,11 @@ class SelfController internal constructor(
             val unmuteSelfVideoResponse = sfuUtils?.unmuteSelfVideo()
 
             if (unmuteSelfVideoResponse != true) {
+                selfParticipant._videoEnabled = false
                 return Result.Failure(VideoError.VideoOperationFailed())
             }
         } catch (ex: Exception) {
+            selfParticipant._videoEnabled = false
             return Result.Failure(VideoError.VideoOperationFailed(ex.message))
         }
 
