@@ -517,7 +517,7 @@ internal class StageSocketServiceController(
 
     private suspend fun getStagePeers(): List<Peer> {
         // A null response or an undecodable body yields an empty peer list instead of throwing.
-        val socketResponse = socketService.request(RoomSocketEvent.GET_ROOM_PEERS_INFO.id, null) ?: run {
+        val socketResponse = socketService.request(RoomSocketEvent.GET_STAGE_PEERS.id, null) ?: run {
             RtkLogger.warn("StageController.getStagePeers::socket response is null")
             return emptyList()
         }
