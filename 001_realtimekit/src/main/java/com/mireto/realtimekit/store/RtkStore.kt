@@ -166,9 +166,9 @@ class RtkStore(
     }
 
     /**
-     * Returns the live backing map, not a copy, so later writes show through it.
+     * Returns a copy of the backing map taken under the lock, so later writes do not show through it.
      */
-    fun getAll(): Map<String, Any> = data
+    fun getAll(): Map<String, Any> = lock.withLock { data.toMap() }
 
     fun subscribe(key: String, onChange: (Any) -> Unit) {
         lock.withLock {
