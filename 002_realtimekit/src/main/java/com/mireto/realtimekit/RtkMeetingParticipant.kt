@@ -11,8 +11,8 @@ import com.mireto.realtimekit.platform.VideoView
 import com.mireto.realtimekit.stage.StageStatus
 import com.shepeliev.webrtckmp.VideoTrack
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 abstract class RtkMeetingParticipant
 constructor( open val id: String,
@@ -50,9 +50,9 @@ constructor( open val id: String,
      open var isPinned: Boolean = false
           internal set
 
-     // Coroutines launched here run on one dedicated thread, so pin and unpin requests from this
-     // participant reach the host controller in launch order.
-     protected val serialScope = CoroutineScope(newSingleThreadContext("RealtimeKitMeetingParticipant"))
+     // Coroutines launched here run one at a time on a shared pool, so pin and unpin requests
+     // from this participant reach the host controller in launch order.
+     protected val serialScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
      fun addParticipantUpdateListener(participantUpdateListener: RtkParticipantUpdateListener){
           participantController.addParticipantUpdateListener(this, participantUpdateListener)
