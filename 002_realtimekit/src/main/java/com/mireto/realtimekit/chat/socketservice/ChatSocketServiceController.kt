@@ -277,10 +277,17 @@ internal class ChatSocketServiceController(
             )
         }
 
-        // Unlike getChatMessages, there is no per-message try here. One message with an
-        // unsupported payload_type or a malformed file payload throws, and that fails the whole
-        // page.
-        val messages = response.messages.map { msg -> fromSocketServiceChatMessage(msg) }
+        // As in getChatMessages, each message is converted on its own. One message with an
+        // unsupported payload_type or a malformed file payload is logged and dropped, so the
+        // page may hold fewer messages than the response.
+        val messages = response.messages.mapNotNull { msg ->
+            try {
+                fromSocketServiceChatMessage(msg)
+            } catch (e: Exception) {
+                RtkLogger.error("ChatController::getMessagesPaginated::error", e)
+                null
+            }
+        }
 
         return Result.Success(
             GetMessagesResult(
