@@ -129,7 +129,7 @@ internal class EventController(controllerContainer: IControllerContainer) : Base
                     .forEach { dataUpdateListener -> dataUpdateListener.onScreenShareUpdate(eventType.screenShares) }
             }
             is RtkEventType.OnPluginsUpdates -> {
-                dataUpdateListeners.forEach { it.onPluginsUpdates(eventType.activePlugins) }
+                dataUpdateListeners.toMutableList().forEach { it.onPluginsUpdates(eventType.activePlugins) }
             }
             is RtkEventType.OnMediaConnectionUpdate -> {
                 roomEventListeners.toMutableList()
