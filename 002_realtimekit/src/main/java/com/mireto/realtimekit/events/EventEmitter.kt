@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Listener set changes are queued on one single-thread scope, so they run in call order and never
@@ -15,6 +16,9 @@ open class EventEmitter<T : EventListener> {
     private val listeners: MutableSet<T> = mutableSetOf()
     private val listenersMainThread: MutableSet<T> = mutableSetOf()
     private val serialScope = CoroutineScope(newSingleThreadContext(name = "GenericEmitter"))
+
+    @Volatile
+    private var serialThread: Thread? = null
 
     /**
      * Adds to the listeners already here instead of replacing them; runs asynchronously like the
@@ -65,7 +69,9 @@ open class EventEmitter<T : EventListener> {
      * queued, so queued set changes before it are seen.
      */
     open fun emitEvent(event: T.() -> Unit) {
-        runBlocking(serialScope.coroutineContext) {
+        val context = if (Thread.currentThread() === serialThread) EmptyCoroutineContext else serialScope.coroutineContext
+        runBlocking(context) {
+            serialThread = Thread.currentThread()
             listeners.forEach(event)
             val mainScope = CoroutineScope(Dispatchers.Main)
             listenersMainThread.forEach {
