@@ -257,20 +257,19 @@ class CallStats(
                 }
             }
 
-            // Producer stats are non-null only when the consuming report also carries a producer
-            // map; then the consuming map is appended to the producing one. If proReport or its
-            // producer map is null, the result is null even when conReport has entries.
+            // When the consuming report also carries a producer map, it is appended to the
+            // producing one; if only one side has a producer map, that map is used alone.
             val producerStats = if (conReport?.producerReport != null) {
-                proReport?.producerReport?.plus(conReport.producerReport!!)
+                proReport?.producerReport?.plus(conReport.producerReport!!) ?: conReport.producerReport
             } else {
-                null
+                proReport?.producerReport
             }
-            // Mirror of the producer merge: consumer stats survive only when the producing report
-            // also has a consumer map, and are null if either side lacks one.
+            // Mirror of the producer merge: the producing report's consumer map is appended when
+            // present, otherwise whichever side has a consumer map is used alone.
             val consumerStats = if (proReport?.consumerReport != null) {
-                conReport?.consumerReport?.plus(proReport.consumerReport!!)
+                conReport?.consumerReport?.plus(proReport.consumerReport!!) ?: proReport.consumerReport
             } else {
-                null
+                conReport?.consumerReport
             }
 
             val metaData =
