@@ -21,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlin.coroutines.coroutineContext
 
 /**
  * Loopback connectivity test: two local peer connections exchange a fixed greeting and reply over
@@ -180,10 +181,13 @@ internal abstract class CallTest(private val config: RtcConfiguration, private v
     }
 
     /**
-     * Unlike testComplete, this does not cancel the timer job.
+     * Like testComplete, this cancels the timer job, unless it is running inside that job.
      */
     internal suspend fun testFailed(error: String) {
         logger.info("Test failed: $error")
+        if (::testTimerJob.isInitialized && coroutineContext[Job] !== testTimerJob) {
+            testTimerJob.cancel()
+        }
         close()
         failed(error)
     }
