@@ -90,8 +90,8 @@ internal class DataThroughputTest(
                 val diff = (now - this.lastBitrateMeasureTime).inWholeMilliseconds;
 
                 if (diff >= 1000) {
-                  // Integer division: below 1 byte/ms the sample is 0.
-                  val bitrate = (this.receivedPayloadBytes - this.lastReceivedPayloadBytes) / diff;
+                  // Bytes per millisecond, kept fractional so rates below 1 byte/ms still count.
+                  val bitrate = (this.receivedPayloadBytes - this.lastReceivedPayloadBytes).toDouble() / diff;
                     finalBitrateSum += (bitrate * 1000 * 8.0).roundToLong() / 1000; // convert to kbit/s
                   this.bitRateSamples++;
 
