@@ -101,6 +101,7 @@ class Sockrates(
             }
 
             RtkLogger.debug("Sockrates: connected")
+            backoff.reset()
             runOnMain {
                 this.wsListener?.onOpen(this)
             }
@@ -114,6 +115,7 @@ class Sockrates(
         } catch (e: ResponseException) {
             error = Result.Failure(ConnectFailureReason.ConnectionError(url, e))
             RtkLogger.error("Sockrates: error while connecting: ${e.response.status.value}", e)
+            this@Sockrates.setAndEmitConnectionState(WebSocketConnectionState.ConnectFailed)
         } catch (e: URLParserException) {
             RtkLogger.error("Sockrates: error while connecting: Invalid WS URL", e)
             this@Sockrates.setAndEmitConnectionState(WebSocketConnectionState.ConnectFailed)
@@ -125,7 +127,7 @@ class Sockrates(
         }
 
         // The delay grows with each failed attempt because the backoff is only reset after a
-        // successful reconnection. This lets repeated connect calls space themselves out.
+        // successful connection or reconnection. This lets repeated connect calls space themselves out.
         if (config.retryConnectionOnFailure) {
             delay(backoff.nextBackoffMillis())
         }
