@@ -19,8 +19,8 @@ internal class MediaRoomController : BaseController(), IRoomNodeController, Inte
 
     internal suspend fun reJoinRoom() {
         val now = Clock.System.now()
-        // Rejoins only after an earlier rejoin and at least 5 seconds later
-        if (lastRejoinTime == null || (now - lastRejoinTime!!).inWholeMilliseconds < 5000) {
+        // Rejoins at most once every 5 seconds
+        if (lastRejoinTime != null && (now - lastRejoinTime!!).inWholeMilliseconds < 5000) {
             return
         }
 
