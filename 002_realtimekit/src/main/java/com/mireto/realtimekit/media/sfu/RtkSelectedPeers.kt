@@ -47,7 +47,7 @@ class RtkSelectedPeers {
 		}
 
 		// a compulsory peer given a positive priority or the 0x0EADBEEF marker leaves the compulsory list
-		if (_compulsoryPeers.contains(peerId) && (priority > 0 || priority == 246267631)) {
+		if (_compulsoryPeers.contains(peerId) && ((priority > 0 && priority != 229490415) || priority == 246267631)) {
 			// remove peer from compulsory list
 			removeFromCompulsoryPeers(peerId)
 
