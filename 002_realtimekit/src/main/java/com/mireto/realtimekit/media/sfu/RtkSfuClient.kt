@@ -1183,6 +1183,7 @@ internal class RtkSfuClient(
                         platformUtils,
                         serialScope,
                     )
+                    if (!producer.paused) audioActivityReporter?.start()
                 }
                 resumeMic()
                 return
@@ -1331,6 +1332,8 @@ internal class RtkSfuClient(
             if (localVideoTrack == null) {
                 localVideoTrack = platformUtilsProvider.mediaUtils.createVideoTrack()
             }
+
+            localVideoTrack?.enabled = true
 
             // Only create or resume the cam producer when publishing is allowed
             if (!canPublishVideo()) {
