@@ -119,13 +119,17 @@ internal class MetaController(
     override val userId: String = authTokenPayload.participantId
     override val orgId: String = authTokenPayload.orgId
 
-    override val meetingTitle: String
+    override var meetingTitle: String
         get() = meetingInfo.meetingTitle ?: ""
+        set(value) {
+            meetingInfo.meetingTitle = value
+        }
 
     override val meetingStatedTimestamp: String
         get() = meetingInfo.meetingStartedAt ?: ""
 
-    override fun setMeetingTitle(title: String) {
+    @JvmName("setMeetingTitleValue")
+    fun setMeetingTitle(title: String) {
         meetingInfo.meetingTitle = title
     }
 
