@@ -259,9 +259,22 @@ class ApiClient(
     }
 
     override suspend fun getPluginConfig(pluginBaseUrl: String): PluginConfigResponse {
-        return client.get("$pluginBaseUrl/dyte-config.json") {
-            contentType(ContentType.Application.Json)
-        }.body()
+        // The plugin host is outside baseUrl, so this request uses a client without the default headers.
+        val pluginClient = HttpClient {
+            install(ContentNegotiation) { json(BaseApiService.json) }
+            install(HttpTimeout) {
+                socketTimeoutMillis = 30_000
+                requestTimeoutMillis = 30_000
+                connectTimeoutMillis = 30_000
+            }
+        }
+        try {
+            return pluginClient.get("$pluginBaseUrl/dyte-config.json") {
+                contentType(ContentType.Application.Json)
+            }.body()
+        } finally {
+            pluginClient.close()
+        }
     }
 
     override suspend fun authorizePlugin(pluginId: String): PluginAuthResponse {
@@ -364,9 +377,10 @@ class ApiClient(
     }
 
     companion object {
-        /** Masks the last two octets of an IP address for privacy. */
+        /** Masks the last two octets of an IPv4 address, or all but the first two groups of an IPv6 address, for privacy. */
         private fun maskIpAddress(unmaskedIP: String): String {
             if (unmaskedIP.isBlank()) return ""
+            if (unmaskedIP.contains(':')) return unmaskedIP.split(':').take(2).joinToString(":") + "::"
             return unmaskedIP.split('.').take(2).let { it + listOf("0", "0") }.joinToString(".")
         }
     }
