@@ -11,9 +11,9 @@ import kotlinx.serialization.json.Json
 
 open class BaseApiService {
     val client: HttpClient = HttpClient {
-        // LogLevel.ALL logs headers and bodies of every request not filtered out below.
+        // LogLevel.INFO logs only the method, URL and status of every request not filtered out below.
         install(Logging) {
-            level = LogLevel.ALL
+            level = LogLevel.INFO
             logger = Logger.SIMPLE
             filter { request ->
                 // Exclude logging requests to da-collector
