@@ -20,7 +20,8 @@ data class VideoPermissions(
         internal fun getVideoPermissionsFrom(participantPreset: ParticipantPreset): VideoPermissions {
 
             return VideoPermissions(
-                MediaPermission.valueOf(participantPreset.permissions.media.video.canProduce),
+                MediaPermission.values().firstOrNull { it.name == participantPreset.permissions.media.video.canProduce }
+                    ?: MediaPermission.NOT_ALLOWED,
                 quality = "720p",
                 frameRate = 30
             )
