@@ -111,7 +111,7 @@ object RtkLogger {
             metaController.meetingId,
             metaController.orgId,
             sdkVersion = BuildKonfig.sdkVersion,
-            isMobileSDK = true,
+            isMobile = true,
             deviceInfo = platformUtils.getDeviceInfo(),
             deviceModel = platformUtils.getDeviceModel(),
             deviceType = platformUtils.getDeviceType(),
@@ -141,8 +141,8 @@ object RtkLogger {
    */
   fun setUiKitSdkInfo(sdkName: String, sdkVersion: String) {
       meetingMetaData = meetingMetaData?.copy(
-          sdkName = sdkName,
-          sdkVersion = sdkVersion
+          uiKitSdkName = sdkName,
+          uiKitSdkVersion = sdkVersion
       )
   }
 
