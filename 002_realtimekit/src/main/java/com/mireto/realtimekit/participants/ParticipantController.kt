@@ -591,11 +591,12 @@ class ParticipantController(
             scope.launch {
                 // 100ms debounce so rapid successive calls collapse into one update
                 delay(100)
-                pendingUpdateParams?.let { (peerIds, force) ->
+                val params = pendingUpdateParams
+                params?.let { (peerIds, force) ->
                     executeUpdateActiveParticipants(peerIds, force)
                 }
-                // Cleared after execution, so a job that wakes and finds null does nothing.
-                pendingUpdateParams = null
+                // Cleared after execution unless a newer call replaced it, so a job that wakes and finds null does nothing.
+                if (pendingUpdateParams === params) pendingUpdateParams = null
             }
     }
 
