@@ -19,7 +19,7 @@ import com.mireto.realtimekit.media.AudioDevice as RtkAudioDevice
  */
 internal class RtkAndroidMedia(
     private val utilsProvider: IRtkPlatformUtilsProvider,
-) : RtkCommonMediaUtils(utilsProvider.eglBase, utilsProvider.videoProcessor), IRtkMediaUtils {
+) : RtkCommonMediaUtils(utilsProvider.getEglBase(), utilsProvider.getVideoProcessor()), IRtkMediaUtils {
     private lateinit var audioSwitch: AudioSwitch
     private lateinit var cameraManager: RtkCameraManager
     private val videoDevices = mutableListOf<VideoDevice>()
