@@ -3,9 +3,13 @@ package com.mireto.realtimekit.platform
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.CountDownTimer
+import android.os.Environment
+import android.provider.Settings
 import androidx.annotation.ChecksSdkIntAtLeast
 import androidx.core.content.ContextCompat
 import com.mireto.realtimekit.media.Permission
@@ -40,12 +44,24 @@ internal class RtkAndroidPlatformPermissions(private val activity: Activity) :
       onPermissionsDenied: () -> Unit,
   ): Boolean {
     // Each Permission maps to exactly one platform permission string, so the request array keeps
-    // the order of the input list.
+    // the order of the input list. All-files storage access is granted from a settings screen
+    // instead of the runtime request.
     val permissionsToRequest =
-        permissions.map { getPlatformPermission(it) }.toTypedArray()
+        permissions.map { getPlatformPermission(it) }
+            .filter { it != Manifest.permission.MANAGE_EXTERNAL_STORAGE }.toTypedArray()
     // The result of this request is never read here; the polling below reads the grant state
     // directly instead.
-    activity.requestPermissions(permissionsToRequest, REQUEST_CODE_PERMISSIONS)
+    if (permissionsToRequest.isNotEmpty()) {
+      activity.requestPermissions(permissionsToRequest, REQUEST_CODE_PERMISSIONS)
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+        permissions.any { it.type == PermissionType.STORAGE } &&
+        !Environment.isExternalStorageManager()) {
+      activity.startActivity(
+          Intent(
+              Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+              Uri.parse("package:" + activity.packageName)))
+    }
     // Polling runs on the main thread because CountDownTimer posts its callbacks to the Looper of
     // the thread that created it.
     GlobalScope.launch(Dispatchers.Main) {
@@ -137,6 +153,9 @@ internal class RtkAndroidPlatformPermissions(private val activity: Activity) :
    * same activity.
    */
   private fun isPermissionGrantedInternal(context: Context, permission: Permission): Boolean {
+    if (permission.type == PermissionType.STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      return Environment.isExternalStorageManager()
+    }
     return ContextCompat.checkSelfPermission(context, getPlatformPermission(permission)) ==
         PackageManager.PERMISSION_GRANTED
   }
