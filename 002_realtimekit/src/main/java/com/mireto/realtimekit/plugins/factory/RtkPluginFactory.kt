@@ -48,9 +48,9 @@ internal class RtkPluginFactory(
             baseURL = baseURL,
             config = config,
             webViewProvider = webViewProvider,
-            model = pluginModel,
+            pluginModel = pluginModel,
             scope = scope,
-            pluginPermissions = pluginPermissions,
+            selfPluginsPermissions = pluginPermissions,
         )
     }
 }
