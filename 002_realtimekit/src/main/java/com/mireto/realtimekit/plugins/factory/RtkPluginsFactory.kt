@@ -75,7 +75,7 @@ internal class RtkPluginsFactory(
             )
         internalEventsEmitter.addListener(pluginsInternalRoomJoinEventAdapter)
         return RtkPlugins(
-            controller = pluginsController,
+            pluginsController = pluginsController,
             scope = scope,
         )
     }
