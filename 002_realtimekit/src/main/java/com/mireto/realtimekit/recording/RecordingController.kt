@@ -14,9 +14,11 @@ abstract class RecordingController(
 ) : EventEmitter<RtkRecordingEventListener>(), IRecordingController {
     /**
      * Set by a successful start, or fetched from the server on the first pause, resume or stop
-     * when none is held yet. After that it is reused and never refreshed.
+     * when none is held yet. After that it is reused until the recording ends, after which pause
+     * and stop fetch it again.
      */
     private lateinit var recordingInfo: RecordingInfo
+    private var recordingInfoStale = false
     private var recordingState = RecordingState.IDLE
 
     /**
@@ -43,6 +45,7 @@ abstract class RecordingController(
             // On success the state stays STARTING. Only onRecordingPeerJoined moves it to
             // RECORDING, so pause and stop are refused until that callback arrives.
             recordingInfo = apiClient.startRecording()
+            recordingInfoStale = false
             Result.Success(Unit)
         } catch (e: Exception) {
             RtkLogger.error("RecordingController::start", e)
@@ -67,8 +70,9 @@ abstract class RecordingController(
         return try {
             // The fetch suspends, and callbacks may change recordingState meanwhile. That is why
             // the state is checked again after it.
-            if (!this::recordingInfo.isInitialized) {
+            if (!this::recordingInfo.isInitialized || recordingInfoStale) {
                 recordingInfo = apiClient.getActiveRecording()
+                recordingInfoStale = false
             }
 
             // The state may have changed while the active recording was fetched
@@ -138,8 +142,9 @@ abstract class RecordingController(
         }
 
         return try {
-            if (!this::recordingInfo.isInitialized) {
+            if (!this::recordingInfo.isInitialized || recordingInfoStale) {
                 recordingInfo = apiClient.getActiveRecording()
+                recordingInfoStale = false
             }
 
             // The state may have changed while the active recording was fetched
@@ -149,6 +154,7 @@ abstract class RecordingController(
 
             this.updateState(RecordingState.STOPPING)
             apiClient.stopRecording(this.recordingInfo)
+            recordingInfoStale = true
             // IDLE is set as soon as the server call returns, without waiting for
             // onRecordingPeerLeft.
             this.updateState(RecordingState.IDLE)
@@ -178,6 +184,7 @@ abstract class RecordingController(
 
     protected fun onRecordingPeerLeft() {
         RtkLogger.debug("RealtimeKitRecording::onRecordingPeerLeft::")
+        recordingInfoStale = true
         updateState(RecordingState.IDLE)
     }
 
