@@ -28,7 +28,7 @@ internal class SocketController(private val controllerContainer: Controller) :
     
     /**
      * Guards reconnectSocketsWithNewPeerId so a second trigger during a rejoin returns early; it
-     * is cleared only when a Connected event arrives.
+     * is cleared when a Connected event arrives or when the reconnect call throws.
      */
     private var reconnectingToMeetingRoom = false
     private var prevConnected = false
@@ -222,7 +222,8 @@ internal class SocketController(private val controllerContainer: Controller) :
             RtkLogger.error("SocketController::reconnectSocketsWithNewPeerId::could not reconnect with SocketService")
             val currentConnectionState = socketConnectionState
             // A connect that throws is reported as FAILED, keeping the reconnected flag and
-            // attempt count; the guard flag stays set.
+            // attempt count; the guard flag is cleared so a later trigger can rejoin.
+            reconnectingToMeetingRoom = false
             updateSocketConnectionState(SocketState.FAILED, currentConnectionState.reconnected, currentConnectionState.reconnectionAttempt)
             return
         }
