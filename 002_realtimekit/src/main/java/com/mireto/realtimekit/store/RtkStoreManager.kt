@@ -79,7 +79,7 @@ class RtkStoreManager(
 
                     val value = JsonUtils.deserialize(msgItem.payload) ?: Any()
                     // Don't propagate, as this is from another client's request (i.e., from socketMessage)
-                    store.set(key, value, propagate = false, isNew = true)
+                    store.set(key, value, sync = false, emit = true)
                 }
             }
 
@@ -91,7 +91,7 @@ class RtkStoreManager(
                     // Skip if deleted by this peer
                     if (msgItem.peerId == metaController.peerId) return@forEach
 
-                    store.delete(msgItem.key, ignoreLocalUpdate = false, force = true)
+                    store.delete(msgItem.key, sync = false, emit = true)
                 }
             }
 
