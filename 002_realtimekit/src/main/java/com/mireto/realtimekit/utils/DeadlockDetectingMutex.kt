@@ -36,15 +36,15 @@ internal class DeadlockDetectingMutex {
         }
 
         // Acquire the lock
-        holderContextId = currentContextId
-        // holderContextId is set before the mutex is acquired and cleared in finally, so a waiting
-        // coroutine overwrites it and any exit clears it, even while another still holds the lock.
-        return try {
-            mutex.withLock(owner) {
+        // holderContextId is set only once the mutex is held and cleared before it is released,
+        // so it always names the coroutine that currently holds the lock.
+        return mutex.withLock(owner) {
+            holderContextId = currentContextId
+            try {
                 action()
+            } finally {
+                holderContextId = null
             }
-        } finally {
-            holderContextId = null
         }
     }
 }
