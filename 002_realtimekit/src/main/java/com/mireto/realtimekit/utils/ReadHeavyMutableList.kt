@@ -90,10 +90,9 @@ internal class ReadHeavyMutableList<T> : MutableList<T> {
                 return false
             }
 
-            // Clear and addAll are two separate writes, so a lock-free reader between them can
-            // observe an empty list.
-            internalList.clear()
-            internalList.addAll(elementsToRetain)
+            // removeIf replaces the backing array in one write, so a lock-free reader sees either
+            // the old or the new contents.
+            internalList.removeIf { predicate(it) }
 
             return true
         }
