@@ -135,8 +135,9 @@ internal class Sockrates(
                         throw e
                     } catch (e: ResponseException) {
                         RtkLogger.error("Sockrates: error while connecting: ${e.response.status.value}", e)
-                        // An HTTP error response becomes a failure value without emitting
-                        // ConnectFailed; the loop below may still retry it.
+                        // An HTTP error response becomes a failure value and reports ConnectFailed;
+                        // the loop below may still retry it.
+                        setAndEmitConnectionState(WebSocketConnectionState.ConnectFailed)
                         Result.Failure(
                             ConnectFailureReason.ConnectionError(
                                 url = url,
