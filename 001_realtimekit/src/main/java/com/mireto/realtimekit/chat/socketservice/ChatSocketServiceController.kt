@@ -323,9 +323,16 @@ internal class ChatSocketServiceController(
             RtkLogger.warn("ChatController::getMessagesPaginated::failed to decode GetPaginatedChatMessageRoomResponse")
             return Result.Success(GetMessagesResult(emptyList(), false))
         }
-        // Unlike getChatMessages, one unmappable message here throws out of the method instead of
-        // being skipped, since this mapping sits outside any try.
-        val messages = response.messages.map { fromSocketServiceChatMessage(it) }
+        // As in getChatMessages, one unmappable message is logged and skipped, so the page may be
+        // shorter than the server's list.
+        val messages = response.messages.mapNotNull {
+            try {
+                fromSocketServiceChatMessage(it)
+            } catch (e: Exception) {
+                RtkLogger.error("ChatController::getMessagesPaginated::error", e)
+                null
+            }
+        }
         return Result.Success(GetMessagesResult(messages, response.next))
     }
 
