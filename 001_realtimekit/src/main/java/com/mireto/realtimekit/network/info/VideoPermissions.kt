@@ -24,9 +24,10 @@ data class VideoPermissions(
         internal fun getVideoPermissionsFrom(preset: ParticipantPreset) : VideoPermissions
         {
             val config: VideoConfig = preset.config.media.video
-            // valueOf throws IllegalArgumentException if canProduce does not match a
-            // MediaPermission constant name exactly.
-            val permission = MediaPermission.valueOf(preset.permissions.media.video.canProduce)
+            // A canProduce that matches no MediaPermission constant name exactly counts as
+            // NOT_ALLOWED, as in the preset mapper.
+            val permission = MediaPermission.values().firstOrNull { it.name == preset.permissions.media.video.canProduce }
+                ?: MediaPermission.NOT_ALLOWED
             // An empty quality string falls back to "hd".
             val quality = config.quality.ifEmpty { "hd" }
             val simulcast = config.simulcast
