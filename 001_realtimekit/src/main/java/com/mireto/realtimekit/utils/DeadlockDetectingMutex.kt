@@ -28,14 +28,16 @@ class DeadlockDetectingMutex {
             throw exception
         }
 
-        holderContextId = currentContextId
-        try {
-            mutex.withLock(owner) {
-                return action()
+        // Set only once the mutex is held and cleared in finally before it is released, so a
+        // waiting coroutine never overwrites the holder and an exception from action does not
+        // leave a stale one.
+        return mutex.withLock(owner) {
+            holderContextId = currentContextId
+            try {
+                action()
+            } finally {
+                holderContextId = null
             }
-        } finally {
-            // Cleared in finally so an exception from action does not leave a stale holder.
-            holderContextId = null
         }
     }
 }
