@@ -2,15 +2,15 @@ package com.mireto.realtimekit.livestream
 
 import com.mireto.realtimekit.controllers.IControllerContainer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class RtkLivestream(private val controller: IControllerContainer) {
     /**
-     * One dedicated thread runs start and stop in the order they were called, so a stop cannot
-     * overtake an earlier start.
+     * A shared dispatcher limited to one task at a time runs start and stop in the order they were
+     * called, so a stop cannot overtake an earlier start.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("RealtimeKitLivestream"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     /**
      * Returns at once; the controller call runs later on the serial thread.
      */
