@@ -23,9 +23,9 @@ data class RtkLivestreamData(
 
     companion object {
         fun fromMap(map: Map<String, Any>): RtkLivestreamData {
-            // Every key must be present with the right type; a missing or null value throws on the
-            // cast, including playbackUrl despite its nullable field.
-            val lvsUrl = map["playbackUrl"] as String
+            // Every key but the nullable playbackUrl must be present with the right type; a
+            // missing or null value throws on the cast.
+            val lvsUrl = map["playbackUrl"] as String?
             val meetingId = map["meetingId"] as String
             val viewerCount = map["viewerCount"] as Int
             // An unknown state string becomes IDLE instead of failing.
