@@ -217,7 +217,7 @@ internal class RtkStore(
      * Gets all key-value pairs from the store.
      * @return A map of all key-value pairs.
      */
-    fun getAll(): Map<String, Any> = data
+    fun getAll(): Map<String, Any> = lock.withLock { data.toMap() }
 
     /**
      * Subscribes to changes for a specific key.
