@@ -15,6 +15,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Uploads chat files in two steps: fetch a presigned PUT/GET pair for the room, then PUT the file
@@ -52,7 +53,7 @@ class DefaultChatFileUploader(
 
         // Only a response with status 200 counts as success. Any other code, including other 2xx
         // codes such as 201 or 204, is reported as a failure.
-        val uploadFileResponse =
+        val uploadFileResponse = try {
             httpClient.put(presignedUrls.putLocation) {
                 // The Content-Type header is sent only when the file has a non-blank MIME type.
                 // Otherwise no type is declared for the upload.
@@ -61,6 +62,12 @@ class DefaultChatFileUploader(
                 }
                 this.setBody(file.content)
             }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            RtkLogger.error("ChatFileUploader::uploadFile::upload request failed")
+            return ChatFileUploader.UploadFileResult.UploadFailed("Failed to upload file")
+        }
         if (uploadFileResponse.status.value != HttpStatusCode.OK.value) {
             return ChatFileUploader.UploadFileResult.UploadFailed(
                 "Failed to upload file, status code: ${uploadFileResponse.status.value}",
