@@ -8,6 +8,7 @@ import com.mireto.realtimekit.recording.RecordingState.RECORDING
 import com.mireto.realtimekit.recording.RecordingState.STARTING
 import com.mireto.realtimekit.recording.RecordingState.STOPPING
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +39,8 @@ class RecordingJobsTest {
 
         assertEquals(RecordingError.PermissionDenied, step(bob, IDLE) { bob.recording.start(it) })
         assertEquals(null, step(host, RECORDING) { host.recording.start(it) })
+        // A second start while recording is refused and leaves the recording as it is.
+        assertTrue(step(host, RECORDING) { host.recording.start(it) } is RecordingError.OperationFailed)
         assertEquals(null, step(host, PAUSED) { host.recording.pause(it) })
         assertEquals(null, step(host, RECORDING) { host.recording.resume(it) })
         assertEquals(null, step(host, IDLE) { host.recording.stop(it) })
