@@ -203,7 +203,7 @@ internal class DataChannel(
     private var serverProtocolVersion = 1.0
 
     companion object {
-        private const val MAX_CHUNK_SIZE = 16384
+        internal const val MAX_CHUNK_SIZE = 16384
         private const val BOLT_IDENTIFIER = "_bolt"
         private const val ERROR_IDENTIFIER = "error"
         private const val KEY_BOLT = "_bolt"

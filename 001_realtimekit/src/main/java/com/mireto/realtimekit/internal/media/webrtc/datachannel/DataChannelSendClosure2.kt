@@ -15,7 +15,7 @@ internal class DataChannelSendClosure2(
     override suspend fun invoke(scope: CoroutineScope) {
         val messageJsonString = Json.encodeToString(DCMessage.serializer(), dcMessage)
         // Messages larger than the buffer are split into chunks sharing one message id.
-        if (messageJsonString.encodeToByteArray().size > 16384) {
+        if (messageJsonString.encodeToByteArray().size > DataChannel.MAX_CHUNK_SIZE) {
             // Each chunk takes at most 16184 bytes once escaped inside the wrapper, leaving 200
             // bytes under the 16384 limit for the wrapper's id and counters.
             val chunkSize = 16184
