@@ -26,7 +26,7 @@ import realtimekit.org.webrtc.SurfaceViewRenderer
 import realtimekit.org.webrtc.VideoFrame
 import realtimekit.org.webrtc.VideoProcessor
 
-/** Jobs 1-5: build, init, join, leave/release and connection state, through the client as an app uses it. */
+/** Build, init, join, leave/release and connection state, through the client as an app uses it. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingJobsTest {
     private class RoomEvents : RtkMeetingRoomEventListener {
@@ -52,7 +52,7 @@ class MeetingJobsTest {
             .setVideoProcessor(egl, processor).build(activity)
         RealtimeKitMeetingBuilder.setVideoScaleType(VideoScaleType.SCALE_ASPECT_FIT)
 
-        assertEquals(null, init(client, TestHost.token("jobs-a-build", "ann")))
+        assertEquals(null, init(client, TestHost.token("meeting-build", "ann")))
         assertSame(processor, Webrtc.videoProcessor)
         assertSame(egl, Webrtc.eglBase)
         val renderer = client.localUser.selfPreview!!.findViewById<SurfaceViewRenderer>(R.id.video_renderer)
@@ -62,15 +62,15 @@ class MeetingJobsTest {
 
     @Test
     fun initTakesTitleSelfAndPermissionsFromTheServer() {
-        TestHost.server.meeting("jobs-a-init").title = "Weekly sync"
+        TestHost.server.meeting("meeting-init").title = "Weekly sync"
         val client = TestHost.client()
-        assertEquals(null, init(client, TestHost.token("jobs-a-init", "hana", preset = "host", name = "Hana")))
+        assertEquals(null, init(client, TestHost.token("meeting-init", "hana", preset = "host", name = "Hana")))
         assertEquals("Weekly sync", client.meta.meetingTitle)
         assertEquals("hana", client.localUser.userId)
         assertEquals("Hana", client.localUser.name)
         assertTrue(client.localUser.permissions.host.canKickParticipant)
         val guest = TestHost.client()
-        assertEquals(null, init(guest, TestHost.token("jobs-a-init", "gus")))
+        assertEquals(null, init(guest, TestHost.token("meeting-init", "gus")))
         assertFalse(guest.localUser.permissions.host.canKickParticipant)
     }
 
@@ -80,7 +80,7 @@ class MeetingJobsTest {
         val events = RoomEvents().also { client.addMeetingRoomEventListener(it) }
         val encoder = Base64.getUrlEncoder().withoutPadding()
         val expired = encoder.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + encoder.encodeToString(
-            """{"meetingId":"jobs-a-401","orgId":"org","participantId":"ann","exp":1}""".toByteArray()) + ".x"
+            """{"meetingId":"meeting-401","orgId":"org","participantId":"ann","exp":1}""".toByteArray()) + ".x"
         val error = init(client, expired)
         assertTrue(error is MeetingError.UnauthorisedParticipant)
         TestHost.await { events.initError != null }
@@ -95,10 +95,10 @@ class MeetingJobsTest {
 
     @Test
     fun joinSeesOthersAndLeaveIsSeenByThem() {
-        val ann = TestHost.joined("jobs-a-join", "ann")
+        val ann = TestHost.joined("meeting-join", "ann")
         val bob = TestHost.client()
         val events = RoomEvents().also { bob.addMeetingRoomEventListener(it) }
-        assertEquals(null, init(bob, TestHost.token("jobs-a-join", "bob")))
+        assertEquals(null, init(bob, TestHost.token("meeting-join", "bob")))
         assertEquals(null, TestHost.call { done -> bob.joinRoom({ done(null) }, { done(it) }) })
         TestHost.await { "joined" in events.seen }
         assertEquals(listOf("ann"), bob.participants.joined.map { it.userId })
@@ -111,7 +111,7 @@ class MeetingJobsTest {
         assertTrue(TestHost.await { "left" in events.seen && left == listOf("bob") })
 
         // after a leave, the same client inits and joins again
-        assertEquals(null, init(bob, TestHost.token("jobs-a-join", "bob")))
+        assertEquals(null, init(bob, TestHost.token("meeting-join", "bob")))
         assertEquals(null, TestHost.call { done -> bob.joinRoom({ done(null) }, { done(it) }) })
         assertEquals(listOf("ann"), bob.participants.joined.map { it.userId })
         assertEquals(null, TestHost.call { done -> ann.release({ done(null) }, { done(it) }) })
@@ -119,24 +119,24 @@ class MeetingJobsTest {
 
     @Test
     fun droppedSocketResumesUnderItsPeerId() {
-        val ann = TestHost.joined("jobs-a-drop", "ann")
-        val bob = TestHost.joined("jobs-a-drop", "bob")
+        val ann = TestHost.joined("meeting-drop", "ann")
+        val bob = TestHost.joined("meeting-drop", "bob")
         val events = RoomEvents().also { bob.addMeetingRoomEventListener(it) }
-        runBlocking { TestHost.server.meeting("jobs-a-drop").drop(bob.localUser.id) }
+        runBlocking { TestHost.server.meeting("meeting-drop").drop(bob.localUser.id) }
 
         assertTrue(TestHost.await { events.sockets.any { it.socketState == SocketState.CONNECTED && it.reconnected } })
         assertEquals(SocketState.RECONNECTING, events.sockets.first().socketState)
-        TestHost.joined("jobs-a-drop", "cat")
+        TestHost.joined("meeting-drop", "cat")
         assertTrue(TestHost.await { bob.participants.joined.map { it.userId }.sorted() == listOf("ann", "cat") })
         assertEquals(listOf("bob", "cat"), ann.participants.joined.map { it.userId }.sorted())
     }
 
     @Test
     fun socketRefusedUnderItsPeerIdRejoinsUnderANewOne() {
-        val ann = TestHost.joined("jobs-a-rejoin", "ann")
-        val bob = TestHost.joined("jobs-a-rejoin", "bob")
+        val ann = TestHost.joined("meeting-rejoin", "ann")
+        val bob = TestHost.joined("meeting-rejoin", "bob")
         val oldId = bob.localUser.id
-        runBlocking { TestHost.server.meeting("jobs-a-rejoin").drop(oldId, end = true) }
+        runBlocking { TestHost.server.meeting("meeting-rejoin").drop(oldId, end = true) }
 
         assertTrue(TestHost.await(40_000) { bob.localUser.id != oldId && ann.participants.joined.map { it.id } == listOf(bob.localUser.id) })
         assertEquals(listOf("ann"), bob.participants.joined.map { it.userId })

@@ -9,16 +9,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 26: the transcript so far is fetched at init, and live lines reach the AI listener (a final line
+/** The transcript so far is fetched at init, and live lines reach the AI listener (a final line
  *  replaces the speaker's pending partial one). */
 @RunWith(RobolectricTestRunner::class)
 class AiJobsTest {
     @Test
     fun transcripts() {
-        val meeting = TestHost.server.meeting("job26-ai")
-        val bob = TestHost.joined("job26-ai", "bob")
+        val meeting = TestHost.server.meeting("ai")
+        val bob = TestHost.joined("ai", "bob")
         runBlocking { meeting.transcribe(bob.localUser.id, "good morning, all") }
-        val ann = TestHost.joined("job26-ai", "ann")
+        val ann = TestHost.joined("ai", "ann")
         assertTrue(TestHost.await { ann.ai.transcripts.isNotEmpty() })
         assertEquals("good morning, all", ann.ai.transcripts.single().transcript)
 

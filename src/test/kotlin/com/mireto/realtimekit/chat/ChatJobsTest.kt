@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16 and 17: chat between clients of one meeting on the stand-in server. */
+/** Chat between clients of one meeting on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     /** Names and types the files of the cache dir as content://test.files/<name>, as an app's file provider
@@ -64,9 +64,9 @@ class ChatJobsTest {
 
     @Test
     fun textImageAndFileReachTheRoomOrOnlyTheNamedPeer() {
-        val ann = TestHost.joined("job16-chat", "ann")
-        val bob = TestHost.joined("job16-chat", "bob")
-        val cy = TestHost.joined("job16-chat", "cy")
+        val ann = TestHost.joined("chat", "ann")
+        val bob = TestHost.joined("chat", "bob")
+        val cy = TestHost.joined("chat", "cy")
         val toBob = received(bob)
         val toCy = received(cy)
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
@@ -91,7 +91,7 @@ class ChatJobsTest {
     /** The limit counts what a reader sees as characters, so an emoji with a skin tone is one. */
     @Test
     fun characterLimitCountsUserPerceivedCharacters() {
-        val ann = TestHost.joined("job16-limit", "ann")
+        val ann = TestHost.joined("limit", "ann")
         assertNull(ann.chat.setCharacterLimit(3))
         assertNull(ann.chat.sendTextMessage("\uD83D\uDC4D\uD83C\uDFFD".repeat(3)))
         val error = ann.chat.sendTextMessage("abcd")
@@ -108,8 +108,8 @@ class ChatJobsTest {
 
     @Test
     fun editDeleteAndPinReachTheOthersAndTheFilteredFetches() {
-        val ann = TestHost.joined("job17-chat", "ann")
-        val bob = TestHost.joined("job17-chat", "bob")
+        val ann = TestHost.joined("private-chat", "ann")
+        val bob = TestHost.joined("private-chat", "bob")
         val edited = mutableListOf<ChatMessage>()
         val deleted = mutableListOf<String>()
         bob.addChatEventListener(object : RtkChatEventListener {

@@ -10,13 +10,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 27: a host creates connected meetings, lists them, moves a participant into one and on to another, and deletes them. */
+/** A host creates connected meetings, lists them, moves a participant into one and on to another, and deletes them. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectedMeetingsJobsTest {
     @Test
     fun createListMoveDelete() {
-        val host = TestHost.joined("job27-cm", "host", "host")
-        val bob = TestHost.joined("job27-cm", "bob")
+        val host = TestHost.joined("cm", "host", "host")
+        val bob = TestHost.joined("cm", "bob")
         val changes = mutableListOf<Any?>()
         bob.addConnectedMeetingsEventListener(object : RtkConnectedMeetingsEventListener {
             override fun onChangingMeeting(meetingId: String) { changes += meetingId }
@@ -36,7 +36,7 @@ class ConnectedMeetingsJobsTest {
         assertEquals(listOf(red.id, blue.id), (dump as Result.Success<ConnectedMeetingsDump>).value.meetings.map { it.id })
 
         // Bob is moved into Red, then from Red to Blue: the host, outside both, is told of each move.
-        for ((source, destination) in listOf("job27-cm" to red.id, red.id to blue.id)) {
+        for ((source, destination) in listOf("cm" to red.id, red.id to blue.id)) {
             var moved: Any? = Unit
             cm.moveParticipants(source, destination, listOf(bob.localUser.id)) { moved = it }
             assertTrue(TestHost.await { moved != Unit })
@@ -52,18 +52,18 @@ class ConnectedMeetingsJobsTest {
         assertTrue(TestHost.await { deleted != Unit })
         assertNull(deleted)
         assertTrue(TestHost.await { cm.meetings.isEmpty() })
-        assertTrue(TestHost.await { bob.meta.meetingId == "job27-cm" })
+        assertTrue(TestHost.await { bob.meta.meetingId == "cm" })
         TestHost.call { done -> host.leaveRoom({ done(null) }, { done(it) }) }
     }
 
     /** Without the preset's alter permission a participant can neither create meetings nor move others. */
     @Test
     fun participantMayNotAlter() {
-        val ann = TestHost.joined("job27-refused", "ann")
+        val ann = TestHost.joined("refused", "ann")
         var created: Result<List<RtkConnectedMeeting>, ConnectedMeetingsError>? = null
         ann.connectedMeetings.createMeetings(listOf("Breakout")) { created = it }
         var moved: Any? = Unit
-        ann.connectedMeetings.moveParticipants("job27-refused", "elsewhere", listOf("bob")) { moved = it }
+        ann.connectedMeetings.moveParticipants("refused", "elsewhere", listOf("bob")) { moved = it }
         assertTrue(TestHost.await { created != null && moved != Unit })
         assertEquals(ConnectedMeetingsError.PermissionDenied, (created as Result.Failure<*>).value)
         assertEquals(ConnectedMeetingsError.PermissionDenied, moved)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11-13: a host pins, mutes and kicks others; the others' clients see it. */
+/** A host pins, mutes and kicks others; the others' clients see it. */
 @RunWith(RobolectricTestRunner::class)
 class HostJobsTest {
     /** Joins a host, ann and bob into [meeting] and waits until every client sees the other two. */
@@ -44,7 +44,7 @@ class HostJobsTest {
 
     @Test
     fun pinAndUnpin() {
-        val (host, ann, bob) = room("job11-pin")
+        val (host, ann, bob) = room("pin")
         val hostSees = seen(host); val bobSees = seen(bob); val annSelf = self(ann)
 
         assertNull(host.participants.joined.first { it.userId == "ann" }.pin())
@@ -58,7 +58,7 @@ class HostJobsTest {
 
     @Test
     fun hostTurnsOffOthersAudioAndVideo() {
-        val (host, ann, bob) = room("job12-mute")
+        val (host, ann, bob) = room("mute")
         check(TestHost.await { listOf(ann, bob).all { it.localUser.audioEnabled && it.localUser.videoEnabled } })
         val annSelf = self(ann); val bobSelf = self(bob)
 
@@ -77,7 +77,7 @@ class HostJobsTest {
 
     @Test
     fun kickOneThenAll() {
-        val (host, ann, bob) = room("job13-kick")
+        val (host, ann, bob) = room("kick")
         val hostSelf = self(host); val annSelf = self(ann); val bobSelf = self(bob)
         val hostSees = seen(host); val bobSees = seen(bob)
 

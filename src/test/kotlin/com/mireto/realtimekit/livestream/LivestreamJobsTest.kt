@@ -12,10 +12,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LivestreamJobsTest {
-    /** Job 20: the host of a livestream meeting starts and stops it; the viewer count follows the room. */
+    /** The host of a livestream meeting starts and stops it; the viewer count follows the room. */
     @Test
     fun startStopAndViewerCount() {
-        val host = joinedLivestream("job20-live", "host")
+        val host = joinedLivestream("live", "host")
         val states = mutableListOf<LivestreamState>()
         val counts = mutableListOf<Int>()
         host.addLivestreamEventListener(object : RtkLivestreamEventListener {
@@ -26,9 +26,9 @@ class LivestreamJobsTest {
         assertEquals(LivestreamState.IDLE, host.livestream.state)
         host.livestream.start()
         assertTrue(TestHost.await { LivestreamState.STREAMING in states })
-        assertTrue(host.livestream.playbackUrl!!.endsWith("/job20-live/index.m3u8"))
+        assertTrue(host.livestream.playbackUrl!!.endsWith("/live/index.m3u8"))
 
-        val viewer = joinedLivestream("job20-live", "viewer", "webinar_viewer")
+        val viewer = joinedLivestream("live", "viewer", "webinar_viewer")
         assertTrue(TestHost.await { 2 in counts })
         assertTrue(TestHost.await { viewer.livestream.state == LivestreamState.STREAMING && viewer.livestream.playbackUrl == host.livestream.playbackUrl })
 

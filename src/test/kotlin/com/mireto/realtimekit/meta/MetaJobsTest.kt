@@ -13,15 +13,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 25: the meeting's meta after join, and a preset patch from the server reaching the self listener
+/** The meeting's meta after join, and a preset patch from the server reaching the self listener
  *  (a patch for another user is not taken as one's own). */
 @RunWith(RobolectricTestRunner::class)
 class MetaJobsTest {
     @Test
     fun metaAndPermissionsUpdate() {
-        TestHost.server.meeting("job25-meta").title = "Weekly sync"
-        val ann = TestHost.joined("job25-meta", "ann")
-        assertEquals("job25-meta", ann.meta.meetingId)
+        TestHost.server.meeting("meta").title = "Weekly sync"
+        val ann = TestHost.joined("meta", "ann")
+        assertEquals("meta", ann.meta.meetingId)
         assertEquals("Weekly sync", ann.meta.meetingTitle)
         assertEquals(RtkMeetingType.GROUP_CALL, ann.meta.meetingType)
         assertTrue(Math.abs(Instant.parse(ann.meta.meetingStartedTimestamp).toEpochMilli() - System.currentTimeMillis()) < 60_000)
@@ -31,8 +31,8 @@ class MetaJobsTest {
             override fun onPermissionsUpdated(permission: SelfPermissions) { updates += permission }
         })
         runBlocking {
-            TestHost.server.meeting("job25-meta").patchPublicChat("someone-else", canSend = false, text = false, files = false)
-            TestHost.server.meeting("job25-meta").patchPublicChat("ann", canSend = true, text = true, files = false)
+            TestHost.server.meeting("meta").patchPublicChat("someone-else", canSend = false, text = false, files = false)
+            TestHost.server.meeting("meta").patchPublicChat("ann", canSend = true, text = true, files = false)
         }
         assertTrue(TestHost.await { updates.isNotEmpty() })
         assertTrue(updates.single().chat.canSend)

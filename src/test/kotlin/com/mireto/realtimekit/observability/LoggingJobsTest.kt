@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 28: with logging on and the UI kit named, the client's logs reach the log endpoint on leave;
+ * With logging on and the UI kit named, the client's logs reach the log endpoint on leave;
  * the severity given sets what is printed (the code uploads every severity).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,14 +23,14 @@ class LoggingJobsTest {
         try {
             val ann = TestHost.client()
             ann.enableLogging(true, LogSeverity.Warn)
-            check(TestHost.call { done -> ann.init(RtkMeetingInfo(TestHost.token("job28-logs", "ann"), baseDomain = TestHost.server.baseDomain), { done(null) }, { done(it) }) } == null)
+            check(TestHost.call { done -> ann.init(RtkMeetingInfo(TestHost.token("logged-meeting", "ann"), baseDomain = TestHost.server.baseDomain), { done(null) }, { done(it) }) } == null)
             ann.setUiKitInfo("test-ui-kit", "9.9.9")
             check(TestHost.call { done -> ann.joinRoom({ done(null) }, { done(it) }) } == null)
             TestHost.call { done -> ann.leaveRoom({ done(null) }, { done(it) }) }
         } finally {
             System.setOut(out)
         }
-        val batches = TestHost.server.logs.filter { "job28-logs" in it }
+        val batches = TestHost.server.logs.filter { "logged-meeting" in it }
         assertTrue(batches.toString().take(2000), batches.any { "test-ui-kit" in it && "mobile-core" in it && "\"Controller.leaveRoom\"" in it })
         val lines = printed.toString().lines().filter { it.startsWith("RTKitLog:: ") }
         assertTrue(lines.any { it.startsWith("RTKitLog:: Error") })

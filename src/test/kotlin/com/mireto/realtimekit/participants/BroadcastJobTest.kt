@@ -7,13 +7,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: a custom broadcast reaches the others' onNewBroadcastMessage with its type and payload. */
+/** A custom broadcast reaches the others' onNewBroadcastMessage with its type and payload. */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastJobTest {
     @Test
     fun broadcastToRoomAndToMeetings() {
-        val ann = TestHost.joined("job14-broadcast", "ann")
-        val bob = TestHost.joined("job14-broadcast", "bob")
+        val ann = TestHost.joined("broadcast", "ann")
+        val bob = TestHost.joined("broadcast", "bob")
         check(TestHost.await { ann.participants.joined.size == 1 && bob.participants.joined.size == 1 })
         val received = mutableListOf<Pair<String, Map<String, Any>>>()
         bob.addParticipantsEventListener(object : RtkParticipantsEventListener {
@@ -24,7 +24,7 @@ class BroadcastJobTest {
         assertTrue(TestHost.await { received.size == 1 })
         assertEquals("hand" to mapOf("raised" to true, "by" to "ann"), received[0])
 
-        ann.participants.broadcastMessage("note", listOf("job14-broadcast"), mapOf("n" to 2))
+        ann.participants.broadcastMessage("note", listOf("broadcast"), mapOf("n" to 2))
         assertTrue(TestHost.await { received.size == 2 })
         assertEquals("note", received[1].first)
         assertEquals(2, (received[1].second["n"] as Number).toInt())

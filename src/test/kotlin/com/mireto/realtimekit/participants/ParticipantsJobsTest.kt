@@ -8,19 +8,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the roster, grid pages, active speaker and a remote participant's video. */
+/** The roster, grid pages, active speaker and a remote participant's video. */
 @RunWith(RobolectricTestRunner::class)
 class ParticipantsJobsTest {
     @Test
     fun rosterPagesActiveSpeakerAndRemoteVideo() {
-        val ann = TestHost.joined("job10-roster", "ann")
+        val ann = TestHost.joined("roster", "ann")
         val joinedSeen = mutableListOf<String>()
         ann.addParticipantsEventListener(object : RtkParticipantsEventListener {
             override fun onParticipantJoin(participant: RtkRemoteParticipant) { joinedSeen += participant.userId }
         })
         // Six others: one more than page 0 holds beside Ann (6 a page, self included).
         val names = (1..6).map { "p$it" }
-        val last = names.map { TestHost.joined("job10-roster", it) }.last()
+        val last = names.map { TestHost.joined("roster", it) }.last()
 
         assertTrue(TestHost.await { joinedSeen == names })
         val others = ann.participants

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PluginsJobsTest {
-    /** Job 23: a plugin given by the app is activated by one client and deactivated by another; each sees the other's change. */
+    /** A plugin given by the app is activated by one client and deactivated by another; each sees the other's change. */
     @Test
     fun activateAndDeactivateAcrossClients() {
         val ann = joinedWithPlugin("ann")
@@ -24,12 +24,12 @@ class PluginsJobsTest {
         bob.addPluginsEventListener(heard(bobHeard))
 
         assertNull(ann.plugins.all.single().activate())
-        assertTrue(TestHost.await { "on job23-plugins:board" in bobHeard })
+        assertTrue(TestHost.await { "on plugins:board" in bobHeard })
         assertEquals(ann.localUser.id, bob.plugins.active.single().enabledBy)
         assertEquals("https://plugins.test/board", shadowOf(bob.plugins.active.single().getPluginView()).lastLoadedUrl)
 
         assertNull(bob.plugins.active.single().deactivate())
-        assertTrue(TestHost.await { "off job23-plugins:board" in annHeard })
+        assertTrue(TestHost.await { "off plugins:board" in annHeard })
         assertTrue("ann ${ann.plugins.active.size} $annHeard, bob ${bob.plugins.active.size} $bobHeard",
             TestHost.await { ann.plugins.active.isEmpty() && bob.plugins.active.isEmpty() })
     }
@@ -37,12 +37,12 @@ class PluginsJobsTest {
     /** A client joining after a plugin was activated learns it from the plugins store's keys. */
     @Test
     fun laterClientSeesActivePlugin() {
-        val ann = joinedWithPlugin("ann", "job23-late")
+        val ann = joinedWithPlugin("ann", "late")
         assertNull(ann.plugins.all.single().activate())
-        assertTrue(TestHost.await { TestHost.server.meeting("job23-late").stores.values.sumOf { it.size } == 1 })
+        assertTrue(TestHost.await { TestHost.server.meeting("late").stores.values.sumOf { it.size } == 1 })
 
-        val bob = joinedWithPlugin("bob", "job23-late")
-        assertTrue(TestHost.await { bob.plugins.active.map { it.id } == listOf("job23-late:board") })
+        val bob = joinedWithPlugin("bob", "late")
+        assertTrue(TestHost.await { bob.plugins.active.map { it.id } == listOf("late:board") })
     }
 
     private fun heard(into: MutableList<String>) = object : RtkPluginsEventListener {
@@ -50,7 +50,7 @@ class PluginsJobsTest {
         override fun onPluginDeactivated(plugin: RtkPlugin) { into += "off ${plugin.id}" }
     }
 
-    private fun joinedWithPlugin(id: String, meetingId: String = "job23-plugins"): RealtimeKitClient {
+    private fun joinedWithPlugin(id: String, meetingId: String = "plugins"): RealtimeKitClient {
         val client = TestHost.client()
         val board = RtkClientPluginConfig("board", "Board", "https://plugins.test/board.png", "https://plugins.test/board",
             RtkClientPluginPermissions(canActivate = true, canDeactivate = true))

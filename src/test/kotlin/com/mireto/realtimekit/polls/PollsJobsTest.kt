@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18: a poll created by one client, voted on by all, on the stand-in server. */
+/** A poll created by one client, voted on by all, on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PollsJobsTest {
     private fun RealtimeKitClient.poll(question: String) = polls.items.firstOrNull { it.question == question }
@@ -17,8 +17,8 @@ class PollsJobsTest {
 
     @Test
     fun everyClientShowsTheVotesAndASecondVoteIsNotCounted() {
-        val ann = TestHost.joined("job18-polls", "ann")
-        val bob = TestHost.joined("job18-polls", "bob")
+        val ann = TestHost.joined("polls", "ann")
+        val bob = TestHost.joined("polls", "bob")
         val newPolls = mutableListOf<Poll>()
         bob.addPollsEventListener(object : RtkPollsEventListener {
             override fun onNewPoll(poll: Poll) { newPolls += poll }
@@ -43,7 +43,7 @@ class PollsJobsTest {
 
     @Test
     fun invalidPollsAndVotesAreRefusedBeforeSending() {
-        val ann = TestHost.joined("job18-refusals", "ann")
+        val ann = TestHost.joined("refusals", "ann")
         assertTrue(ann.polls.create("Lunch?", listOf("pizza"), anonymous = false, hideVotes = false) is PollsError.MinimumOptionRequired)
         assertTrue(ann.polls.create("Lunch?", listOf("pizza", " "), anonymous = false, hideVotes = false) is PollsError.OptionIsEmpty)
         assertTrue(ann.polls.vote("no-such-poll", PollOption("pizza", emptyList(), 0)) is PollsError.InvalidPollId)

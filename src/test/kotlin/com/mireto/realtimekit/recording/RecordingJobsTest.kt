@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 19: a host records a meeting; the states reach the host and the other participants. */
+/** A host records a meeting; the states reach the host and the other participants. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingJobsTest {
     private fun changes(client: RealtimeKitClient) = mutableListOf<Pair<RecordingState, RecordingState>>().also { list ->
@@ -32,8 +32,8 @@ class RecordingJobsTest {
 
     @Test
     fun startPauseResumeStopChangeTheStateInOrder() {
-        val host = TestHost.joined("job19-recording", "ann", "host")
-        val bob = TestHost.joined("job19-recording", "bob")
+        val host = TestHost.joined("recording", "ann", "host")
+        val bob = TestHost.joined("recording", "bob")
         val hostSaw = changes(host)
         val bobSaw = changes(bob)
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 6-9: the self participant's media, devices, screenshare and display name, as the others see them. */
+/** The self participant's media, devices, screenshare and display name, as the others see them. */
 @RunWith(RobolectricTestRunner::class)
 class SelfMediaJobsTest {
     /** What [observer] hears about the others: "<userId> <what> <on>". */
@@ -46,8 +46,8 @@ class SelfMediaJobsTest {
 
     @Test
     fun ownAudioAndVideoOnAndOffReachTheOthers() {
-        val ann = TestHost.joined("job6-media", "ann")
-        val bob = TestHost.joined("job6-media", "bob")
+        val ann = TestHost.joined("media", "ann")
+        val bob = TestHost.joined("media", "bob")
         val heard = self(ann)
         val seen = others(bob)
 
@@ -65,7 +65,7 @@ class SelfMediaJobsTest {
 
     @Test
     fun anOffStageViewerIsRefusedOwnMediaByItsPreset() {
-        val viewer = TestHost.joined("job6-viewer", "vic", "webinar_viewer")
+        val viewer = TestHost.joined("viewer", "vic", "webinar_viewer")
         var audio: AudioError? = null
         var video: VideoError? = null
         viewer.localUser.enableAudio { audio = it }
@@ -78,7 +78,7 @@ class SelfMediaJobsTest {
 
     @Test
     fun devicesPreviewAndCameraSwitch() {
-        val ann = TestHost.joined("job7-devices", "ann")
+        val ann = TestHost.joined("devices", "ann")
         val heard = self(ann)
         val me = ann.localUser
 
@@ -99,8 +99,8 @@ class SelfMediaJobsTest {
 
     @Test
     fun screenshareStartsAndStopsWithinThePresetLimit() {
-        val ann = TestHost.joined("job8-screen", "ann")
-        val bob = TestHost.joined("job8-screen", "bob")
+        val ann = TestHost.joined("screen", "ann")
+        val bob = TestHost.joined("screen", "bob")
         val heard = self(ann)
         val seen = others(bob)
 
@@ -129,10 +129,10 @@ class SelfMediaJobsTest {
 
     @Test
     fun displayNameSetBeforeJoinIsWhatTheOthersSee() {
-        val bob = TestHost.joined("job9-name", "bob")
+        val bob = TestHost.joined("name", "bob")
         val seen = others(bob)
         val ann = TestHost.client()
-        val info = RtkMeetingInfo(TestHost.token("job9-name", "ann"), baseDomain = TestHost.server.baseDomain)
+        val info = RtkMeetingInfo(TestHost.token("name", "ann"), baseDomain = TestHost.server.baseDomain)
         assertNull(TestHost.call { done -> ann.init(info, { done(null) }, { done(it) }) })
 
         ann.localUser.setDisplayName("Ann Smith")

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: a host spotlights a tab; the others and a peer that joins later get onActiveTabUpdate. */
+/** A host spotlights a tab; the others and a peer that joins later get onActiveTabUpdate. */
 @RunWith(RobolectricTestRunner::class)
 class SpotlightJobTest {
     /** A client that listens for tab updates from before it inits and joins. */
@@ -27,9 +27,9 @@ class SpotlightJobTest {
 
     @Test
     fun syncTabReachesOthersAndLateJoiners() {
-        val host = TestHost.joined("job15-spotlight", "hana", "host")
+        val host = TestHost.joined("spotlight", "hana", "host")
         val annTabs = mutableListOf<ActiveTab>()
-        joinedListening("job15-spotlight", "ann", annTabs)
+        joinedListening("spotlight", "ann", annTabs)
         check(TestHost.await { host.participants.joined.size == 1 })
 
         host.meta.syncTab("whiteboard", ActiveTabType.PLUGIN)
@@ -37,7 +37,7 @@ class SpotlightJobTest {
         assertEquals(ActiveTab("whiteboard", ActiveTabType.PLUGIN, "hana"), annTabs.last())
 
         val bobTabs = mutableListOf<ActiveTab>()
-        joinedListening("job15-spotlight", "bob", bobTabs)
+        joinedListening("spotlight", "bob", bobTabs)
         assertTrue(TestHost.await { bobTabs.isNotEmpty() })
         assertEquals(ActiveTab("whiteboard", ActiveTabType.PLUGIN, "hana"), bobTabs.last())
     }

@@ -27,13 +27,13 @@ class StageJobsTest {
         }
     }
 
-    /** Job 21: viewers request the stage; the host grants one and denies the other, the granted one
+    /** Viewers request the stage; the host grants one and denies the other, the granted one
      *  joins and leaves, and the host removes one from the stage. */
     @Test
     fun requestGrantDenyJoinLeaveKick() {
-        val host = joinedWebinarHost("job21-stage")
-        val ann = TestHost.joined("job21-stage", "ann", "webinar_viewer")
-        val bob = TestHost.joined("job21-stage", "bob", "webinar_viewer")
+        val host = joinedWebinarHost("stage")
+        val ann = TestHost.joined("stage", "ann", "webinar_viewer")
+        val bob = TestHost.joined("stage", "bob", "webinar_viewer")
         val (h, a, b) = listOf(Heard(), Heard(), Heard())
         host.addStageEventListener(h); ann.addStageEventListener(a); bob.addStageEventListener(b)
 

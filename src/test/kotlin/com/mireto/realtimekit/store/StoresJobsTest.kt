@@ -10,16 +10,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StoresJobsTest {
-    /** Job 24: a store's keys set before a second client creates it reach that client, and later
+    /** A store's keys set before a second client creates it reach that client, and later
      *  sets, merging updates and deletes reach its subscribers. */
     @Test
     fun secondClientSeesValues() {
-        val ann = TestHost.joined("job24-stores", "ann")
-        val bob = TestHost.joined("job24-stores", "bob")
+        val ann = TestHost.joined("stores", "ann")
+        val bob = TestHost.joined("stores", "bob")
         val annStore = ann.stores.create("board")
         annStore.set("title", "Plan")
         annStore.set("items", listOf("a"))
-        TestHost.await { TestHost.server.meeting("job24-stores").stores.values.sumOf { it.size } == 2 }
+        TestHost.await { TestHost.server.meeting("stores").stores.values.sumOf { it.size } == 2 }
 
         val bobStore = bob.stores.create("board")
         assertSame(bobStore, bob.stores.get("board"))

@@ -13,10 +13,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WaitlistJobsTest {
-    /** Job 22: two participants wait; the host sees both, accepts one (whose join completes) and rejects the other. */
+    /** Two participants wait; the host sees both, accepts one (whose join completes) and rejects the other. */
     @Test
     fun hostAcceptsOneAndRejectsAnother() {
-        val host = TestHost.joined("job22-wait", "host", "host")
+        val host = TestHost.joined("wait", "host", "host")
         val waiting = mutableListOf<String>()
         host.addWaitlistEventListener(object : RtkWaitlistEventListener {
             override fun onWaitListParticipantJoined(participant: RtkRemoteParticipant) { waiting += participant.userId }
@@ -38,7 +38,7 @@ class WaitlistJobsTest {
     /** A client with the waiting_room preset that has asked to join: its statuses and whether its join completed. */
     private fun waiter(id: String): Triple<RealtimeKitClient, MutableList<WaitListStatus>, BooleanArray> {
         val client = TestHost.client()
-        val token = TestHost.token("job22-wait", id, "waiting_room")
+        val token = TestHost.token("wait", id, "waiting_room")
         check(TestHost.call { done -> client.init(RtkMeetingInfo(token, baseDomain = TestHost.server.baseDomain), { done(null) }, { done(it) }) } == null)
         val statuses = mutableListOf<WaitListStatus>()
         client.addSelfEventListener(object : RtkSelfEventListener {
