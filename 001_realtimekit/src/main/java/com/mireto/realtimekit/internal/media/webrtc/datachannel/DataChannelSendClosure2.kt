@@ -14,8 +14,9 @@ internal class DataChannelSendClosure2(
     @OptIn(ExperimentalUuidApi::class)
     override suspend fun invoke(scope: CoroutineScope) {
         val messageJsonString = Json.encodeToString(DCMessage.serializer(), dcMessage)
+        val messageBytes = messageJsonString.encodeToByteArray()
         // Messages larger than the buffer are split into chunks sharing one message id.
-        if (messageJsonString.encodeToByteArray().size > DataChannel.MAX_CHUNK_SIZE) {
+        if (messageBytes.size > DataChannel.MAX_CHUNK_SIZE) {
             // Each chunk takes at most 16184 bytes once escaped inside the wrapper, leaving 200
             // bytes under the 16384 limit for the wrapper's id and counters.
             val chunkSize = 16184
@@ -46,7 +47,7 @@ internal class DataChannelSendClosure2(
             }
         } else {
             channel.logger.traceLog("DC.send::sending message: $messageJsonString")
-            channel.rtcDataChannel.send(messageJsonString.encodeToByteArray())
+            channel.rtcDataChannel.send(messageBytes)
         }
     }
 
