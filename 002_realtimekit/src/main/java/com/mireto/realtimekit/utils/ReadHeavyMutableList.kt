@@ -81,20 +81,10 @@ internal class ReadHeavyMutableList<T> : MutableList<T> {
 
     fun removeAll(predicate: (T) -> Boolean): Boolean =
         lock.withLock {
-            val originalSize = internalList.size
-            // Filtering produces one snapshot; if nothing matches, the list is left untouched and
-            // false is returned.
-            val elementsToRetain = internalList.filterNot(predicate)
-
-            if (elementsToRetain.size == originalSize) {
-                return false
-            }
-
             // removeIf replaces the backing array in one write, so a lock-free reader sees either
-            // the old or the new contents.
-            internalList.removeIf { predicate(it) }
-
-            return true
+            // the old or the new contents; if nothing matches, the list is left untouched and
+            // false is returned.
+            return internalList.removeIf(predicate)
         }
 
     override fun removeAt(index: Int): T =
