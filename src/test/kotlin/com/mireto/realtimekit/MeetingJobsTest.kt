@@ -88,9 +88,11 @@ class MeetingJobsTest {
     }
 
     @Test
-    fun initReportsATokenItCannotRead() {
-        val error = init(TestHost.client(), "not-a-jwt")
-        assertTrue(error is MeetingError.InvalidAuthToken)
+    fun initReportsATokenItCannotReadAndCanBeRetried() {
+        val client = TestHost.client()
+        assertTrue(init(client, "not-a-jwt") is MeetingError.InvalidAuthToken)
+        // a failed init leaves the client open to an init with a good token
+        assertEquals(null, init(client, TestHost.token("meeting-retry", "ann")))
     }
 
     @Test

@@ -295,8 +295,8 @@ internal class Controller(
         get() = meetingClient
 
     /**
-     * Runs initialisation at most once per meeting. A second call made before leave or release
-     * returns without doing anything and fires neither callback.
+     * Runs initialisation at most once per meeting. Once it has succeeded, a second call made
+     * before leave or release returns without doing anything and fires neither callback.
      */
     override suspend fun init(
         meetingClient: RealtimeKitClient,
@@ -339,14 +339,13 @@ internal class Controller(
                             ),
                             rtkMeetingInfo.baseDomain,
                         )
-                    initInternal(
+                    // Set only on success, so a failed init leaves init open to a later attempt,
+                    // as initForSwitch does.
+                    initCompleted.value = initInternal(
                         meetingInfo,
                         onInitCompleted,
                         onInitFailed,
                     )
-                    // Set even when initInternal reported a failure through its callback, so a
-                    // later init call does nothing until leave or release resets the flag.
-                    initCompleted.value = true
                 }
             }
         } finally {
@@ -357,14 +356,14 @@ internal class Controller(
 
     /**
      * Reports the outcome of initialisation three ways: through the event controller, through the
-     * meeting state, and through the optional callbacks. The callbacks always run on the main
-     * dispatcher.
+     * meeting state, and through the optional callbacks, and returns true on success. The
+     * callbacks always run on the main dispatcher.
      */
     private suspend fun initInternal(
         meetingInfo: MeetingInfo,
         onMeetingInitialized: (() -> Unit)? = null,
         onMeetingInitFailed: ((MeetingError) -> Unit)? = null,
-    ) {
+    ): Boolean {
         _eventController.triggerEvent(RtkEventType.OnMeetingRoomInitStarted)
         try {
             val meetingError = initCore(meetingInfo)
@@ -392,6 +391,7 @@ internal class Controller(
                 )
                 MainScope().launch(block = ControllerInitInternalClosure4(onMeetingInitFailed, meetingError))
             }
+            return meetingError == null
         } catch (e: Exception) {
             e.printStackTrace()
             _metaController._meetingState = RtkMeetingState.InitFailed
@@ -403,6 +403,7 @@ internal class Controller(
             )
             
             MainScope().launch(block = ControllerInitInternalClosure5(onMeetingInitFailed))
+            return false
         }
     }
 
