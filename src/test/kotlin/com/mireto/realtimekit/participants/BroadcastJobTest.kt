@@ -20,9 +20,9 @@ class BroadcastJobTest {
             override fun onNewBroadcastMessage(type: String, payload: Map<String, Any>) { received += type to payload }
         })
 
-        ann.participants.broadcastMessage("hand", mapOf("raised" to true, "by" to "ann"))
+        ann.participants.broadcastMessage("hand", mapOf("raised" to true, "by" to "ann", "at" to 1765000000123L))
         assertTrue(TestHost.await { received.size == 1 })
-        assertEquals("hand" to mapOf("raised" to true, "by" to "ann"), received[0])
+        assertEquals("hand" to mapOf("raised" to true, "by" to "ann", "at" to 1765000000123L), received[0])
 
         ann.participants.broadcastMessage("note", listOf("broadcast"), mapOf("n" to 2))
         assertTrue(TestHost.await { received.size == 2 })

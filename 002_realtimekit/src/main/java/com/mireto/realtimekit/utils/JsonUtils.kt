@@ -24,15 +24,15 @@ object JsonUtils {
     fun Json.decodeFromByteString(byteString: ByteString): JsonElement = parseToJsonElement(byteString.utf8())
 
     fun JsonPrimitive.getPrimitiveValue(): Any? {
-        // Order matters: a numeric literal is tried as Int first, then Double, so whole numbers
-        // beyond Int range come back as Double rather than Long, and the Float and Long branches
-        // are reached only when Double parsing fails.
+        // Order matters: a numeric literal is tried as Int first, then Long, then Double, so whole
+        // numbers beyond Int range come back as Long, and the Float branch is reached only when
+        // Double parsing fails.
         if (isString) return content
         booleanOrNull?.let { return it }
         intOrNull?.let { return it }
+        longOrNull?.let { return it }
         doubleOrNull?.let { return it }
         floatOrNull?.let { return it }
-        longOrNull?.let { return it }
         return try {
             // Last resort for primitives no earlier parser accepted; a value that is not a valid
             // Int yields null.
