@@ -414,98 +414,98 @@ internal class CallStatsMeasurements(
                                             mutableListOf(),
                                             mutableListOf()
                                         )
-                                    if (mediaType == "video") {
-                                        // skip streams with an unknown decoder
-                                        val decoderImplementation = stats["decoderImplementation"]
-                                        // This reads decoderImplementation on an outbound stream,
-                                        // and a value of "unknown" skips the stream the same way
-                                        // as inbound.
-                                        if (decoderImplementation != null && decoderImplementation == "unknown") {
-                                            continue
-                                        }
-                                        // This is built from the outbound stat's own fields, but
-                                        // it is replaced by the remote-inbound join after the
-                                        // loop.
-                                        remoteInboundStreamStats =
-                                            RemoteInboundStreamStats(
-                                                jitter = stats["jitter"].toString().toDoubleOrNull(),
-                                                fractionLost =
-                                                    stats["fractionLost"].toString().toDoubleOrNull(),
-                                                roundTripTime =
-                                                    stats["roundTripTime"].toString().toDoubleOrNull(),
-                                                roundTripTimeMeasurements =
-                                                    stats["roundTripTimeMeasurements"].toString().toDoubleOrNull(),
-                                                totalRoundTripTime =
-                                                    stats["totalRoundTripTime"].toString().toDoubleOrNull(),
-                                                packetsLost = stats["packetsLost"].toString().toDoubleOrNull(),
-                                                localId = stats["localId"] as String?
-                                            )
-                                        outboundVideoStreamStats =
-                                            OutboundVideoStreamStats(
-                                                hugeFramesSent =
-                                                    stats["hugeFramesSent"].toString().toDoubleOrNull(),
-                                                pliCount = stats["pliCount"].toString().toDoubleOrNull(),
-                                                qpSum = stats["qpSum"].toString().toDoubleOrNull(),
-                                                framesEncoded =
-                                                    stats["framesEncoded"].toString().toDoubleOrNull(),
-                                                framesSent = stats["framesSent"].toString().toDoubleOrNull(),
-                                                keyFramesEncoded =
-                                                    stats["keyFramesEncoded"].toString().toDoubleOrNull(),
-                                                encoderImplementation =
-                                                    stats["encoderImplementation"] as String?,
-                                                qualityLimitationReason =
-                                                    stats["qualityLimitationReason"] as String?,
-                                                qualityLimitationResolutionChanges =
-                                                    stats["qualityLimitationResolutionChanges"].toString().toDoubleOrNull(),
-                                                totalEncodeTime =
-                                                    stats["totalEncodeTime"].toString().toDoubleOrNull(),
-                                                totalPacketSendDelay =
-                                                    stats["totalPacketSendDelay"].toString().toDoubleOrNull(),
-                                                frameHeight = stats["frameHeight"].toString().toDoubleOrNull(),
-                                                frameWidth = stats["frameWidth"].toString().toDoubleOrNull(),
-                                                droppedFrames = stats["droppedFrames"].toString().toDoubleOrNull(),
-                                                frameRateMean = stats["frameRateMean"].toString().toDoubleOrNull(),
-                                                framesDropped = stats["framesDropped"].toString().toDoubleOrNull(),
-                                                framesPerSecond =
-                                                    stats["framesPerSecond"].toString().toDoubleOrNull(),
-                                                firCount = stats["firCount"].toString().toDoubleOrNull(),
-                                                bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
-                                                packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
-                                                retransmittedBytesSent =
-                                                    stats["retransmittedBytesSent"].toString().toDoubleOrNull(),
-                                                retransmittedPacketsSent =
-                                                    stats["retransmittedPacketsSent"].toString().toDoubleOrNull(),
-                                                remoteData = remoteInboundStreamStats,
-                                                nackCount = stats["nackCount"].toString().toDoubleOrNull()
-                                            )
-                                        parsedStatsHolder.outboundVideoRtp[producerStreamId] =
-                                            outboundVideoStreamStats
-
-                                        // add dedicated ref to producer stats map
-                                        parsedStatsHolder.producerStreamMap[producerId]
-                                            ?.outboundVideoRtpId
-                                            ?.add(producerStreamId)
-                                    } else if (mediaType == "audio") {
-                                        // outbound stream data
-                                        outboundAudioStreamStats =
-                                            OutboundAudioStreamStats(
-                                                bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
-                                                packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
-                                                retransmittedBytesSent =
-                                                    stats["retransmittedBytesSent"].toString().toDoubleOrNull(),
-                                                retransmittedPacketsSent =
-                                                    stats["retransmittedPacketsSent"].toString().toDoubleOrNull(),
-                                                remoteData = null,
-                                                nackCount = stats["nackCount"].toString().toDoubleOrNull()
-                                            )
-                                        parsedStatsHolder.outboundAudioRtp[producerStreamId] =
-                                            outboundAudioStreamStats
-
-                                        // add dedicated ref to producer stats map
-                                        parsedStatsHolder.producerStreamMap[producerId]
-                                            ?.outboundAudioRtpId
-                                            ?.add(producerStreamId)
+                                }
+                                if (mediaType == "video") {
+                                    // skip streams with an unknown decoder
+                                    val decoderImplementation = stats["decoderImplementation"]
+                                    // This reads decoderImplementation on an outbound stream,
+                                    // and a value of "unknown" skips the stream the same way
+                                    // as inbound.
+                                    if (decoderImplementation != null && decoderImplementation == "unknown") {
+                                        continue
                                     }
+                                    // This is built from the outbound stat's own fields, but
+                                    // it is replaced by the remote-inbound join after the
+                                    // loop.
+                                    remoteInboundStreamStats =
+                                        RemoteInboundStreamStats(
+                                            jitter = stats["jitter"].toString().toDoubleOrNull(),
+                                            fractionLost =
+                                                stats["fractionLost"].toString().toDoubleOrNull(),
+                                            roundTripTime =
+                                                stats["roundTripTime"].toString().toDoubleOrNull(),
+                                            roundTripTimeMeasurements =
+                                                stats["roundTripTimeMeasurements"].toString().toDoubleOrNull(),
+                                            totalRoundTripTime =
+                                                stats["totalRoundTripTime"].toString().toDoubleOrNull(),
+                                            packetsLost = stats["packetsLost"].toString().toDoubleOrNull(),
+                                            localId = stats["localId"] as String?
+                                        )
+                                    outboundVideoStreamStats =
+                                        OutboundVideoStreamStats(
+                                            hugeFramesSent =
+                                                stats["hugeFramesSent"].toString().toDoubleOrNull(),
+                                            pliCount = stats["pliCount"].toString().toDoubleOrNull(),
+                                            qpSum = stats["qpSum"].toString().toDoubleOrNull(),
+                                            framesEncoded =
+                                                stats["framesEncoded"].toString().toDoubleOrNull(),
+                                            framesSent = stats["framesSent"].toString().toDoubleOrNull(),
+                                            keyFramesEncoded =
+                                                stats["keyFramesEncoded"].toString().toDoubleOrNull(),
+                                            encoderImplementation =
+                                                stats["encoderImplementation"] as String?,
+                                            qualityLimitationReason =
+                                                stats["qualityLimitationReason"] as String?,
+                                            qualityLimitationResolutionChanges =
+                                                stats["qualityLimitationResolutionChanges"].toString().toDoubleOrNull(),
+                                            totalEncodeTime =
+                                                stats["totalEncodeTime"].toString().toDoubleOrNull(),
+                                            totalPacketSendDelay =
+                                                stats["totalPacketSendDelay"].toString().toDoubleOrNull(),
+                                            frameHeight = stats["frameHeight"].toString().toDoubleOrNull(),
+                                            frameWidth = stats["frameWidth"].toString().toDoubleOrNull(),
+                                            droppedFrames = stats["droppedFrames"].toString().toDoubleOrNull(),
+                                            frameRateMean = stats["frameRateMean"].toString().toDoubleOrNull(),
+                                            framesDropped = stats["framesDropped"].toString().toDoubleOrNull(),
+                                            framesPerSecond =
+                                                stats["framesPerSecond"].toString().toDoubleOrNull(),
+                                            firCount = stats["firCount"].toString().toDoubleOrNull(),
+                                            bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
+                                            packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
+                                            retransmittedBytesSent =
+                                                stats["retransmittedBytesSent"].toString().toDoubleOrNull(),
+                                            retransmittedPacketsSent =
+                                                stats["retransmittedPacketsSent"].toString().toDoubleOrNull(),
+                                            remoteData = remoteInboundStreamStats,
+                                            nackCount = stats["nackCount"].toString().toDoubleOrNull()
+                                        )
+                                    parsedStatsHolder.outboundVideoRtp[producerStreamId] =
+                                        outboundVideoStreamStats
+
+                                    // add dedicated ref to producer stats map
+                                    parsedStatsHolder.producerStreamMap[producerId]
+                                        ?.outboundVideoRtpId
+                                        ?.add(producerStreamId)
+                                } else if (mediaType == "audio") {
+                                    // outbound stream data
+                                    outboundAudioStreamStats =
+                                        OutboundAudioStreamStats(
+                                            bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
+                                            packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
+                                            retransmittedBytesSent =
+                                                stats["retransmittedBytesSent"].toString().toDoubleOrNull(),
+                                            retransmittedPacketsSent =
+                                                stats["retransmittedPacketsSent"].toString().toDoubleOrNull(),
+                                            remoteData = null,
+                                            nackCount = stats["nackCount"].toString().toDoubleOrNull()
+                                        )
+                                    parsedStatsHolder.outboundAudioRtp[producerStreamId] =
+                                        outboundAudioStreamStats
+
+                                    // add dedicated ref to producer stats map
+                                    parsedStatsHolder.producerStreamMap[producerId]
+                                        ?.outboundAudioRtpId
+                                        ?.add(producerStreamId)
                                 }
                             }
                         }
