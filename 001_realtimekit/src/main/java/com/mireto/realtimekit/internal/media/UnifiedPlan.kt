@@ -32,6 +32,7 @@ import com.shepeliev.webrtckmp.onNegotiationNeeded
 import com.shepeliev.webrtckmp.onTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -52,6 +53,7 @@ internal class UnifiedPlan(
     get() = "UnifiedPlan"
 
   internal lateinit var _pc: PeerConnection
+  private lateinit var configuration: RtcConfiguration
 
   internal val observer = MutableSharedFlow<UnifiedPlanEmitData>()
 
@@ -69,6 +71,7 @@ internal class UnifiedPlan(
         logger.traceLog("RtkMediaClient: MediaUnifiedPlan: pc.close() $e")
       }
     }
+    coroutineScope.cancel()
   }
 
   override suspend fun init(options: HandlerRunOptions) {
@@ -92,19 +95,19 @@ internal class UnifiedPlan(
       val rtcpMuxPolicy = options.additionalSettings?.get("rtcpMuxPolicy") as? RtcpMuxPolicy
         ?: RtcpMuxPolicy.Require
 
-      val config = RtcConfiguration(
+      configuration = RtcConfiguration(
         iceServers = iceServers,
         iceTransportPolicy = iceTransportPolicy,
         bundlePolicy = bundlePolicy,
         rtcpMuxPolicy = rtcpMuxPolicy
       )
-      _pc = PeerConnection(config)
+      _pc = PeerConnection(configuration)
     } finally {
       Trace.endSection()
     }
 
     // Track events are collected on the scope given to this handler; createFactory gives each
-    // handler its own Main-dispatcher scope, which close() does not cancel.
+    // handler its own Main-dispatcher scope, which close() cancels.
     _pc.onTrack
       .onEach(UnifiedPlanInitClosure2(this, options))
       .launchIn(coroutineScope)
@@ -153,11 +156,13 @@ internal class UnifiedPlan(
 
   override suspend fun updateIceServers(iceServers: List<IceServer>) {
     logger.traceLog("RtkMediaClient: MediaUnifiedPlan: updateIceServers()")
-    // Only iceServers is set here; the other fields take RtcConfiguration defaults rather than the
-    // policies chosen in init.
+    // Only iceServers changes here; the policies stay the ones chosen in init.
     _pc.setConfiguration(
       RtcConfiguration(
-        iceServers = iceServers
+        iceServers = iceServers,
+        iceTransportPolicy = configuration.iceTransportPolicy,
+        bundlePolicy = configuration.bundlePolicy,
+        rtcpMuxPolicy = configuration.rtcpMuxPolicy
       )
     )
   }
@@ -165,9 +170,10 @@ internal class UnifiedPlan(
   override suspend fun restartIce(): GenericHandlerResult {
     logger.traceLog("RtkMediaClient: MediaUnifiedPlan: restartIce()")
 
-    // Unlike connect, this offer is not applied as the local description here, yet the answer
-    // closure sets the remote description.
+    // As in connect, the offer is applied as the local description before the answer closure sets
+    // the remote description.
     val offer = _pc.createOffer(OfferAnswerOptions(iceRestart = true))
+    _pc.setLocalDescription(offer)
     val answer: suspend (SessionDescription) -> Unit = { answer ->
       _pc.setRemoteDescription(answer)
     }
@@ -224,14 +230,17 @@ internal class UnifiedPlan(
           options.codecOptions?.map { it.name }?.contains(rtp.codec) == true
         }
         // Each pass overwrites media.rtp, rtcpFb, fmtp and the m-line formats, so when several
-        // payloads match the requested codecs, only the last one in filteredRtps survives. If none
-        // match, the section is left unchanged.
+        // payloads match the requested codecs, only the last one in filteredRtps survives. Each
+        // pass picks its payload's lines from the section as parsed, so that one keeps its own.
+        // If none match, the section is left unchanged.
+        val parsedRtcpFb = media.rtcpFb
+        val parsedFmtp = media.fmtp
         for (rtp in filteredRtps) {
-          val filteredRtcpFb = media.rtcpFb.filter { rtcpFb ->
+          val filteredRtcpFb = parsedRtcpFb.filter { rtcpFb ->
             rtcpFb.payload == rtp.payload.toString()
           }
 
-          val filteredFmtp = media.fmtp.filter { fmtp ->
+          val filteredFmtp = parsedFmtp.filter { fmtp ->
             fmtp.payload == rtp.payload
           }.toMutableList()
           // Parameters from every codec option are merged and added to this payload, not just

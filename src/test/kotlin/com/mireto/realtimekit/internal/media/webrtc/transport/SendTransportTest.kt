@@ -29,6 +29,7 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -94,6 +95,14 @@ class SendTransportTest {
             // Each produce offer keeps only the asked codec in the section of the track it adds.
             val ownSections = offers.mapIndexed { i, offer -> SdpSession(offer.sdp).media.filter { it.msid != null }[i] }
             assertEquals(listOf(listOf("opus"), listOf("VP8")), ownSections.map { s -> s.rtp.map { it.codec } })
+            // Asked for two codecs, the section keeps the last one with its own feedback and fmtp lines.
+            val second = MediaDevices.getUserMedia { video { } }
+            val codecs = listOf(CodecOptions("VP8", null), CodecOptions("H264", null))
+            transport.produce(ProducerOptions(second.videoTracks.first(), second, null, codecs, null, null, null, null))
+            val h264 = SdpSession(offers.last().sdp).media.filter { it.msid != null }[2]
+            assertEquals(listOf("H264"), h264.rtp.map { it.codec })
+            assertEquals(listOf(h264.rtp[0].payload), (h264.rtcpFb.map { it.payload.toLong() } + h264.fmtp.map { it.payload }).distinct())
+            assertTrue(h264.rtcpFb.isNotEmpty() && h264.fmtp.single().config.contains("profile-level-id"))
             assertEquals(true, transport.isCurrentlyConnected())
         } finally {
             scope.cancel()
