@@ -3,8 +3,12 @@ package com.mireto.realtimekit.platform
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.Settings
 import androidx.annotation.ChecksSdkIntAtLeast
 import androidx.core.content.ContextCompat
 import com.mireto.realtimekit.media.Permission
@@ -28,12 +32,26 @@ internal class RtkAndroidPlatformPermissions(private val activity: Activity) :
         onPermissionsDenied: () -> Unit
     ): Boolean {
         // Each type maps to one platform permission, and the order follows the input list.
+        // All-files access (MANAGE_EXTERNAL_STORAGE) can't be granted by the runtime request: it is
+        // left out of it, and the settings screen that grants it is opened instead.
         val platformPerms = permissions
             .map { it.type }
             .map { getPlatformPermission(it) }
+            .filter { it != Manifest.permission.MANAGE_EXTERNAL_STORAGE }
             .toTypedArray()
+        val storageGranted = platformPerms.size == permissions.size || isPermissionGranted(PermissionType.STORAGE)
+        if (!storageGranted) {
+            activity.startActivity(
+                Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + activity.packageName))
+            )
+        }
+        // A request with nothing left to ask is answered at once.
+        if (platformPerms.isEmpty()) {
+            if (storageGranted) onPermissionsGranted() else onPermissionsDenied()
+            return true
+        }
         return RtkPermissionTrampolineActivity.launch(activity, platformPerms) { _, grantResults ->
-            if (grantResults.isNotEmpty() &&
+            if (storageGranted && grantResults.isNotEmpty() &&
                 grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             ) {
                 onPermissionsGranted()
@@ -76,6 +94,9 @@ internal class RtkAndroidPlatformPermissions(private val activity: Activity) :
         context: Context,
         permission: PermissionType
     ): Boolean {
+        if (permission == PermissionType.STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return Environment.isExternalStorageManager()
+        }
         return ContextCompat.checkSelfPermission(
             context,
             getPlatformPermission(permission)
