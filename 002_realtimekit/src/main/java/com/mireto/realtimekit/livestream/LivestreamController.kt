@@ -32,7 +32,7 @@ class LivestreamController(
    */
   override val livestreamData: RtkLivestreamData
     get() = RtkLivestreamData(
-        url = _livestreamUrl,
+        playbackUrl = _livestreamUrl,
         meetingId = controllerContainer.metaController.meetingId,
         state = _state,
         viewerCount = _viewerCount,

@@ -42,8 +42,11 @@ internal class MetaController(
      * old value keep a stale id.
      */
     private var meetingUserPeerId: String = peerIdGenerator.generate()
-    private lateinit var roomUuid: String
-    private lateinit var designToken: RtkDesignToken
+    /**
+     * Reading before roomUuid or designToken is set throws, as both are lateinit.
+     */
+    override lateinit var roomUuid: String
+    override lateinit var designToken: RtkDesignToken
 
     override val meetingState: RtkMeetingState
         get() = _meetingState
@@ -152,26 +155,8 @@ internal class MetaController(
     override val meetingConfig: MeetingConfig
         get() = meetingInfo.config
 
-    override fun setRoomUuid(roomUuid: String) {
-        this.roomUuid = roomUuid
-    }
-
-    /**
-     * Throws if read before setRoomUuid.
-     */
-    override fun getRoomUuid(): String = roomUuid
-
     override val meetingType: RtkMeetingType
         get() = RtkMeetingType.fromViewTypeString(participantInfo.presetInfo.config.viewType)
-
-    /**
-     * Throws if read before setDesignToken.
-     */
-    override fun getDesignToken(): RtkDesignToken = designToken
-
-    override fun setDesignToken(designToken: RtkDesignToken) {
-        this.designToken = designToken
-    }
 
     override fun refreshPeerId(): String {
         meetingUserPeerId = peerIdGenerator.generate()

@@ -133,7 +133,7 @@ object RtkLogger {
   fun setPostInitInfo(organizationId: String, meetingId: String) {
     // Before init, meetingMetaData is null, so this call and setUiKitSdkInfo do nothing and their
     // values are lost.
-    meetingMetaData = meetingMetaData?.copy(meetingId = meetingId, orgId = organizationId)
+    meetingMetaData = meetingMetaData?.copy(meetingId = meetingId, organizationId = organizationId)
   }
 
   /**

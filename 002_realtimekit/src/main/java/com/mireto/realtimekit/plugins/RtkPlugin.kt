@@ -31,7 +31,7 @@ class RtkPlugin(
     private val selfPluginsPermissions: PluginPermissions
 ) {
 
-    private var hostMeeting: PluginHostMeeting? = null
+    internal var hostMeeting: PluginHostMeeting? = null
     private var fileProvider: PluginFileProvider? = null
     private val webViews: MutableMap<String, IRtkWebView> = mutableMapOf()
     private val webViewListener = object : IRtkWebViewListener {

@@ -27,7 +27,7 @@ interface IMediaNodeSocketHandler {
      * Callers may omit roomUuid and preJoined, but displayName has no default.
      */
     suspend fun joinRoom(roomUuid: String = "", displayName: String, preJoined: Boolean = false)
-    suspend fun completeJoinRoom(): PeerJoinCompleteResponse
+    suspend fun completeJoinRoom(): PeerJoinCompleteResponse?
     suspend fun broadcastMessage(type: String, payload: JsonObject)
 
     /**

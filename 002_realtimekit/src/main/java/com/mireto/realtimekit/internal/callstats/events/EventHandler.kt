@@ -11,7 +11,7 @@ import kotlinx.datetime.Instant
  * Records call events, notifies the observer of each one, and ships the pending batch whenever a
  * major event arrives.
  */
-public class EventHandler(
+internal class EventHandler(
     private val dataSink: DataSink,
     private val observer: CallStatsObserver,
     internal val logger: Logger

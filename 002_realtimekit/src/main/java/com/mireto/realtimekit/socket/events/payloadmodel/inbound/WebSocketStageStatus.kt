@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Constants serialize by name, so renaming one changes the expected wire value.
  */
 @Serializable
-internal enum class WebSocketStageStatus {
+enum class WebSocketStageStatus {
     OFF_STAGE,
     REQUESTED_TO_JOIN_STAGE,
     ACCEPTED_TO_JOIN_STAGE,
