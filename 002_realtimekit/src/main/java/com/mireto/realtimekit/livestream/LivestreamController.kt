@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import socket.livestreaming.LiveStreamingEvent
 import socket.room.RoomPeerCountResponse
 
-class LivestreamController(
+internal class LivestreamController(
   controllerContainer: IControllerContainer,
   private val socketService: SocketService,
 ) : BaseController(controllerContainer), ILivestreamController {
